@@ -1,0 +1,4 @@
+package com.dalviza.avalable.database;
+
+public class FriendDB {
+}

@@ -1,0 +1,63 @@
+package com.dalviza.avalable.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.dalviza.avalable.libs.R;
+import com.dalviza.avalable.utils.Log;
+
+/**
+ * Only constructors that receive an AttributeSet apply a custom font. A view built from code keeps
+ * the default typeface until setCustomFont is called.
+ */
+public class TextViewPlusBK extends TextView {
+    private static final String TAG = "TextViewPlus";
+
+    public TextViewPlusBK(Context context) {
+        super(context);
+    }
+
+    public TextViewPlusBK(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setCustomFont(context, attrs);
+    }
+
+    public TextViewPlusBK(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        setCustomFont(context, attrs);
+    }
+
+    private void setCustomFont(Context ctx, AttributeSet attrs) {
+        TypedArray typedArray = ctx.obtainStyledAttributes(attrs,
+                R.styleable.ViewPlus);
+        String fonts = typedArray.getString(R.styleable.ViewPlus_font);
+        final String fontName = typedArray
+                .getString(R.styleable.ViewPlus_fontName);
+        // When no font attribute is set, the ViewConfig.NOTMAL value is used. fontName is passed
+        // on even when it is null.
+        if (null == fonts)
+            fonts = ViewConfig.NOTMAL;
+        setCustomFont(ctx, fontName, fonts);
+        // Recycle only after both strings have been read. Reading from a recycled TypedArray is
+        // not allowed.
+        typedArray.recycle();
+    }
+
+    /**
+     * Returns false and leaves the current typeface unchanged if the lookup throws.
+     */
+    public boolean setCustomFont(Context ctx, String fontName, String asset) {
+        Typeface tf = null;
+        try {
+            tf = Typefaces.get(ctx, fontName, asset);
+        } catch (Exception e) {
+            Log.e(TAG, "Could not get typeface: " + e.getMessage());
+            return false;
+        }
+        setTypeface(tf);
+        return true;
+    }
+}
