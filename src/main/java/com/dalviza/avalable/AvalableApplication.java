@@ -22,6 +22,7 @@ import com.dalviza.avalable.ui.activity.R;
 import com.dalviza.avalable.utils.Log;
 import com.dalviza.avalable.utils.Utils;
 
+import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -752,7 +753,10 @@ public class AvalableApplication extends Application
 				{
 					try
 					{
-						ImageLoader.getInstance().getDiscCache().clear(time);
+						// Deletes the disc cache files last written more than time ms ago.
+						for (File f : ImageLoader.getInstance().getDiscCache().get("").getParentFile().listFiles())
+							if (System.currentTimeMillis() - f.lastModified() > time)
+								f.delete();
 					}
 					catch (Exception e1)
 					{

@@ -3,14 +3,13 @@ package com.dalviza.avalable.libs;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.animation.AnimationUtils;
-import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 /**
- * Sets the bitmap, then plays the R.anim.alpha animation on the view. The bitmap is returned
- * unchanged.
+ * Sets the bitmap, then plays the R.anim.alpha animation on the view.
  */
 public class AnimeDisplayer implements BitmapDisplayer {
 
@@ -21,10 +20,9 @@ public class AnimeDisplayer implements BitmapDisplayer {
 	}
 	
 	@Override
-	public Bitmap display(Bitmap bitmap, ImageView imageView, LoadedFrom loadedFrom) {
-		imageView.setImageBitmap(bitmap);
-		imageView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.alpha));
-		return bitmap;
+	public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
+		imageAware.setImageBitmap(bitmap);
+		imageAware.getWrappedView().startAnimation(AnimationUtils.loadAnimation(context, R.anim.alpha));
 	}
 
 }

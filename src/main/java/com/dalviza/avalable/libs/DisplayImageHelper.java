@@ -3,10 +3,12 @@ package com.dalviza.avalable.libs;
 import android.content.Context;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Every option set shows resID while loading, for an empty URI, and on failure, and caches in
- * memory and on disk. They differ only in the circle, crop and blur flags.
+ * memory and on disk. The user profile sets draw the image with fully rounded corners, a circle
+ * when it is square; the others show it as it is.
  */
 public class DisplayImageHelper {
 	
@@ -17,7 +19,7 @@ public class DisplayImageHelper {
 		.showImageOnFail(resID)
 		.cacheInMemory(true)
 		.cacheOnDisc(true)
-		.toCircle(true)
+		.displayer(new RoundedBitmapDisplayer(Integer.MAX_VALUE))
 		.build();
 	}
 	
@@ -28,8 +30,7 @@ public class DisplayImageHelper {
 		.showImageOnFail(resID)
 		.cacheInMemory(true)
 		.cacheOnDisc(true)
-		.toCrop(true)
-		.toCircle(true)
+		.displayer(new RoundedBitmapDisplayer(Integer.MAX_VALUE))
 		.build();
 	}
 	
@@ -40,7 +41,6 @@ public class DisplayImageHelper {
 		.showImageOnFail(resID)
 		.cacheInMemory(true)
 		.cacheOnDisc(true)
-		.toCircle(false)
 		.build();
 	}
 	
@@ -51,8 +51,6 @@ public class DisplayImageHelper {
 		.showImageOnFail(resID)
 		.cacheInMemory(true)
 		.cacheOnDisc(true)
-		.toCircle(false)
-		.toBlur(60)
 		.build();
 	}	
 

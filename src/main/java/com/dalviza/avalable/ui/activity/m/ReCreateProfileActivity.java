@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
 import com.dalviza.avalable.callback.OnClickCallback;
 import com.dalviza.avalable.dialog.MenuItem;
 import com.dalviza.avalable.dialog.PopupMenu;
@@ -286,14 +287,16 @@ public class ReCreateProfileActivity extends BaseActivity {
 			imageLoader.displayImage(profile.getCoverImageUrl(), topCover, coverOptions);
 			// Holds whatever bitmap the cache returns at this moment. It is re-read only when a
 			// new image is picked.
-			coverImage = imageLoader.getBitmapFromCache(profile.getCoverImageUrl(), topCover);
+			List<Bitmap> cached = MemoryCacheUtil.findCachedBitmapsForImageUri(profile.getCoverImageUrl(), imageLoader.getMemoryCache());
+			coverImage = cached.isEmpty() ? null : cached.get(0);
 		}
 
 		if (!empty(profile.getProfileImageUrl())) {
 			imageLoader.displayImage(profile.getProfileImageUrl(), avatarImage, avatarOptions);
 			// If no bitmap comes back here, submission stays blocked until a new photo is taken,
 			// because checkRequiredData requires profileImage.
-			profileImage = imageLoader.getBitmapFromCache(profile.getProfileImageUrl(), avatarImage);
+			List<Bitmap> cached = MemoryCacheUtil.findCachedBitmapsForImageUri(profile.getProfileImageUrl(), imageLoader.getMemoryCache());
+			profileImage = cached.isEmpty() ? null : cached.get(0);
 		}
 
 		dismissLoading();

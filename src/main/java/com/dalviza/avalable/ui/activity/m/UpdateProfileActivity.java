@@ -26,6 +26,7 @@ import android.widget.ScrollView;
 import com.facebook.Response;
 import com.facebook.model.GraphUser;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
 import com.dalviza.avalable.callback.OnClickCallback;
 import com.dalviza.avalable.dialog.MenuItem;
 import com.dalviza.avalable.dialog.PopupMenu;
@@ -387,12 +388,14 @@ public class UpdateProfileActivity extends MainActivity {
 					topCover, coverOptions);
 			// The cached cover bitmap is kept so that submitData can send it again. Any non-null
 			// coverImage is uploaded, even when it was not changed.
-			coverImage = imageLoader.getBitmapFromCache(profile.getCoverImageUrl(), topCover);
+			List<Bitmap> cached = MemoryCacheUtil.findCachedBitmapsForImageUri(profile.getCoverImageUrl(), imageLoader.getMemoryCache());
+			coverImage = cached.isEmpty() ? null : cached.get(0);
 		}
 		if (!empty(profile.getProfileImageUrl())) {
 			imageLoader.displayImage(profile.getProfileImageUrl(),
 					avatarImage, avatarOptions);
-			profileImage = imageLoader.getBitmapFromCache(profile.getProfileImageUrl(), avatarImage);
+			List<Bitmap> cached = MemoryCacheUtil.findCachedBitmapsForImageUri(profile.getProfileImageUrl(), imageLoader.getMemoryCache());
+			profileImage = cached.isEmpty() ? null : cached.get(0);
 			// kept to detect whether the avatar was changed before submitting
 			imgProfileCheck = profileImage;
 		}

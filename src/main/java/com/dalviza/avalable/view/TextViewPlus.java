@@ -13,24 +13,24 @@ import com.dalviza.avalable.utils.Log;
  * Only constructors that receive an AttributeSet apply a custom font. A view built from code keeps
  * the default typeface until setCustomFont is called.
  */
-public class TextViewPlusBK extends TextView {
+public class TextViewPlus extends TextView {
     private static final String TAG = "TextViewPlus";
 
-    public TextViewPlusBK(Context context) {
+    public TextViewPlus(Context context) {
         super(context);
     }
 
-    public TextViewPlusBK(Context context, AttributeSet attrs) {
+    public TextViewPlus(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setCustomFont(context, attrs);
+        setCustomFont(this, context, attrs);
     }
 
-    public TextViewPlusBK(Context context, AttributeSet attrs, int defStyle) {
+    public TextViewPlus(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        setCustomFont(context, attrs);
+        setCustomFont(this, context, attrs);
     }
 
-    private void setCustomFont(Context ctx, AttributeSet attrs) {
+    static void setCustomFont(TextView view, Context ctx, AttributeSet attrs) {
         TypedArray typedArray = ctx.obtainStyledAttributes(attrs,
                 R.styleable.ViewPlus);
         String fonts = typedArray.getString(R.styleable.ViewPlus_font);
@@ -40,7 +40,7 @@ public class TextViewPlusBK extends TextView {
         // on even when it is null.
         if (null == fonts)
             fonts = ViewConfig.NOTMAL;
-        setCustomFont(ctx, fontName, fonts);
+        setCustomFont(view, ctx, fontName, fonts);
         // Recycle only after both strings have been read. Reading from a recycled TypedArray is
         // not allowed.
         typedArray.recycle();
@@ -49,7 +49,7 @@ public class TextViewPlusBK extends TextView {
     /**
      * Returns false and leaves the current typeface unchanged if the lookup throws.
      */
-    public boolean setCustomFont(Context ctx, String fontName, String asset) {
+    public static boolean setCustomFont(TextView view, Context ctx, String fontName, String asset) {
         Typeface tf = null;
         try {
             tf = Typefaces.get(ctx, fontName, asset);
@@ -57,7 +57,7 @@ public class TextViewPlusBK extends TextView {
             Log.e(TAG, "Could not get typeface: " + e.getMessage());
             return false;
         }
-        setTypeface(tf);
+        view.setTypeface(tf);
         return true;
     }
 }
