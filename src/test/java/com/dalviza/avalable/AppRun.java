@@ -12,6 +12,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dalviza.avalable.backend.Backend;
+import com.dalviza.avalable.billing.util.IabHelper;
+import com.dalviza.avalable.database.DBHelper;
+import com.dalviza.avalable.twitter.TwitterServices;
+import com.facebook.FacebookStandIn;
 import com.dalviza.avalable.ui.activity.n.LoadingActivity;
 
 import org.junit.After;
@@ -39,6 +43,12 @@ public abstract class AppRun {
 	@Before
 	public void startBackend() throws Exception {
 		app = (AvalableApplication) RuntimeEnvironment.getApplication();
+		// The app keeps these across runs of the one process; each test starts as a fresh install.
+		DBHelper.dbHelper = null;
+		AvalableApplication.activitieStack.clear();
+		TwitterServices.twitter = null;
+		FacebookStandIn.reset();
+		IabHelper.clearBoughtForTest();
 		backend = Backend.start(app);
 	}
 
@@ -53,6 +63,26 @@ public abstract class AppRun {
 				.setClassName(app, LoadingActivity.class.getName());
 		Robolectric.buildActivity(LoadingActivity.class, intent).setup();
 		return next();
+	}
+
+	/** An account on the backend with a full profile (photo and match answers), as after sign-up. */
+	protected Backend.User givenUser(String name) {
+		Backend.User user = backend.addUser(name.toLowerCase() + "@example.com", "secret");
+		Backend.put(user.profile, "user_display_name", name);
+		Backend.put(user.profile, "user_gender", 1);
+		Backend.put(user.profile, "user_city", "Bangkok");
+		Backend.put(user.profile, "user_image_profile", backend.saveImage(new byte[] { 1 }));
+		Backend.put(user.profile, "user_matching_answers", "A,B,A,B,A");
+		Backend.put(user.profile, "user_coins", 0);
+		return user;
+	}
+
+	/** Launches the app as the user did sign in before (its stored id and token), to the timeline. */
+	protected Activity launchSignedIn(Backend.User user) {
+		backend.signIn(user);
+		app.setDBString("user_id", user.id);
+		app.setDBString("token", user.token);
+		return launch();
 	}
 
 	/** Waits until the app starts a screen, then creates and shows it. */

@@ -221,6 +221,11 @@ public class Accounts {
 				Backend.put(user.profile, image, backend.saveImage(r.file(image)));
 			}
 		}
+		if (r.files.get("user_images") != null) {
+			for (byte[] image : r.files.get("user_images")) {
+				user.photos.add(new String[] { backend.newId(), backend.saveImage(image) });
+			}
+		}
 		Backend.put(user.profile, "updated_at", Backend.now());
 	}
 }

@@ -26,9 +26,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 public class Backend {
@@ -85,6 +87,16 @@ public class Backend {
 		public String facebookId = "";
 		public String token;
 		public final JSONObject profile = new JSONObject();
+		/** Ids of this user's friends, of the users it asked to be friends, and of its favourites. */
+		public final Set<String> friends = new LinkedHashSet<String>();
+		public final Set<String> requested = new LinkedHashSet<String>();
+		public final Set<String> follows = new LinkedHashSet<String>();
+		/** Ids of the users this user blocked, with the time (epoch seconds) of each block. */
+		public final Map<String, Long> blocked = new LinkedHashMap<String, Long>();
+		/** This user's photos: id and address. */
+		public final List<String[]> photos = new ArrayList<String[]>();
+		/** This user's notifications, newest last (the shape the app's notification list reads). */
+		public final List<JSONObject> notifications = new ArrayList<JSONObject>();
 
 		User(String id) {
 			this.id = id;
@@ -97,7 +109,21 @@ public class Backend {
 		public int coins() {
 			return profile.optInt("user_coins");
 		}
+
+		public void addCoins(int coins) {
+			put(profile, "user_coins", coins() + coins);
+		}
 	}
+
+	/** What happened to a user, for its notifications and live messages. */
+	public static final String LIKE = "like", COMMENT = "comment", FRIEND_REQUEST = "friend_request",
+			FRIEND_ACCEPT = "friend_accept", CHAT = "chat";
+
+	public interface EventListener {
+		void event(String kind, User to, User from, String contentId, String text) throws Exception;
+	}
+
+	public EventListener events;
 
 	private static Backend running;
 
@@ -133,6 +159,12 @@ public class Backend {
 			}
 		}
 		new Accounts(this);
+		new Feeds(this);
+		new Profiles(this);
+		new Chat(this);
+		new Matches(this);
+		new Settings(this);
+		new Shop(this);
 
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
@@ -169,13 +201,18 @@ public class Backend {
 	// ------------------------------------------------------------------ users
 
 	public synchronized User addUser(String email, String password) {
-		User user = new User(String.valueOf(++lastId));
+		User user = new User(newId());
 		user.email = email;
 		user.password = password;
 		put(user.profile, "user_id", user.id);
 		put(user.profile, "user_email", email);
 		users.add(user);
 		return user;
+	}
+
+	/** A new id for anything stored (users, posts, comments, photos, messages...). */
+	public synchronized String newId() {
+		return String.valueOf(++lastId);
 	}
 
 	public synchronized User findUser(String id) {
@@ -225,6 +262,13 @@ public class Backend {
 
 	public static long now() {
 		return System.currentTimeMillis() / 1000;
+	}
+
+	/** Tells the user (its notifications and live messages) that something happened. */
+	public synchronized void event(String kind, User to, User from, String contentId, String text) throws Exception {
+		if (events != null && to != from) {
+			events.event(kind, to, from, contentId, text);
+		}
 	}
 
 	// ------------------------------------------------------------------ replies
