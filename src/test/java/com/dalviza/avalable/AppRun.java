@@ -46,6 +46,7 @@ public abstract class AppRun {
 		// The app keeps these across runs of the one process; each test starts as a fresh install.
 		DBHelper.dbHelper = null;
 		AvalableApplication.activitieStack.clear();
+		app.clearTempCache();
 		TwitterServices.twitter = null;
 		FacebookStandIn.reset();
 		IabHelper.clearBoughtForTest();
@@ -74,6 +75,7 @@ public abstract class AppRun {
 		Backend.put(user.profile, "user_image_profile", backend.saveImage(new byte[] { 1 }));
 		Backend.put(user.profile, "user_matching_answers", "A,B,A,B,A");
 		Backend.put(user.profile, "user_coins", 0);
+		Backend.put(user.profile, "user_verified_profile_status", 1);
 		return user;
 	}
 

@@ -74,6 +74,7 @@ public class Accounts {
 				User user = backend.addUser(email, r.get("user_password"));
 				user.facebookId = r.get("user_facebook_id");
 				Backend.put(user.profile, "user_coins", 0);
+				Backend.put(user.profile, "user_verified_profile_status", 1);
 				Backend.put(user.profile, "user_matching_answers", "");
 				Backend.put(user.profile, "created_at", Backend.now());
 				for (String key : new String[] { "notification_friend_request", "notification_comment_post",
@@ -123,8 +124,8 @@ public class Accounts {
 					return Backend.fail(REFUSED, "This user is gone.");
 				}
 				JSONObject profile = new JSONObject(target.profile.toString());
-				profile.remove("auth_token");
 				if (target != r.user) {
+					profile.remove("auth_token");
 					for (ProfileView view : views) {
 						view.decorate(r.user, target, profile);
 					}
@@ -202,6 +203,19 @@ public class Accounts {
 				return Backend.ok(null);
 			}
 		});
+	}
+
+	/** How well two users match (0-100): the share of the questions both answered alike. */
+	public static int score(User a, User b) {
+		String[] mine = a.profile.optString("user_matching_answers").split(",");
+		String[] theirs = b.profile.optString("user_matching_answers").split(",");
+		int same = 0;
+		for (int i = 0; i < Math.min(mine.length, theirs.length); i++) {
+			if (mine[i].length() > 0 && mine[i].equals(theirs[i])) {
+				same++;
+			}
+		}
+		return same * 100 / Math.max(mine.length, theirs.length);
 	}
 
 	/** Copies the user_* fields and images of a sign-up or profile update into the profile. */

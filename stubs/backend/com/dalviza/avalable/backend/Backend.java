@@ -97,6 +97,8 @@ public class Backend {
 		public final List<String[]> photos = new ArrayList<String[]>();
 		/** This user's notifications, newest last (the shape the app's notification list reads). */
 		public final List<JSONObject> notifications = new ArrayList<JSONObject>();
+		/** Ids of the sticker collections this user owns (bought, or free). */
+		public final Set<String> ownedCollections = new LinkedHashSet<String>();
 
 		User(String id) {
 			this.id = id;
@@ -129,6 +131,14 @@ public class Backend {
 
 	public final String baseUrl;
 	public final List<User> users = new ArrayList<User>();
+	/** The accounts domain (its match test questions are read by the other domains). */
+	public final Accounts accounts;
+	/** The timeline domain (its posts are read by the tests). */
+	public final Feeds feeds;
+	/** The chat domain (its sticker collections are read by the shop). */
+	public final Chat chat;
+	/** The PubNub replacement that carries the live messages. */
+	public final PubnubServer pubnub;
 	private final Map<String, Handler> getRoutes = new HashMap<String, Handler>();
 	private final Map<String, Handler> postRoutes = new HashMap<String, Handler>();
 	private final Map<String, String> paths = new HashMap<String, String>();
@@ -158,10 +168,10 @@ public class Backend {
 				paths.put(name, context.getString(field.getInt(null)));
 			}
 		}
-		new Accounts(this);
-		new Feeds(this);
+		accounts = new Accounts(this);
+		feeds = new Feeds(this);
 		new Profiles(this);
-		new Chat(this);
+		chat = new Chat(this, context.getString(R.string.pubnub_noti_channel));
 		new Matches(this);
 		new Settings(this);
 		new Shop(this);
@@ -175,9 +185,11 @@ public class Backend {
 			}
 		});
 		server.start();
+		pubnub = new PubnubServer();
 	}
 
 	public synchronized void stop() {
+		pubnub.stop();
 		server.stop(0);
 		if (running == this) {
 			running = null;
@@ -314,10 +326,10 @@ public class Backend {
 		try {
 			String path = exchange.getRequestURI().getPath();
 			byte[] body = readAll(exchange.getRequestBody());
-			if (path.startsWith("/img/")) {
+			if (path.startsWith("/img/") || path.startsWith("/banner/")) {
 				byte[] image;
 				synchronized (this) {
-					image = images.get(path.substring(5));
+					image = images.get(path.substring(path.lastIndexOf('/') + 1));
 				}
 				send(exchange, image == null ? 404 : 200, "image/jpeg", image == null ? new byte[0] : image);
 				return;

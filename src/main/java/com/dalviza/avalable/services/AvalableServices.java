@@ -2685,6 +2685,8 @@ public class AvalableServices {
 						json = json.getJSONObject(RESP_DATA);
 						updateCoin(json);
 						callback.onComplete(true);
+					} else {
+						callback.onFail(JSON.getErrorMessage(json));
 					}
 				} catch (Exception e) {
 					Log.d(TAG, e);

@@ -23,6 +23,7 @@ import com.dalviza.avalable.services.ServicesCallback;
 import com.dalviza.avalable.ui.activity.c.ShopActivity;
 import com.dalviza.avalable.ui.activity.m.InviteFriendActivity;
 import com.dalviza.avalable.ui.activity.m.ViewProfileActivity;
+import com.dalviza.avalable.ui.activity.n.AchievementActivity;
 import com.dalviza.avalable.ui.activity.n.MatchesActivity;
 import com.dalviza.avalable.ui.activity.n.NearbyActivity;
 import com.dalviza.avalable.ui.activity.n.PublicTimelineActivity;
@@ -395,7 +396,11 @@ public abstract class MainMenuActivity extends MainActivity {
             public void onFail(String msg) {
                 // 102: not enough coins, offer the shop instead
                 if (getResponseCode() == 102) {
-                    showPromoteProfileDialogToShop();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            showPromoteProfileDialogToShop();
+                        }
+                    });
                 } else {
                     super.onFail(msg);
                 }
@@ -466,8 +471,13 @@ public abstract class MainMenuActivity extends MainActivity {
                     hideMenu();
                 }
                 break;
-            // The games item has no action.
             case R.id.leftMenuGames:
+                if (!(this instanceof AchievementActivity)) {
+                    APP().clearStack();
+                    APP().next(this, new Intent(this, PublicTimelineActivity.class), new Intent(this, AchievementActivity.class));
+                } else {
+                    hideMenu();
+                }
                 break;
 
             case R.id.leftMenuStore:

@@ -16,6 +16,7 @@ import com.dalviza.avalable.billing.util.IabResult;
 import com.dalviza.avalable.billing.util.Purchase;
 import com.dalviza.avalable.model.CoinsItem;
 import com.dalviza.avalable.model.StickerCollectionItem;
+import com.dalviza.avalable.model.UserProfile;
 import com.dalviza.avalable.services.ServicesCallback;
 import com.dalviza.avalable.ui.activity.MainMenuActivity;
 import com.dalviza.avalable.ui.activity.R;
@@ -27,8 +28,9 @@ import java.util.List;
 /**
  * The store: subscription packs (ShopCoinsAdapter) and sticker collections (ShopStickerAdapter).
  * Packs are bought through the billing helper, and a purchase that completes is validated by the
- * server. The "sticker" extra opens the sticker list first; a "backPage" extra shows a back button
- * in place of the menu button.
+ * server. Coins buy unlimited messages, and the mutual friends of the profile being viewed (the
+ * upsell dialogs of the chat and the profile lead here). The "sticker" extra opens the sticker
+ * list first; a "backPage" extra shows a back button in place of the menu button.
  */
 public class ShopActivity extends MainMenuActivity {
 
@@ -49,6 +51,12 @@ public class ShopActivity extends MainMenuActivity {
 	boolean billingReady = false;
 
 	ListView shopListView;
+
+	/**
+	 * The profile the user was viewing (ViewProfileActivity leaves it in the temp cache) while it
+	 * shares friends with the user that the user can't see yet; else null.
+	 */
+	UserProfile viewedProfile;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -88,6 +96,12 @@ public class ShopActivity extends MainMenuActivity {
 			}
 		});
 
+		viewedProfile = (UserProfile) APP.getTempCache("CURRENT_VIEW_PROFILE");
+		if (viewedProfile != null && (viewedProfile.getUserId().equals(APP.getMyProfile().getUserId())
+				|| viewedProfile.getFacebookMutualFriendsCount() < 1 || "1".equals(viewedProfile.getIsViewMutualFriend()))) {
+			viewedProfile = null;
+		}
+		showCoinFeatures();
 		if (getIntent().getBooleanExtra("sticker", false)) {
 			loadStickers();
 		} else {
@@ -103,6 +117,12 @@ public class ShopActivity extends MainMenuActivity {
 			break;
 		case R.id.buttonShopSticker:
 			loadStickers();
+			break;
+		case R.id.buttonUnlimitedMessage:
+			buyUnlimitedMessage();
+			break;
+		case R.id.buttonMutualFriends:
+			buyMutualFriends();
 			break;
 		case R.id.buttonBack:
 			APP().back(this);
@@ -182,6 +202,68 @@ public class ShopActivity extends MainMenuActivity {
 			}
 		};
 		getServices().validateInAppPurchase(purchase.getOriginalJson(), purchase.getSignature(), callback);
+	}
+
+	/**
+	 * Offers, at the prices wakeup stored, unlimited messages unless the user has them, and the
+	 * mutual friends of the profile being viewed until they are bought.
+	 */
+	private void showCoinFeatures() {
+		Button unlimited = (Button) findViewById(R.id.buttonUnlimitedMessage);
+		unlimited.setText(getString(R.string.BUY_UNLIMITED_MESSAGE, APP.getDBInt("PRICE_UNLIMITED_MESSAGE")));
+		unlimited.setVisibility(APP.getMyProfile().isUnlimitedMessage() ? View.GONE : View.VISIBLE);
+
+		Button mutual = (Button) findViewById(R.id.buttonMutualFriends);
+		mutual.setVisibility(viewedProfile == null ? View.GONE : View.VISIBLE);
+		if (viewedProfile != null) {
+			mutual.setText(getString(R.string.BUY_MUTUAL_FRIENDS, viewedProfile.getUsername(),
+					APP.getDBInt("PRICE_FACEBOOK_MUTAUL_FRIENDS")));
+		}
+	}
+
+	private void buyUnlimitedMessage() {
+		shopTracker("Unlimited messages", "tap to purchase");
+		showLoading();
+		ServicesCallback<Boolean> callback = new ServicesCallback<Boolean>(this) {
+			@Override
+			public void onComplete(Boolean result) {
+				APP.getMyProfile().setUnlimitedMessage(true);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						dismissLoading();
+						shopTracker("Unlimited messages", "purchase success");
+						showCoinFeatures();
+					}
+				});
+			}
+		};
+		getServices().buyUnlimitedMessage(callback);
+	}
+
+	/**
+	 * Once paid, the profile opens its mutual friends to the profile screen that holds it.
+	 */
+	private void buyMutualFriends() {
+		final UserProfile friend = viewedProfile;
+		shopTracker("Mutual friends", "tap to purchase");
+		showLoading();
+		ServicesCallback<Boolean> callback = new ServicesCallback<Boolean>(this) {
+			@Override
+			public void onComplete(Boolean result) {
+				friend.setIsViewMutualFriend("1");
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						dismissLoading();
+						viewedProfile = null;
+						shopTracker("Mutual friends", "purchase success");
+						showCoinFeatures();
+					}
+				});
+			}
+		};
+		getServices().paidViewFacebookMutualFriends(friend.getUserId(), callback);
 	}
 
 	public void shopTracker(String action, String label) {

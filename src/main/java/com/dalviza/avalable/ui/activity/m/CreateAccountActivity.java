@@ -880,7 +880,7 @@ public class CreateAccountActivity extends BaseActivity
 
 		String lookingFor_new = lookingFor;
 		lookingFor_new = "1";
-		if (gender.equals("1"))
+		if (gender_new.equals("1"))
 		{
 			lookingFor_new = "2";
 		}

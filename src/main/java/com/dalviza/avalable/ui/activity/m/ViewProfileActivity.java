@@ -878,7 +878,7 @@ public class ViewProfileActivity extends MainActivity implements
                         buttonShareInterest.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                APP().setTempCache("INTERESTS_LIST", friendProfile.getInviteFacebookFriendsList());
+                                APP().setTempCache("INTERESTS_LIST", friendProfile.getMatchInterestList());
                                 APP().nextNotFinish(ViewProfileActivity.this,
                                         new Intent(ViewProfileActivity.this, ViewShareFriendActivity.class));
                             }

@@ -399,6 +399,7 @@ public class ViewUserImageFullscreenActivity extends MainActivity {
 						// Saved files use the avalable_ prefix and PNG format, and onDestroy does
 						// not remove them. Success shows nothing; only failure shows a toast.
 						File path = FileCache.getAvalablePath(activity);
+						path.mkdirs();
 
 						File file = new File(path, "avalable_"
 								+ System.currentTimeMillis() + ".png");

@@ -268,8 +268,8 @@ public class CreatePostActivity extends MainActivity {
 			}
 		}
 
-		// The share flags act as a queue of pending steps. Each successful share clears its flag
-		// and sends SUBMIT_POST again, so the next pass moves on to Twitter and finally to the
+		// The share flags act as a queue of pending steps. Each share, done or failed, clears its
+		// flag and sends SUBMIT_POST again, so the next pass moves on to Twitter and finally to the
 		// upload.
 		if (shareFacebook) {
 			handler.sendEmptyMessage(SHARE_FACEBOOK);
@@ -556,6 +556,7 @@ public class CreatePostActivity extends MainActivity {
 					}
 
 					private void submitPost(boolean t) {
+						shareFacebook = false;
 						if (!t) {
 							showToast(getString(R.string.fail_post_facebook));
 						}
@@ -619,6 +620,7 @@ public class CreatePostActivity extends MainActivity {
 					}
 
 					private void submitPost(boolean t) {
+						shareTwitter = false;
 						dismissLoading();
 						if (!t)
 							showToast(getString(R.string.fail_post_twitter));

@@ -262,6 +262,7 @@ public class ImageFullscreenActivity extends MainActivity {
 				public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 					try {
 						File path = FileCache.getAvalablePath(activity);
+						path.mkdirs();
 						File file = new File(path, "avalable_" + System.currentTimeMillis() + ".png");
 						OutputStream os = new FileOutputStream(file);
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);

@@ -402,7 +402,7 @@ public class PublicTimelineActivity extends MainMenuActivity {
 				// If the strip is slid away, the first tap scrolls to the top and restores it. A
 				// later tap opens the dialog.
 				if (featuredProfileLayout.getVisibility() == View.GONE
-						| currentTranslationY == 0)
+						| currentTranslationY != -translationY)
 					filterDialog.show();
 
 				else {
@@ -565,8 +565,11 @@ public class PublicTimelineActivity extends MainMenuActivity {
 				switch (msg.what) {
 				case PULL_DOWN:
 					Log.i(TAG, "PULL_DOWN");
-					// Pull-down always asks for page 1 as of now, in seconds.
-					loadTimeline(1, System.currentTimeMillis() / 1000, true);
+					// Pull-down always asks for page 1 as of now, in seconds, and starts a new paging
+					// window there, so the next pull-up asks for page 2.
+					startPage = 1;
+					startSince = System.currentTimeMillis() / 1000;
+					loadTimeline(1, startSince, true);
 					break;
 				case PULL_UP:
 					Log.i(TAG, "PULL_UP");
@@ -966,9 +969,8 @@ public class PublicTimelineActivity extends MainMenuActivity {
 						setOfflineDatesBanner();
 					}
 					// Only a non-empty response for the current paging window moves the page
-					// counter. Pull-down passes the current time, so it normally differs from
-					// startSince and leaves the counter alone. A pull-up with page 2 that returns
-					// items makes the next pull-up ask for page 3.
+					// counter. A pull-down opens the window at page 1, so the next pull-up asks for
+					// page 2; a pull-up with page 2 that returns items makes the next one ask for 3.
 					if (startSince == since && !feedList.isEmpty())
 						startPage++;
 				}

@@ -1,0 +1,291 @@
+package com.dalviza.avalable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.PopupWindow;
+
+import com.dalviza.avalable.backend.Accounts;
+import com.dalviza.avalable.backend.Backend;
+import com.dalviza.avalable.background.PubnubService;
+import com.dalviza.avalable.ui.activity.R;
+import com.dalviza.avalable.ui.activity.m.CreateProfileActivity;
+import com.dalviza.avalable.ui.activity.m.MatchTestActivity;
+import com.dalviza.avalable.ui.activity.m.PhotoGalleryActivity;
+import com.dalviza.avalable.ui.activity.m.ReCreateProfileActivity;
+import com.dalviza.avalable.ui.activity.n.PublicTimelineActivity;
+import com.dalviza.avalable.ui.activity.n.WalkthroughActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+public class AccountsTest extends AppRun {
+
+	@Test
+	public void createAccountWithEmailThenTakeTheMatchTest() throws Exception {
+		createAccount("Malee", "Malee@Example.com", "pass1");
+		final Activity profile = next();
+		assertEquals(CreateProfileActivity.class, profile.getClass());
+		waitFor("the form", new Callable<Boolean>() {
+			public Boolean call() {
+				return textOf(profile.findViewById(R.id.textUsername)).contains("Malee");
+			}
+		});
+		type(profile, R.id.textName, "Malee Sri");
+		type(profile, R.id.textCity, "Chiang Mai");
+		type(profile, R.id.textStatusUpdate, "Hello there");
+		choose(profile, R.id.textGender, "Female");
+		choose(profile, R.id.textLookingFor, "Male");
+		click(profile, R.id.textDOB);
+		Dialog date = ShadowDialog.getLatestDialog();
+		((NumberPicker) date.findViewById(R.id.years)).setValue(1990);
+		((NumberPicker) date.findViewById(R.id.month)).setValue(5);
+		((NumberPicker) date.findViewById(R.id.day)).setValue(17);
+		date.findViewById(R.id.buttonOK).performClick();
+		pickPhoto(profile, R.id.buttonSetPicture);
+		pickPhoto(profile, R.id.buttonSetCover);
+		click(profile, R.id.buttonSubmit);
+
+		Activity test = next();
+		assertEquals(MatchTestActivity.class, test.getClass());
+		Backend.User user = backend.findByEmail("malee@example.com");
+		assertEquals("Malee", user.name());
+		assertEquals("Malee Sri", user.profile.getString("user_full_name"));
+		assertEquals("Chiang Mai", user.profile.getString("user_city"));
+		assertEquals("Hello there", user.profile.getString("user_status_msg"));
+		assertEquals("2", user.profile.getString("user_gender"));
+		assertTrue(user.profile.getString("user_image_profile").contains("/img/"));
+		assertTrue(user.profile.getString("user_image_cover").contains("/img/"));
+		assertEquals(String.valueOf(new java.text.SimpleDateFormat("dd/MM/yyyy").parse("17/05/1990").getTime() / 1000),
+				user.profile.getString("user_birthdate"));
+	}
+
+	@Test
+	public void aTakenEmailSignsInWithItsPassword() {
+		givenUser("Anna");
+		createAccount("Annie", "anna@example.com", "secret");
+		assertEquals(PublicTimelineActivity.class, next().getClass());
+		assertEquals(1, backend.users.size());
+		assertEquals(backend.findByEmail("anna@example.com").id, app.getDBString("user_id"));
+	}
+
+	@Test
+	public void aBadEmailOrEmptyPasswordShowsTheFormsMessages() {
+		Activity account = createAccount("Annie", "anna.example.com", "");
+		assertTrue(ShadowToast.showedToast(account.getString(R.string.fail_email_invalid)));
+		assertTrue(ShadowToast.showedToast(account.getString(R.string.fail_password_invalid)));
+		assertEquals(View.VISIBLE, account.findViewById(R.id.imageEmailError).getVisibility());
+		assertEquals(View.VISIBLE, account.findViewById(R.id.imagePasswordError).getVisibility());
+		assertEquals(View.GONE, account.findViewById(R.id.imageUsernameError).getVisibility());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertTrue(backend.users.isEmpty());
+	}
+
+	@Test
+	public void theMatchTestSavesTheAnswersAndOpensTheTimeline() throws Exception {
+		Backend.User user = givenUser("Anna");
+		Backend.put(user.profile, "user_matching_answers", "");
+		Activity test = launchSignedIn(user);
+		assertEquals(MatchTestActivity.class, test.getClass());
+		answerMatchTest(test, "ABBAB");
+		assertEquals(PublicTimelineActivity.class, next().getClass());
+		assertEquals("A,B,B,A,B", user.profile.getString("user_matching_answers"));
+		assertEquals(user.token, app.getDBString("token"));
+		// the match test clears the stored keys, then its own wake-up stores the prices again
+		waitFor("the wake-up's prices", new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getDBInt("PRICE_MORE_MATCHES") == Accounts.PRICE_MORE_MATCHES;
+			}
+		});
+	}
+
+	@Test
+	public void signInWithEmail() {
+		Backend.User anna = givenUser("Anna");
+		Activity walkthrough = launch();
+		click(walkthrough, R.id.buttonLogin);
+		Activity signin = next();
+		type(signin, R.id.textEmail, " Anna@Example.com ");
+		type(signin, R.id.textPassword, "wrong");
+		click(signin, R.id.buttonLogin);
+		waitForDialog("The e-mail or the password is wrong.");
+
+		ShadowDialog.getLatestDialog().findViewById(R.id.alertOK).performClick();
+		waitForDialog("We sent a reset link to anna@example.com.");
+		assertTrue(anna.profile.has("reset_password_sent_at"));
+
+		type(signin, R.id.textPassword, "secret");
+		click(signin, R.id.buttonLogin);
+		assertEquals(PublicTimelineActivity.class, next().getClass());
+		assertEquals(anna.token, app.getDBString("token"));
+	}
+
+	@Test
+	public void launchSignedInStartsTheServiceWakesUpAndLoadsTheProfile() {
+		Backend.User anna = givenUser("Anna");
+		anna.addCoins(7);
+		assertEquals(PublicTimelineActivity.class, launchSignedIn(anna).getClass());
+		assertEquals(PubnubService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals("Anna", app.getMyProfile().getUsername());
+		assertEquals(anna.token, app.getDBString("token"));
+		waitFor("the wake-up's coins", new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getDBInt("MY_COIN") == 7 && app.getDBInt("PRICE_FEATURED_POST") == Accounts.PRICE_FEATURED_POST;
+			}
+		});
+	}
+
+	@Test
+	public void launchWithoutAProfilePhotoOpensProfileRecreation() {
+		Backend.User anna = givenUser("Anna");
+		anna.profile.remove("user_image_profile");
+		assertEquals(ReCreateProfileActivity.class, launchSignedIn(anna).getClass());
+	}
+
+	@Test
+	public void launchWithARefusedTokenLogsOut() {
+		Backend.User anna = givenUser("Anna");
+		app.setDBString("user_id", anna.id);
+		app.setDBString("token", "stale");
+		assertEquals(WalkthroughActivity.class, launch().getClass());
+		assertEquals("", app.getDBString("token", ""));
+	}
+
+	@Test
+	public void logOutFromSettings() {
+		Activity timeline = launchSignedIn(givenUser("Anna"));
+		click(timeline, R.id.buttonHome);
+		click(timeline, R.id.leftMenuSetting);
+		Activity settings = next();
+		click(settings, R.id.buttonLogout);
+		ShadowDialog.getLatestDialog().findViewById(R.id.alertOK).performClick();
+		waitFor("the walkthrough to start", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(app).peekNextStartedActivity() != null;
+			}
+		});
+		assertEquals("", app.getDBString("user_id", ""));
+		assertEquals("", app.getDBString("token", ""));
+		assertNull(app.getMyProfile());
+		assertEquals(WalkthroughActivity.class, next().getClass());
+	}
+
+	private Activity createAccount(String name, String email, String password) {
+		Activity walkthrough = launch();
+		click(walkthrough, R.id.buttonCreateAccount);
+		Activity account = next();
+		type(account, R.id.textUsername, name);
+		type(account, R.id.textEmail, email);
+		type(account, R.id.textPassword, password);
+		type(account, R.id.textPhone, "0812345678");
+		click(account, R.id.buttonNext);
+		return account;
+	}
+
+	private void waitForDialog(final String text) {
+		waitFor("a dialog saying " + text, new Callable<Boolean>() {
+			public Boolean call() {
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				return dialog != null && dialog.isShowing() && textOf(dialog.getWindow().getDecorView()).contains(text);
+			}
+		});
+	}
+
+	/** Picks the item with this title in the list that the button opens. */
+	private void choose(Activity activity, int button, String title) {
+		click(activity, button);
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		ListView list = find(popup.getContentView(), ListView.class);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (title.equals(((com.dalviza.avalable.dialog.MenuItem<?>) list.getItemAtPosition(i)).getTitle())) {
+				list.performItemClick(null, i, i);
+				shadowOf(android.os.Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no item " + title);
+	}
+
+	/** A photo as a user sets it: camera screen, gallery pick, crop, back to the form. */
+	private void pickPhoto(Activity profile, int button) throws Exception {
+		click(profile, button);
+		Activity camera = next();
+		click(camera, R.id.buttonShowGallery);
+		Intent gallery = shadowOf(app).getNextStartedActivity();
+		assertEquals(PhotoGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+		File photo = new File(app.getCacheDir(), "me.jpg");
+		Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		FileOutputStream out = new FileOutputStream(photo);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(camera).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra(PhotoGalleryActivity.IMAGE_PART, photo.getPath()));
+		Activity crop = next();
+		click(crop, R.id.buttonSave);
+		returnResult(crop, camera);
+		returnResult(camera, profile);
+	}
+
+	/** Hands the result a finished screen set to the screen that started it. */
+	private void returnResult(Activity from, Activity to) {
+		assertTrue(from.isFinishing());
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	private void answerMatchTest(final Activity test, String answers) {
+		final ViewPager pager = (ViewPager) test.findViewById(R.id.pager);
+		waitFor("the questions", new Callable<Boolean>() {
+			public Boolean call() {
+				return pager.getAdapter() != null && pager.getChildCount() > 0;
+			}
+		});
+		assertEquals(answers.length(), pager.getAdapter().getCount());
+		assertTrue(textOf(pager).contains("Do you like to go out at night?"));
+		for (int i = 0; i < answers.length(); i++) {
+			final int page = i;
+			View question = ((Fragment) pager.getAdapter().instantiateItem(pager, i)).getView();
+			question.findViewById(answers.charAt(i) == 'A' ? R.id.answerFirst : R.id.answerSecond).performClick();
+			waitFor("the next question", new Callable<Boolean>() {
+				public Boolean call() {
+					return pager.getCurrentItem() == Math.min(page + 1, pager.getAdapter().getCount() - 1);
+				}
+			});
+		}
+		click(test, R.id.buttonSubmit);
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
