@@ -8,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.PopupWindow;
 
 import com.dalviza.avalable.backend.Accounts;
 import com.dalviza.avalable.backend.Backend;
@@ -34,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 public class AccountsTest extends AppRun {
@@ -52,8 +48,10 @@ public class AccountsTest extends AppRun {
 		type(profile, R.id.textName, "Malee Sri");
 		type(profile, R.id.textCity, "Chiang Mai");
 		type(profile, R.id.textStatusUpdate, "Hello there");
-		choose(profile, R.id.textGender, "Female");
-		choose(profile, R.id.textLookingFor, "Male");
+		click(profile, R.id.textGender);
+		choose("Female");
+		click(profile, R.id.textLookingFor);
+		choose("Male");
 		click(profile, R.id.textDOB);
 		Dialog date = ShadowDialog.getLatestDialog();
 		((NumberPicker) date.findViewById(R.id.years)).setValue(1990);
@@ -201,30 +199,6 @@ public class AccountsTest extends AppRun {
 		return account;
 	}
 
-	private void waitForDialog(final String text) {
-		waitFor("a dialog saying " + text, new Callable<Boolean>() {
-			public Boolean call() {
-				Dialog dialog = ShadowDialog.getLatestDialog();
-				return dialog != null && dialog.isShowing() && textOf(dialog.getWindow().getDecorView()).contains(text);
-			}
-		});
-	}
-
-	/** Picks the item with this title in the list that the button opens. */
-	private void choose(Activity activity, int button, String title) {
-		click(activity, button);
-		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-		ListView list = find(popup.getContentView(), ListView.class);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (title.equals(((com.dalviza.avalable.dialog.MenuItem<?>) list.getItemAtPosition(i)).getTitle())) {
-				list.performItemClick(null, i, i);
-				shadowOf(android.os.Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no item " + title);
-	}
-
 	/** A photo as a user sets it: camera screen, gallery pick, crop, back to the form. */
 	private void pickPhoto(Activity profile, int button) throws Exception {
 		click(profile, button);
@@ -233,23 +207,12 @@ public class AccountsTest extends AppRun {
 		Intent gallery = shadowOf(app).getNextStartedActivity();
 		assertEquals(PhotoGalleryActivity.class.getName(), gallery.getComponent().getClassName());
 		File photo = new File(app.getCacheDir(), "me.jpg");
-		Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.RED);
-		FileOutputStream out = new FileOutputStream(photo);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
+		Files.write(photo.toPath(), jpeg(80, 60, Color.RED));
 		shadowOf(camera).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra(PhotoGalleryActivity.IMAGE_PART, photo.getPath()));
 		Activity crop = next();
 		click(crop, R.id.buttonSave);
 		returnResult(crop, camera);
 		returnResult(camera, profile);
-	}
-
-	/** Hands the result a finished screen set to the screen that started it. */
-	private void returnResult(Activity from, Activity to) {
-		assertTrue(from.isFinishing());
-		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	private void answerMatchTest(final Activity test, String answers) {
@@ -272,20 +235,5 @@ public class AccountsTest extends AppRun {
 			});
 		}
 		click(test, R.id.buttonSubmit);
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -212,54 +212,8 @@ public class ChatTest extends AppRun {
 		waitFor("the app to listen", () -> backend.pubnub.subscribed(app.getString(R.string.pubnub_noti_channel) + anna.id));
 	}
 
-	/** Waits until the app starts a screen and shows it, keeping its controller. */
-	private ActivityController<? extends Activity> show() throws Exception {
-		final Intent[] started = new Intent[1];
-		waitFor("a screen to start", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-		return Robolectric.buildActivity(Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class), started[0]).setup();
-	}
-
-	/** Waits for a view showing exactly this text and taps it. */
-	private void tap(final Activity activity, final String text) {
-		final View[] found = new View[1];
-		waitFor("\"" + text + "\" to show", () -> (found[0] = find(activity.getWindow().getDecorView(), text)) != null);
-		found[0].performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	private static View find(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static boolean shows(Activity activity, String text) {
-		return textOf(activity.getWindow().getDecorView()).contains(text);
-	}
-
 	private static int rows(Activity activity) {
 		return ((PullToRefreshListView) activity.findViewById(R.id.chatLogList)).getListView().getAdapter().getCount();
-	}
-
-	private String collection(String name) {
-		for (JSONObject collection : backend.chat.collections.values()) {
-			if (collection.optString("name").equals(name)) {
-				return collection.optString("collection_id");
-			}
-		}
-		throw new AssertionError(name);
 	}
 
 	/** Another user's device sends a chat message. */

@@ -9,8 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.location.Location;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
@@ -47,26 +45,6 @@ public class MatchesTest extends AppRun {
 	private Activity fromMenu(Backend.User me, int item) {
 		click(launchSignedIn(me), item);
 		return next();
-	}
-
-	/** Waits for the app to start a screen and returns its intent (the screen is not created). */
-	private Intent started() {
-		final Intent[] intent = new Intent[1];
-		waitFor("a screen to start", new Callable<Boolean>() {
-			public Boolean call() {
-				intent[0] = shadowOf(app).getNextStartedActivity();
-				return intent[0] != null;
-			}
-		});
-		return intent[0];
-	}
-
-	private void waitForText(final View view, final String text) {
-		waitFor("\"" + text + "\"", new Callable<Boolean>() {
-			public Boolean call() {
-				return textOf(view).contains(text);
-			}
-		});
 	}
 
 	private Backend.User user(String name, String answers, int age) {
@@ -135,21 +113,14 @@ public class MatchesTest extends AppRun {
 		Backend.User ben = givenUser("Ben");
 		Backend.User carl = givenUser("Carl");
 		for (Backend.User user : new Backend.User[] { anna, ben, carl }) {
-			Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			Backend.put(user.profile, "user_image_profile", backend.saveImage(out.toByteArray()));
+			Backend.put(user.profile, "user_image_profile", backend.saveImage(jpeg(40, 40, Color.TRANSPARENT)));
 		}
 		Backend.put(ben.profile, "user_latitude", "13.76");
 		Backend.put(ben.profile, "user_longtitude", "100.51");
 		Backend.put(carl.profile, "user_latitude", "18.79");
 		Backend.put(carl.profile, "user_longtitude", "98.98");
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(13.75);
-		here.setLongitude(100.50);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, place(13.75, 100.50));
 
 		Activity nearby = fromMenu(anna, R.id.leftMenuNearby);
 		assertEquals(NearbyActivity.class, nearby.getClass());

@@ -7,28 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.BaseColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.dalviza.avalable.backend.Backend;
 import com.dalviza.avalable.libs.FileCache;
@@ -59,10 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -122,22 +111,13 @@ public class ProfilesTest extends AppRun {
 		return profile;
 	}
 
-	/** Waits until the screen shows this text. */
-	private void waitForText(final Activity activity, final String text) {
-		waitFor("\"" + text + "\" on " + activity.getClass().getSimpleName(), new Callable<Boolean>() {
-			public Boolean call() {
-				return textOf(activity.getWindow().getDecorView()).contains(text);
-			}
-		});
-	}
-
-	/** Waits until the profile's content area holds a list or grid with this many rows. */
+	/** Waits until the profile's content area shows a list or grid with this many rows (as the view took them in). */
 	private AdapterView<?> waitForRows(Activity profile, final int rows) {
 		final ViewGroup content = (ViewGroup) profile.findViewById(R.id.content);
 		waitFor(rows + " rows", new Callable<Boolean>() {
 			public Boolean call() {
 				return content.getChildCount() > 0 && content.getChildAt(0) instanceof AdapterView
-						&& ((AdapterView<?>) content.getChildAt(0)).getAdapter().getCount() == rows;
+						&& ((AdapterView<?>) content.getChildAt(0)).getCount() == rows;
 			}
 		});
 		return (AdapterView<?>) content.getChildAt(0);
@@ -159,37 +139,6 @@ public class ProfilesTest extends AppRun {
 		};
 	}
 
-	/** Taps the row with this title in the popup menu on screen. */
-	private void chooseFromPopup(String title) {
-		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-		assertTrue(popup != null && popup.isShowing());
-		ListView list = find(popup.getContentView(), ListView.class);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (textOf(list.getAdapter().getView(i, null, list)).contains(title)) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no " + title + " in the menu");
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return (T) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Two quick taps on the view, as a finger does. */
 	private void doubleTap(View view) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -199,83 +148,16 @@ public class ProfilesTest extends AppRun {
 			view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 5, y, 0));
 			view.dispatchTouchEvent(MotionEvent.obtain(at, at + 20, MotionEvent.ACTION_UP, 5, y, 0));
 		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Waits for the screen to end, then hands its result to the screen that started it, as the system does. */
-	private void returnTo(Activity parent, final Activity child) {
-		waitFor(child.getClass().getSimpleName() + " to end", new Callable<Boolean>() {
-			public Boolean call() {
-				return child.isFinishing();
-			}
-		});
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The device's photo gallery (MediaStore images): JPEG files made here, in a folder named Camera. */
-	public static class Gallery extends ContentProvider {
-		static final List<String> photos = new ArrayList<String>();
-
-		static void add(Context context, int width, int height, int color) throws Exception {
-			File folder = new File(context.getCacheDir(), "DCIM/Camera");
-			folder.mkdirs();
-			File file = new File(folder, "photo" + photos.size() + ".jpg");
-			Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-			bitmap.eraseColor(color);
-			FileOutputStream out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			out.close();
-			photos.add(file.getPath());
-		}
-
-		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(columns);
-			for (int i = 0; i < photos.size(); i++) {
-				Object[] row = new Object[columns.length];
-				for (int c = 0; c < columns.length; c++) {
-					row[c] = BaseColumns._ID.equals(columns[c]) ? (Object) (i + 1) : photos.get(i);
-				}
-				cursor.addRow(row);
-			}
-			return cursor;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String where, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String where, String[] args) {
-			return 0;
-		}
+		idle();
 	}
 
 	/** With the camera screen open: picks the gallery's first photo through its gallery button, as a photo to send on. */
 	private void photoFromGallery(Activity camera) {
 		click(camera, R.id.buttonShowGallery);
 		Activity gallery = next();
-		final ListView albums = (ListView) gallery.findViewById(R.id.albumListView);
-		albums.getAdapter().getView(0, null, albums).findViewById(R.id.textName).performClick();
-		final GridView grid = (GridView) gallery.findViewById(R.id.gridGallery);
-		waitFor("the album's photos", new Callable<Boolean>() {
-			public Boolean call() {
-				return grid.getAdapter().getCount() == Gallery.photos.size();
-			}
-		});
+		GridView grid = openAlbum(gallery);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		returnTo(camera, gallery);
+		returnResult(gallery, camera);
 	}
 
 	/** From a screen that opened the camera screen to crop a photo: the gallery's first photo, rotated and cropped. */
@@ -287,8 +169,8 @@ public class ProfilesTest extends AppRun {
 		assertEquals(CropImageActivity.class, crop.getClass());
 		click(crop, R.id.buttonRotate);
 		click(crop, R.id.buttonSave);
-		returnTo(camera, crop);
-		returnTo(screen, camera);
+		returnResult(crop, camera);
+		returnResult(camera, screen);
 	}
 
 	/** The camera with this id shows its preview. */
@@ -313,16 +195,15 @@ public class ProfilesTest extends AppRun {
 
 	private void clickAlertOK() {
 		ShadowDialog.getLatestDialog().findViewById(R.id.alertOK).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** Picks the first choice of the select button's popup menu. */
 	private void select(Activity screen, int id) {
 		click(screen, id);
-		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-		ListView list = find(popup.getContentView(), ListView.class);
+		ListView list = popupList();
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** A finger drag upwards on the profile, as at the end of its content. */
@@ -399,7 +280,7 @@ public class ProfilesTest extends AppRun {
 		assertFalse(anna.follows.contains(bob.id));
 
 		click(profile, R.id.buttonReport);
-		chooseFromPopup("Unfriend");
+		choose("Unfriend");
 		waitForText(profile, "Add as friend");
 		assertFalse(anna.friends.contains(bob.id) || bob.friends.contains(anna.id));
 		click(profile, R.id.buttonAddFriend);
@@ -407,13 +288,13 @@ public class ProfilesTest extends AppRun {
 		assertTrue(anna.requested.contains(bob.id));
 
 		click(profile, R.id.buttonReport);
-		chooseFromPopup("Report as spam");
+		choose("Report as spam");
 		Intent mail = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
 		assertTrue(((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("Bob Stone"));
 
 		click(profile, R.id.buttonReport);
-		chooseFromPopup("Block this user");
+		choose("Block this user");
 		waitFor("the block", new Callable<Boolean>() {
 			public Boolean call() {
 				return anna.blocked.containsKey(bob.id);
@@ -449,7 +330,7 @@ public class ProfilesTest extends AppRun {
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
 		click(edit, R.id.textHeight);
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		click(edit, R.id.buttonSetPicture);
 		takeCroppedPhoto(edit);
@@ -536,15 +417,15 @@ public class ProfilesTest extends AppRun {
 		click(steps, R.id.selfImage);
 		Activity camera = next();
 		photoFromGallery(camera);
-		returnTo(steps, camera);
+		returnResult(camera, steps);
 		click(steps, R.id.officialIdImage);
 		camera = next();
 		photoFromGallery(camera);
-		returnTo(steps, camera);
+		returnResult(camera, steps);
 		click(steps, R.id.buttonSubmit);
 		assertTrue(alertText().contains("We will check your photos"));
 		clickAlertOK();
-		returnTo(verify, steps);
+		returnResult(steps, verify);
 		assertTrue(verify.isFinishing());
 		assertEquals(4, anna.profile.optInt("user_verified_profile_status"));
 
@@ -563,19 +444,13 @@ public class ProfilesTest extends AppRun {
 		AdapterView<?> grid = waitForRows(profile, 1);
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.buttonAddImage).performClick();
 		Activity gallery = next();
-		final ListView albums = (ListView) gallery.findViewById(R.id.albumListView);
-		albums.getAdapter().getView(0, null, albums).findViewById(R.id.textName).performClick();
-		final GridView photos = (GridView) gallery.findViewById(R.id.gridGallery);
-		waitFor("the album's photos", new Callable<Boolean>() {
-			public Boolean call() {
-				return photos.getAdapter().getCount() == 2;
-			}
-		});
+		GridView photos = openAlbum(gallery);
+		assertEquals(2, photos.getAdapter().getCount());
 		for (int i = 0; i < 2; i++) {
 			photos.performItemClick(photos.getAdapter().getView(i, null, photos), i, i);
 		}
 		click(gallery, R.id.btnGalleryOk);
-		returnTo(profile, gallery);
+		returnResult(gallery, profile);
 		grid = waitForRows(profile, 3);
 		assertEquals(2, anna.photos.size());
 
@@ -593,7 +468,7 @@ public class ProfilesTest extends AppRun {
 		});
 		final String second = anna.photos.get(1)[0];
 		click(full, R.id.buttonDelete);
-		returnTo(profile, full);
+		returnResult(full, profile);
 		waitForRows(profile, 2);
 		assertEquals(1, anna.photos.size());
 		assertFalse(anna.photos.get(0)[0].equals(second));
@@ -619,8 +494,8 @@ public class ProfilesTest extends AppRun {
 		Bitmap after = ((BitmapDrawable) cropper.getDrawable()).getBitmap();
 		assertEquals(before.getWidth(), after.getHeight());
 		click(crop, R.id.buttonSave);
-		returnTo(camera, crop);
-		returnTo(edit, camera);
+		returnResult(crop, camera);
+		returnResult(camera, edit);
 		Bitmap cover = ImageUtils.getBitmap(app, shadowOf(camera).getResultIntent().getData());
 		assertEquals(after.getWidth(), cover.getWidth());
 	}
@@ -652,7 +527,7 @@ public class ProfilesTest extends AppRun {
 		click(profile, R.id.buttonShareFriend);
 		assertTrue(dialogText().contains("Mutual friends"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonPurchase).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(ShopActivity.class, next().getClass());
 	}
 

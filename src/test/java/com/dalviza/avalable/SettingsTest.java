@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -56,11 +54,7 @@ public class SettingsTest extends AppRun {
 	private void confirm() {
 		dialogText();
 		ShadowDialog.getLatestDialog().findViewById(R.id.alertOK).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String screenText(Activity activity) {
-		return textOf(activity.getWindow().getDecorView());
+		idle();
 	}
 
 	@Test
@@ -96,17 +90,17 @@ public class SettingsTest extends AppRun {
 		click(settings, R.id.buttonAbout);
 		Activity about = next();
 		assertEquals(AboutActivity.class, about.getClass());
-		assertTrue(screenText(about).contains("1.0\nCreated by the Avalable team"));
+		assertTrue(shows(about, "1.0\nCreated by the Avalable team"));
 
 		click(settings, R.id.buttonTerms);
 		Activity terms = next();
 		assertEquals(SettingWebViewActivity.class, terms.getClass());
-		assertTrue(screenText(terms).contains("Terms of service"));
+		assertTrue(shows(terms, "Terms of service"));
 		assertEquals(app.getString(R.string.avalable_terms), shadowOf((WebView) terms.findViewById(R.id.webView)).getLastLoadedUrl());
 
 		click(settings, R.id.buttonPrivacy);
 		Activity privacy = next();
-		assertTrue(screenText(privacy).contains("Privacy policy"));
+		assertTrue(shows(privacy, "Privacy policy"));
 		assertEquals(app.getString(R.string.avalable_privacy), shadowOf((WebView) privacy.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
@@ -152,7 +146,7 @@ public class SettingsTest extends AppRun {
 		next();
 		Activity whatsNew = next();
 		assertEquals(ReleasedNewActivity.class, whatsNew.getClass());
-		assertTrue(screenText(whatsNew).contains("A new version is available."));
+		assertTrue(shows(whatsNew, "A new version is available."));
 	}
 
 	@Test
@@ -175,13 +169,9 @@ public class SettingsTest extends AppRun {
 	@Test
 	public void signInSendsThePositionTheLocationManagerHolds() {
 		Backend.User anna = givenUser("Anna");
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(13.75);
-		here.setLongitude(100.5);
-		here.setTime(System.currentTimeMillis());
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, place(13.75, 100.5));
 
 		click(launch(), R.id.buttonLogin);
 		Activity signIn = next();

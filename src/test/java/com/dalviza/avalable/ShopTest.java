@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalviza.avalable.backend.Accounts;
 import com.dalviza.avalable.backend.Backend;
@@ -29,7 +28,6 @@ import com.dalviza.avalable.ui.activity.n.PublicTimelineActivity;
 import com.facebook.FacebookStandIn;
 import com.facebook.Session;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -102,6 +100,7 @@ public class ShopTest extends AppRun {
 		Activity timeline = launchSignedIn(anna);
 		waitFor("the start's wake-up to bring the prices", () -> app.getDBInt("PRICE_FACEBOOK_MUTAUL_FRIENDS") > 0);
 		click(timeline, R.id.buttonShowFriend);
+		waitFor("the friends, before the search", () -> shows(timeline, "Cara"));
 		type(timeline, R.id.editTextSearch, "Be");
 		tap(timeline, "Ben");
 		Activity profile = next();
@@ -311,23 +310,6 @@ public class ShopTest extends AppRun {
 		b.friends.add(a.id);
 	}
 
-	private String collection(String name) {
-		for (JSONObject collection : backend.chat.collections.values()) {
-			if (collection.optString("name").equals(name)) {
-				return collection.optString("collection_id");
-			}
-		}
-		throw new AssertionError(name);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static boolean shows(Activity activity, String text) {
-		return textOf(activity.getWindow().getDecorView()).contains(text);
-	}
-
 	/** The buy button of the shop row that shows this text, the list laid out as on a screen. */
 	private static View action(ListView list, String text) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -354,43 +336,10 @@ public class ShopTest extends AppRun {
 		}
 	}
 
-	private void waitForDialog(final String text) {
-		waitFor("a dialog saying " + text, () -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().isShowing()
-				&& textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
-	}
-
 	private Dialog inviteDialog() {
 		waitFor("the friends to invite", () -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.inviteFriendListView) != null);
 		return ShadowDialog.getLatestDialog();
-	}
-
-	/** Waits for a view showing exactly this text (not one being typed) and taps it. */
-	private void tap(final Activity activity, final String text) {
-		final View[] found = new View[1];
-		waitFor("\"" + text + "\" to show", () -> (found[0] = find(activity.getWindow().getDecorView(), text)) != null);
-		found[0].performClick();
-		idle();
-	}
-
-	private static View find(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof TextView && !(view instanceof android.widget.EditText)
-				&& text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -2,33 +2,21 @@ package com.dalviza.avalable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.dalviza.avalable.backend.Backend;
 import com.dalviza.avalable.backend.Feeds;
@@ -46,9 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,11 +55,11 @@ public class TimelineTest extends AppRun {
 			backend.feeds.add(ben, "post " + i).location = i == 1 ? "13.8,100.5" : "";
 		}
 		Feeds.Post photo = backend.feeds.add(cara, "photo");
-		photo.photo = backend.saveImage(jpeg(Color.BLUE));
+		photo.photo = backend.saveImage(jpeg(40, 30, Color.BLUE));
 		photo.comments.add(new Feeds.Comment(backend.newId(), ben, "Nice"));
 
 		Activity timeline = launchSignedIn(anna);
-		PullToRefreshListView pull = (PullToRefreshListView) timeline.findViewById(R.id.listCardFeed);
+		final PullToRefreshListView pull = (PullToRefreshListView) timeline.findViewById(R.id.listCardFeed);
 		ListView list = pull.getListView();
 		waitForPosts(list, "photo", "post 10", "post 9", "post 8", "post 7", "post 6", "post 5", "post 4", "post 3", "post 2");
 		String first = textOf(list.getChildAt(0));
@@ -85,6 +71,12 @@ public class TimelineTest extends AppRun {
 		waitForPosts(list, "photo", "post 10", "post 9", "post 8", "post 7", "post 6", "post 5", "post 4", "post 3", "post 2",
 				"post 1", "liked");
 
+		// The posts are in the list before the screen ends the pull-up's refresh.
+		waitFor("the pull-up to end", new Callable<Boolean>() {
+			public Boolean call() {
+				return !pull.isRefreshing();
+			}
+		});
 		backend.feeds.add(ben, "new");
 		assertTrue(pull.pullDownToRefresh());
 		waitForPosts(list, "new", "photo", "post 10", "post 9", "post 8", "post 7", "post 6", "post 5", "post 4", "post 3");
@@ -250,7 +242,8 @@ public class TimelineTest extends AppRun {
 		click(view, R.id.buttonPostComment);
 		waitForRows(rows, "Nice", "Lovely");
 		assertEquals("Lovely", trip.comments.get(1).content);
-		choose(row(rows, "Lovely").findViewById(R.id.buttonDelete), app.getString(R.string.DELETE));
+		row(rows, "Lovely").findViewById(R.id.buttonDelete).performClick();
+		choose(app.getString(R.string.DELETE));
 		waitForRows(rows, "Nice");
 		assertEquals(1, trip.comments.size());
 
@@ -277,7 +270,8 @@ public class TimelineTest extends AppRun {
 		waitForRows(rows, "Bangkok");
 		assertTrue(textOf(rows.getChildAt(1)).contains("Cara\n"));
 
-		choose(header.findViewById(R.id.buttonReport), app.getString(R.string.REPORT_MARK_AS_SPAM));
+		header.findViewById(R.id.buttonReport).performClick();
+		choose(app.getString(R.string.REPORT_MARK_AS_SPAM));
 		waitFor("the report", new Callable<Boolean>() {
 			public Boolean call() {
 				return trip.reports.size() == 1;
@@ -293,7 +287,8 @@ public class TimelineTest extends AppRun {
 				return ownRows.getChildCount() > 0;
 			}
 		});
-		choose(ownRows.getChildAt(0).findViewById(R.id.buttonReport), app.getString(R.string.DELETE_POST));
+		ownRows.getChildAt(0).findViewById(R.id.buttonReport).performClick();
+		choose(app.getString(R.string.DELETE_POST));
 		waitFor("the post to go", new Callable<Boolean>() {
 			public Boolean call() {
 				return own.isFinishing();
@@ -306,7 +301,7 @@ public class TimelineTest extends AppRun {
 	public void aPostPhotoShowsFullScreenAndSaves() throws Exception {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		Backend.User ben = givenUser("Ben");
-		backend.feeds.add(ben, "sunset").photo = backend.saveImage(jpeg(Color.RED));
+		backend.feeds.add(ben, "sunset").photo = backend.saveImage(jpeg(40, 30, Color.RED));
 		Activity timeline = launchSignedIn(givenUser("Anna"));
 		ListView list = ((PullToRefreshListView) timeline.findViewById(R.id.listCardFeed)).getListView();
 		waitForPosts(list, "sunset");
@@ -335,57 +330,13 @@ public class TimelineTest extends AppRun {
 
 	// ------------------------------------------------------------------ helpers
 
-	/** Gallery's MediaStore: one photo, at the path the test gives. */
-	public static class Photos extends ContentProvider {
-		static String path;
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(columns);
-			cursor.addRow(new Object[] { path, 1 });
-			return cursor;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String where, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String where, String[] args) {
-			return 0;
-		}
-	}
-
 	/** Picks the one photo of the gallery's one album, as a user taps them. */
 	private void pickFromGallery(Activity create) throws Exception {
-		File photo = new File(app.getCacheDir(), "DCIM/Camera/beach.jpg");
-		photo.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(photo);
-		out.write(jpeg(Color.GREEN));
-		out.close();
-		Photos.path = photo.getPath();
-		Robolectric.buildContentProvider(Photos.class).create("media");
-		final Activity gallery = next();
-		ListView albums = (ListView) gallery.findViewById(R.id.albumListView);
-		shadowOf(Looper.getMainLooper()).idle();
-		albums.getChildAt(0).findViewById(R.id.textName).performClick();
-		final AdapterView<?> grid = (AdapterView<?>) gallery.findViewById(R.id.gridGallery);
-		waitFor("the album's photos", new Callable<Boolean>() {
-			public Boolean call() {
-				return grid.getAdapter().getCount() == 1;
-			}
-		});
-		grid.performItemClick(null, 0, 0);
+		Gallery.photos.clear();
+		Gallery.add(app, 40, 30, Color.GREEN);
+		Robolectric.buildContentProvider(Gallery.class).create("media");
+		Activity gallery = next();
+		openAlbum(gallery).performItemClick(null, 0, 0);
 		returnResult(gallery, create);
 	}
 
@@ -420,7 +371,7 @@ public class TimelineTest extends AppRun {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		dialog.findViewById(choice).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** Waits until the list holds exactly these posts, in this order. */
@@ -468,59 +419,9 @@ public class TimelineTest extends AppRun {
 		throw new AssertionError("no row " + text);
 	}
 
-	/** Taps the button and picks the item with this title in the menu it pops up. */
-	private void choose(View button, String title) {
-		button.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-		assertNotNull(popup);
-		ListView items = find((ViewGroup) popup.getContentView());
-		for (int i = 0; i < items.getCount(); i++) {
-			if (title.equals(((com.dalviza.avalable.dialog.MenuItem<?>) items.getItemAtPosition(i)).getTitle())) {
-				items.performItemClick(null, i, i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no item " + title);
-	}
-
-	private static ListView find(ViewGroup group) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			if (group.getChildAt(i) instanceof ListView) {
-				return (ListView) group.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no list");
-	}
-
-	/** Hands the result a finished screen set to the screen that started it. */
-	private void returnResult(Activity from, Activity to) {
-		assertTrue(from.isFinishing());
-		assertNotSame(from, to);
-		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void touch(View view) {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-	}
-
-	private static Location place(double latitude, double longitude) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setTime(System.currentTimeMillis());
-		return location;
-	}
-
-	private static byte[] jpeg(int color) {
-		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		return out.toByteArray();
 	}
 }
