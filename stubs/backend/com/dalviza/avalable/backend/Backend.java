@@ -115,6 +115,11 @@ public class Backend {
 		public void addCoins(int coins) {
 			put(profile, "user_coins", coins() + coins);
 		}
+
+		/** Whether either of the two users blocked the other. */
+		public boolean blockedWith(User other) {
+			return blocked.containsKey(other.id) || other.blocked.containsKey(id);
+		}
 	}
 
 	/** What happened to a user, for its notifications and live messages. */

@@ -232,8 +232,7 @@ public class Chat {
 				}
 				List<String> found = new ArrayList<String>();
 				for (User user : backend.users) {
-					if (user != r.user && user.name().toLowerCase().contains(keyword)
-							&& !user.blocked.containsKey(r.user.id) && !r.user.blocked.containsKey(user.id)) {
+					if (user != r.user && user.name().toLowerCase().contains(keyword) && !user.blockedWith(r.user)) {
 						found.add(user.id);
 					}
 				}

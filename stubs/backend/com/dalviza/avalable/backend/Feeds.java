@@ -232,24 +232,14 @@ public class Feeds {
 				List<String> shown = Arrays.asList(r.get("except_featured_profile_id").split(","));
 				List<User> fresh = new ArrayList<User>(), again = new ArrayList<User>();
 				for (User user : backend.users) {
-					if (user != r.user && featuredUntil(user) > Backend.now() && !blocked(r.user, user)) {
+					if (user != r.user && featuredUntil(user) > Backend.now() && !r.user.blockedWith(user)) {
 						(shown.contains(user.id) ? again : fresh).add(user);
 					}
 				}
 				fresh.addAll(again);
 				JSONArray list = new JSONArray();
 				for (User user : fresh) {
-					JSONObject item = new JSONObject();
-					Backend.put(item, "user_id", user.id);
-					Backend.put(item, "name", user.name());
-					Backend.put(item, "gender", user.profile.optInt("user_gender"));
-					Backend.put(item, "birthdate", user.profile.optLong("user_birthdate"));
-					Backend.put(item, "city", user.profile.optString("user_city"));
-					Backend.put(item, "country", user.profile.optString("user_country"));
-					Backend.put(item, "score", Accounts.score(r.user, user));
-					Backend.put(item, "is_featured_profile", 1);
-					Backend.put(item, "user_profile_image_url", user.profile.optString("user_image_profile"));
-					list.put(item);
+					list.put(Backend.put(Matches.item(r.user, user), "is_featured_profile", 1));
 				}
 				JSONObject data = new JSONObject();
 				Backend.put(data, "is_my_featured_profile", featuredUntil(r.user) > Backend.now() ? 1 : 0);
@@ -311,12 +301,8 @@ public class Feeds {
 		if (post.owner == viewer) {
 			return true;
 		}
-		return backend.users.contains(post.owner) && !blocked(viewer, post.owner)
+		return backend.users.contains(post.owner) && !viewer.blockedWith(post.owner)
 				&& (PUBLIC.equals(post.privacy) || (FRIENDS.equals(post.privacy) && post.owner.friends.contains(viewer.id)));
-	}
-
-	private static boolean blocked(User a, User b) {
-		return a.blocked.containsKey(b.id) || b.blocked.containsKey(a.id);
 	}
 
 	/**

@@ -233,11 +233,11 @@ public class Matches {
 
 	/** Whether a user sees another in its lists: not itself, and no block either way. */
 	private static boolean visible(User me, User other) {
-		return other != me && !me.blocked.containsKey(other.id) && !other.blocked.containsKey(me.id);
+		return other != me && !me.blockedWith(other);
 	}
 
 	/** Another user as the lists show it (the keys the app's match, nearby, visitor and block items read). */
-	private static JSONObject item(User me, User other) {
+	static JSONObject item(User me, User other) {
 		JSONObject item = new JSONObject();
 		Backend.put(item, "user_id", other.id);
 		Backend.put(item, "name", other.name());

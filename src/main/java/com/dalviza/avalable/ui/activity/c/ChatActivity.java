@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -605,7 +606,16 @@ public class ChatActivity extends MainActivity {
                         new ServicesCallback<List<ChatMessageItem>>(ChatActivity.this) {
 
                     @Override
-                    public void onComplete(List<ChatMessageItem> result) {
+                    public void onComplete(final List<ChatMessageItem> result) {
+                        // The chat log backs the list view, so it is changed on the UI thread only.
+                        if (Looper.myLooper() != Looper.getMainLooper()) {
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    onComplete(result);
+                                }
+                            });
+                            return;
+                        }
                         if(result!=null && !result.isEmpty()){
                             // clear runs only when something was removed. Placeholders that are no
                             // longer in the log stay in the sending list.
@@ -628,7 +638,15 @@ public class ChatActivity extends MainActivity {
                     }
 
                     @Override
-                    public void onFail(String msg) {
+                    public void onFail(final String msg) {
+                        if (Looper.myLooper() != Looper.getMainLooper()) {
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    onFail(msg);
+                                }
+                            });
+                            return;
+                        }
                         // On failure, every pending placeholder is dropped, not just this one.
                         chatMessageLog.removeAll(chatMessageSending);
                         chatMessageSending.clear();
@@ -711,7 +729,16 @@ public class ChatActivity extends MainActivity {
             ServicesCallback<List<ChatMessageItem>> callback = new ServicesCallback<List<ChatMessageItem>>(this) {
 
                 @Override
-                public void onComplete(List<ChatMessageItem> result) {
+                public void onComplete(final List<ChatMessageItem> result) {
+                    // The chat log backs the list view, so it is changed on the UI thread only.
+                    if (Looper.myLooper() != Looper.getMainLooper()) {
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                onComplete(result);
+                            }
+                        });
+                        return;
+                    }
                     if(result!=null && !result.isEmpty()){
                         if(chatMessageLog.removeAll(chatMessageSending)){
                             chatMessageSending.clear();
@@ -1129,7 +1156,16 @@ public class ChatActivity extends MainActivity {
                 new ServicesCallback<List<ChatMessageItem>>(this) {
 
             @Override
-            public void onComplete(List<ChatMessageItem> result) {
+            public void onComplete(final List<ChatMessageItem> result) {
+                // The chat log backs the list view, so it is changed on the UI thread only.
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            onComplete(result);
+                        }
+                    });
+                    return;
+                }
                 if(result!=null && !result.isEmpty()){
                 	Log.i(TAG, "loadNewMessage :"+result.size());
                     // Pending placeholders are dropped once results arrive. The loading indicator
@@ -1179,7 +1215,16 @@ public class ChatActivity extends MainActivity {
                 new ServicesCallback<List<ChatMessageItem>>(this) {
 
             @Override
-            public void onComplete(List<ChatMessageItem> result) {
+            public void onComplete(final List<ChatMessageItem> result) {
+                // The chat log backs the list view, so it is changed on the UI thread only.
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            onComplete(result);
+                        }
+                    });
+                    return;
+                }
                 if(result!=null && !result.isEmpty()){
                     if(chatMessageLog.isEmpty()){
                         chatMessageLog.addAll(result);

@@ -14,6 +14,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -895,7 +896,16 @@ public class PublicTimelineActivity extends MainMenuActivity {
 				this) {
 			@SuppressWarnings("unchecked")
 			@Override
-			public void onComplete(Object[] result) {
+			public void onComplete(final Object[] result) {
+				// The card list backs the list view, so it is changed on the UI thread only.
+				if (Looper.myLooper() != Looper.getMainLooper()) {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							onComplete(result);
+						}
+					});
+					return;
+				}
 				// result[0] holds the featured items and result[1] the feed page.
 				if (result != null && result.length > 0) {
 					featuredList = (List<FeedItem>) result[0];
