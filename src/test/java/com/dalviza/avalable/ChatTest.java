@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.dalviza.avalable.backend.Backend;
 import com.dalviza.avalable.background.PubnubService;
+import com.dalviza.avalable.model.ChatMessageItem;
 import com.dalviza.avalable.ui.activity.R;
 import com.dalviza.avalable.ui.activity.c.ChatActivity;
 import com.dalviza.avalable.ui.activity.c.ShopActivity;
@@ -70,8 +71,11 @@ public class ChatTest extends AppRun {
 	@Test
 	public void chatWithAFriend() throws Exception {
 		Backend.put(ben.profile, "is_unlimited_message", true);
-		for (int i = 1; i <= 21; i++) {
+		for (int i = 1; i <= 22; i++) {
 			say(ben, anna, "Earlier " + i);
+			if (i == 1) {
+				Thread.sleep(1000); // a later second, so the older page's times differ
+			}
 		}
 		Backend.put(anna.profile, "limit_message_free_per_day", 2);
 		String animals = collection("Animals");
@@ -82,10 +86,14 @@ public class ChatTest extends AppRun {
 		tap(timeline, "Ben");
 		final Activity chat = next();
 		assertEquals(ChatActivity.class, chat.getClass());
-		waitFor("Ben's name and the last messages", () -> shows(chat, "Ben") && shows(chat, "Earlier 21") && rows(chat) == 20);
+		waitFor("Ben's name and the last messages", () -> shows(chat, "Ben") && shows(chat, "Earlier 22") && rows(chat) == 20);
 
-		((PullToRefreshListView) chat.findViewById(R.id.chatLogList)).pullDownToRefresh();
-		waitFor("the older message", () -> rows(chat) == 21 && shows(chat, "Earlier 1"));
+		PullToRefreshListView log = (PullToRefreshListView) chat.findViewById(R.id.chatLogList);
+		log.pullDownToRefresh();
+		waitFor("the older messages", () -> rows(chat) == 22);
+		for (int i = 0; i < 3; i++) {
+			assertEquals("Earlier " + (i + 1), ((ChatMessageItem) log.getListView().getAdapter().getItem(i)).getMessage());
+		}
 
 		type(chat, R.id.textMessage, "Hi Ben");
 		click(chat, R.id.buttonSendMessage);
@@ -99,7 +107,7 @@ public class ChatTest extends AppRun {
 		final ViewPager stickers = (ViewPager) chat.findViewById(R.id.stickerViewpager);
 		waitFor("the collection's stickers", () -> stickers.getChildCount() > 0);
 		((ViewGroup) stickers.getChildAt(0)).getChildAt(0).performClick();
-		waitFor("the sticker to be sent", () -> rows(chat) == 23 && chatWith(ben, anna).getJSONObject(0).getInt("message_type") == 2);
+		waitFor("the sticker to be sent", () -> rows(chat) == 24 && chatWith(ben, anna).getJSONObject(0).getInt("message_type") == 2);
 		JSONObject last = chatWith(ben, anna).getJSONObject(0);
 		assertEquals(backend.chat.collections.get(animals).getJSONArray("sticker_list").getJSONObject(0)
 				.getString("image_url_full"), last.getString("message"));
@@ -166,6 +174,9 @@ public class ChatTest extends AppRun {
 		started = shadowOf(app).getNextStartedActivity();
 		assertEquals(ViewProfileActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(ben.id, started.getStringExtra("user_id"));
+
+		Activity again = launch();
+		assertEquals(View.GONE, again.findViewById(R.id.textNotificationCounts).getVisibility());
 	}
 
 	@Test

@@ -137,15 +137,17 @@ public class SettingsTest extends AppRun {
 	}
 
 	@Test
-	public void whatsNewShowsWhenTheStoredNewVersionDiffers() {
-		Activity timeline = launchSignedIn(givenUser("Anna"));
-		// What checkVersion would store; its body is empty and no endpoint tells a newer version.
-		app.setDBString("NEW_APP_VERSION", "2.0");
-		click(timeline, R.id.buttonHome);
-		click(timeline, R.id.leftMenuSetting);
-		next();
-		Activity whatsNew = next();
-		assertEquals(ReleasedNewActivity.class, whatsNew.getClass());
+	public void whatsNewShowsWhenTheBackendNamesANewerVersion() {
+		Backend.User anna = givenUser("Anna");
+		assertEquals(PublicTimelineActivity.class, launchSignedIn(anna).getClass());
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		Settings.appVersion = "2.0";
+		// The answer comes before the launcher's own onResume or before the next screen's.
+		Activity whatsNew = launch();
+		while (!(whatsNew instanceof ReleasedNewActivity)) {
+			whatsNew = next();
+		}
 		assertTrue(shows(whatsNew, "A new version is available."));
 	}
 

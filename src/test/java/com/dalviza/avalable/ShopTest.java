@@ -81,12 +81,8 @@ public class ShopTest extends AppRun {
 		assertEquals(10, anna.coins());
 
 		click(shop, R.id.buttonBack);
-		click(chat, R.id.buttonBack);
-		tap(timeline, "Ben");
-		Activity again = next();
-		click(again, R.id.buttonShowSticker);
-		final ViewGroup owned = (ViewGroup) again.findViewById(R.id.stickerCollectionLayout);
-		waitFor("the bought collection's tab", () -> owned.getChildCount() == 6);
+		returnResult(shop, chat);
+		waitFor("the bought collection's tab", () -> tabs.getChildCount() == 6);
 	}
 
 	@Test
@@ -190,6 +186,9 @@ public class ShopTest extends AppRun {
 		ListView left = (ListView) inviteDialog().findViewById(R.id.inviteFriendListView);
 		assertEquals(2, left.getAdapter().getCount());
 		assertEquals("Friend No51", textOf(left.getAdapter().getView(0, null, left)).trim());
+
+		// The match test, then the invitation.
+		boardShowsDone(timeline, 2);
 	}
 
 	@Test
@@ -271,6 +270,9 @@ public class ShopTest extends AppRun {
 		assertEquals(1, FacebookStandIn.getPosts().size());
 		assertTrue(FacebookStandIn.getPosts().get(0).parameters.getString("message").startsWith("Hello world"));
 		assertEquals(app.getString(R.string.fail_post_twitter), ShadowToast.getTextOfLatestToast());
+
+		// The match test, then the share on Facebook; the one on Twitter failed.
+		boardShowsDone(launchSignedIn(anna), 2);
 	}
 
 	@Test
@@ -291,6 +293,13 @@ public class ShopTest extends AppRun {
 	}
 
 	// ------------------------------------------------------------------ helpers
+
+	/** Opens the achievement board from the timeline's menu and waits until it counts this many done. */
+	private void boardShowsDone(Activity timeline, int done) {
+		click(timeline, R.id.leftMenuGames);
+		final Activity board = next();
+		waitFor("the board", () -> textOf(board.findViewById(R.id.achievementsTitle)).startsWith(done + " of 8 "));
+	}
 
 	/** Writes a post from the timeline, shared where these buttons say. */
 	private Activity post(Backend.User user, String text, int... shares) {

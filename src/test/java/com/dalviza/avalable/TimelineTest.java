@@ -197,6 +197,27 @@ public class TimelineTest extends AppRun {
 	}
 
 	@Test
+	public void aSubscribersFeaturedPostCostsNothingAndHeadsTheTimeline() throws Exception {
+		Backend.User anna = givenUser("Anna");
+		Backend.put(anna.profile, "is_subscription", true);
+		backend.feeds.add(givenUser("Ben"), "older");
+		Activity timeline = launchSignedIn(anna);
+		ListView list = ((PullToRefreshListView) timeline.findViewById(R.id.listCardFeed)).getListView();
+		waitForPosts(list, "older");
+		waitFor("the subscription", () -> app.getDBBoolean("coin_is_subscription"));
+		click(timeline, R.id.buttonWritePost);
+		final Activity create = next();
+		type(create, R.id.postContent, "Starred");
+		click(create, R.id.buttonPromote);
+		click(create, R.id.buttonPost);
+		waitFor("the post to be sent", () -> create.isFinishing());
+		returnResult(create, timeline);
+		waitForPosts(list, "Starred", "older");
+		assertTrue(textOf(list.getChildAt(0)).contains("Anna\nPromoted\n"));
+		assertEquals(0, anna.coins());
+	}
+
+	@Test
 	public void featuringAPostWithTooFewCoinsShowsTheBuyOffer() throws Exception {
 		Backend.User anna = givenUser("Anna");
 		anna.addCoins(5);

@@ -118,15 +118,23 @@ public class Feeds {
 					return Backend.fail(Accounts.REFUSED, "Write something or add a photo.");
 				}
 				boolean featured = "1".equals(r.get("featured_post"));
-				if (featured && r.user.coins() < Accounts.PRICE_FEATURED_POST) {
+				// A subscriber features a post for nothing, as the app shows it.
+				int price = r.user.profile.optBoolean("is_subscription") ? 0 : Accounts.PRICE_FEATURED_POST;
+				if (featured && r.user.coins() < price) {
 					return notEnoughCoins(Accounts.PRICE_FEATURED_POST, "a post");
 				}
 				Post post = new Post(backend.newId(), r.user);
 				save(post, r);
 				post.location = r.get("feed_location");
 				if (featured) {
-					r.user.addCoins(-Accounts.PRICE_FEATURED_POST);
+					r.user.addCoins(-price);
 					post.featuredUntil = Backend.now() + FEATURED_SECONDS;
+				}
+				// A share that went out marks its achievement done.
+				for (String network : new String[] { "facebook", "twitter" }) {
+					if ("1".equals(r.get("share_" + network))) {
+						Backend.put(r.user.profile, "user_is_share_post_to_" + network, true);
+					}
 				}
 				posts.add(post);
 				JSONObject json = Backend.ok(Backend.put(new JSONObject(), "feed", toJson(post, r.user, null)));

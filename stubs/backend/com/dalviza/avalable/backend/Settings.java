@@ -16,10 +16,13 @@ public class Settings {
 	/** The offline-dates banner: its image (a name served under /banner/) and its link; none until one is set. */
 	private static String bannerImage = "";
 	private static String bannerLink = "";
+	/** The app's current version; until a test or run sets one, the version the app sends is current. */
+	public static String appVersion = "";
 
 	Settings(final Backend backend) {
 		bannerImage = "";
 		bannerLink = "";
+		appVersion = "";
 
 		// The app sends notification_* and email_* as "true"/"false"; the profile keeps them under
 		// the keys its parser reads: user_notification_* and is_email_*.
@@ -54,6 +57,14 @@ public class Settings {
 					other.blocked.remove(r.user.id);
 				}
 				return Backend.ok(null);
+			}
+		});
+
+		backend.on("api_check_version", "GET", new Backend.Handler() {
+			public JSONObject handle(Request r) {
+				JSONObject answer = new JSONObject();
+				Backend.put(answer, "version", appVersion.isEmpty() ? r.get("version") : appVersion);
+				return Backend.ok(answer);
 			}
 		});
 

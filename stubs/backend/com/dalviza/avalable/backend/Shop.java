@@ -155,9 +155,11 @@ public class Shop {
 				if (ids.size() >= INVITES_FOR_PREMIUM) {
 					Backend.put(r.user.profile, "is_subscription", true);
 				}
+				// The profile keeps the list too: the achievement board reads it there.
+				Backend.put(r.user.profile, "invite_facebook_friends_list", Backend.array(new ArrayList<String>(ids)));
 				JSONObject data = new JSONObject();
 				Backend.put(data, "is_subscription", r.user.profile.optBoolean("is_subscription"));
-				Backend.put(data, "invite_facebook_friends_list", Backend.array(new ArrayList<String>(ids)));
+				Backend.put(data, "invite_facebook_friends_list", r.user.profile.optJSONArray("invite_facebook_friends_list"));
 				return Backend.ok(data);
 			}
 		});

@@ -2833,8 +2833,33 @@ public class AvalableServices {
 		}
 	}
 
-	public void checkVersion(String version) {
+	/**
+	 * Asks the backend for the app's current version and stores it as NEW_APP_VERSION, which the
+	 * next screen's onResume compares with the installed one.
+	 */
+	public void checkVersion(final String version) {
+		Runnable run = new Runnable() {
 
+			@Override
+			public void run() {
+				try {
+					Map<String, String> params = new HashMap<String, String>();
+					params.put("version", version);
+
+					String jsonString = API.get(apiURL, apiPORT, R.string.api_check_version, params)[RESPONSE_DATA];
+
+					JSONObject json = new JSONObject(jsonString);
+					if (JSON.isSuccess(json)) {
+						json = json.getJSONObject(RESP_DATA);
+						APP.setDBString("NEW_APP_VERSION", JSON.getString(json, "version"));
+					}
+				} catch (Exception e) {
+					Log.d(TAG, e);
+				}
+			}
+		};
+
+		APP.runTask(run);
 	}
 
 	public void resetToken() {

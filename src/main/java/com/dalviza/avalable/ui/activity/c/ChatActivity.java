@@ -1229,10 +1229,10 @@ public class ChatActivity extends MainActivity {
                     if(chatMessageLog.isEmpty()){
                         chatMessageLog.addAll(result);
                     }else{
-                        // Each item is put in at index 0 in turn, so the last item in the result
-                        // ends up first. For example, [a, b] gives [b, a, ...]. An empty log keeps
-                        // the result order instead.
-                        for (ChatMessageItem item : result) {
+                        // The page comes oldest first. It is put in at index 0 from its last item
+                        // back, so it keeps its order above the messages shown.
+                        for (int i = result.size() - 1; i >= 0; i--) {
+                            ChatMessageItem item = result.get(i);
                             if(!chatMessageLog.contains(item))
                                 chatMessageLog.add(0, item);
                         }
@@ -1279,6 +1279,11 @@ public class ChatActivity extends MainActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A collection bought in the shop gets its tab: the tabs are built again as on opening.
+        if (requestCode == SHOW_STICKER_SHOP && resultCode == RESULT_OK) {
+            stickerCollectionLayout.removeAllViews();
+            handler.sendEmptyMessage(LOAD_COLLECTION);
+        }
     }
 
     @Override
