@@ -99,6 +99,8 @@ public class Backend {
 		public final List<JSONObject> notifications = new ArrayList<JSONObject>();
 		/** Ids of the sticker collections this user owns (bought, or free). */
 		public final Set<String> ownedCollections = new LinkedHashSet<String>();
+		/** Facebook ids this user invited. */
+		public final Set<String> invited = new LinkedHashSet<String>();
 
 		User(String id) {
 			this.id = id;

@@ -196,14 +196,13 @@ public class Matches {
 					return Backend.fail(Accounts.REFUSED, "Please sign in again.");
 				}
 				JSONObject profile = r.user.profile;
-				JSONArray invited = profile.optJSONArray("invite_facebook_friends_list");
 				boolean complete = true;
 				for (String field : PROFILE_FIELDS) {
 					complete &= profile.optInt(field) > 0;
 				}
 				boolean[] done = { profile.optString("user_matching_answers").contains(","), complete,
 						profile.optInt("user_verified_profile_status") == Profiles.VERIFIED,
-						invited != null && invited.length() > 0,
+						!r.user.invited.isEmpty(),
 						profile.optBoolean("user_is_like_us_on_facebook"),
 						profile.optBoolean("user_is_follow_us_on_twitter"),
 						profile.optBoolean("user_is_share_post_to_facebook"),

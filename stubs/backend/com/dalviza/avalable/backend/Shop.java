@@ -36,8 +36,6 @@ public class Shop {
 			{ "premium_12_months", 1500, "$39.99", "Premium for a year, with 1500 coins", true },
 			{ "premium_1_month", 100, "$4.99", "Premium for a month, with 100 coins", true } };
 
-	/** Facebook ids each user (by id) invited. */
-	private final Map<String, Set<String>> invited = new HashMap<String, Set<String>>();
 	/** The users (ids) each user (by id) paid to see the mutual friends of. */
 	private final Map<String, Set<String>> mutualFriendsPaid = new HashMap<String, Set<String>>();
 
@@ -146,7 +144,7 @@ public class Shop {
 				if (r.user == null) {
 					return Backend.fail(Accounts.REFUSED, "Please sign in again.");
 				}
-				Set<String> ids = set(invited, r.user);
+				Set<String> ids = r.user.invited;
 				for (String id : r.get("friend_id_list").split(",")) {
 					if (id.trim().length() > 0) {
 						ids.add(id.trim());
@@ -155,11 +153,9 @@ public class Shop {
 				if (ids.size() >= INVITES_FOR_PREMIUM) {
 					Backend.put(r.user.profile, "is_subscription", true);
 				}
-				// The profile keeps the list too: the achievement board reads it there.
-				Backend.put(r.user.profile, "invite_facebook_friends_list", Backend.array(new ArrayList<String>(ids)));
 				JSONObject data = new JSONObject();
 				Backend.put(data, "is_subscription", r.user.profile.optBoolean("is_subscription"));
-				Backend.put(data, "invite_facebook_friends_list", r.user.profile.optJSONArray("invite_facebook_friends_list"));
+				Backend.put(data, "invite_facebook_friends_list", Backend.array(new ArrayList<String>(ids)));
 				return Backend.ok(data);
 			}
 		});
@@ -170,7 +166,7 @@ public class Shop {
 					return Backend.fail(Accounts.REFUSED, "Please sign in again.");
 				}
 				JSONObject json = Backend.ok(null);
-				return Backend.put(json, "invite_facebook_friends_list", Backend.array(new ArrayList<String>(set(invited, r.user))));
+				return Backend.put(json, "invite_facebook_friends_list", Backend.array(new ArrayList<String>(r.user.invited)));
 			}
 		});
 
