@@ -33,7 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** The shop, invites, and Facebook and Twitter, from the app's start. */
@@ -174,9 +176,23 @@ public class ShopTest extends AppRun {
 		}
 		View ok = dialog.findViewById(R.id.btnOK);
 		assertTrue(ok.isEnabled());
+		// Facebook's requests dialog sent to no one: nothing is recorded and the ticks stay.
+		ok.performClick();
+		idle();
+		assertTrue(FacebookStandIn.getInvites().isEmpty());
+		assertTrue(anna.invited.isEmpty());
+		assertTrue(dialog.isShowing() && !invite.isFinishing());
+
+		List<String> ticked = new ArrayList<String>();
+		for (int i = 1; i <= 50; i++) {
+			ticked.add("fb-" + i);
+		}
+		account.inviteRecipients(ticked.toArray(new String[0]));
 		ok.performClick();
 		idle();
 		waitFor("the invite screen to close", () -> invite.isFinishing());
+		assertEquals(1, FacebookStandIn.getInvites().size());
+		assertEquals(ticked, new ArrayList<String>(anna.invited));
 		assertTrue(anna.profile.optBoolean("is_subscription"));
 		assertTrue(app.getDBBoolean("coin_is_subscription"));
 

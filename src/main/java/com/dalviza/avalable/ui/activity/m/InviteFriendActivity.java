@@ -22,7 +22,8 @@ import java.util.List;
 
 /**
  * Invites Facebook friends: the friends not invited yet are listed in the invite dialog, and OK
- * records the ticked ones as invited with the server.
+ * sends the invitation through Facebook's requests dialog, then records the new ids it reports as
+ * invited with the server.
  */
 public class InviteFriendActivity extends MainActivity {
 
@@ -185,14 +186,7 @@ public class InviteFriendActivity extends MainActivity {
 	}
 
 	private void invite() {
-		StringBuilder ids = new StringBuilder();
-		for (int i = 0; i < inviteFriendItem.getFriendSelectEmail().size(); i++) {
-			if (inviteFriendItem.getFriendSelectEmail(i)) {
-				ids.append(",").append(inviteFriendItem.getEmailFriend(i));
-			}
-		}
-
-		ServicesCallback<List<String>> callback = new ServicesCallback<List<String>>(this) {
+		final ServicesCallback<List<String>> callback = new ServicesCallback<List<String>>(this) {
 			@Override
 			public void onComplete(List<String> result) {
 				runOnUiThread(new Runnable() {
@@ -205,8 +199,27 @@ public class InviteFriendActivity extends MainActivity {
 				});
 			}
 		};
-		showLoading();
-		getServices().inviteFriends(ids.length() > 0 ? ids.substring(1) : "", callback);
+		APP().getFacebookServices().sendInvites(this, invitedIds, new SocialNetworkInf.SendInviteCallback() {
+
+			@Override
+			public void onCompleted(String fbId) {
+				showLoading();
+				getServices().inviteFriends(fbId, callback);
+			}
+
+			@Override
+			public void onShow() {
+			}
+
+			@Override
+			public void onCancel() {
+			}
+
+			@Override
+			public void onError() {
+				showToast(getString(R.string.fail_login_facebook));
+			}
+		});
 	}
 
 	@Override
