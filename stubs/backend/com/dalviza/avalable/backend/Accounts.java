@@ -110,11 +110,8 @@ public class Accounts {
 			}
 		});
 
-		backend.on("api_user_profile", null, new Backend.Handler() {
+		backend.onSignedIn("api_user_profile", null, new Backend.Handler() {
 			public JSONObject handle(Request r) throws Exception {
-				if (r.user == null) {
-					return Backend.fail(REFUSED, "Please sign in again.");
-				}
 				if (r.isPost()) {
 					saveFields(r, r.user);
 					return Backend.ok(r.user.profile);
@@ -155,11 +152,8 @@ public class Accounts {
 			}
 		});
 
-		backend.on("api_wakeup", "GET", new Backend.Handler() {
+		backend.onSignedIn("api_wakeup", "GET", new Backend.Handler() {
 			public JSONObject handle(Request r) {
-				if (r.user == null) {
-					return Backend.fail(REFUSED, "Please sign in again.");
-				}
 				if (r.has("user_city")) {
 					Backend.put(r.user.profile, "user_city", r.get("user_city"));
 				}

@@ -217,6 +217,15 @@ public class Backend {
 		}
 	}
 
+	/** As on, for a call that needs a signed-in user: without one it is refused, as the app's lost session. */
+	public void onSignedIn(String apiName, String method, final Handler handler) {
+		on(apiName, method, new Handler() {
+			public JSONObject handle(Request r) throws Exception {
+				return r.user == null ? fail(Accounts.REFUSED, "Please sign in again.") : handler.handle(r);
+			}
+		});
+	}
+
 	// ------------------------------------------------------------------ users
 
 	public synchronized User addUser(String email, String password) {

@@ -64,11 +64,8 @@ public class Chat {
 			}
 		};
 
-		backend.on("api_notification", "GET", new Backend.Handler() {
+		backend.onSignedIn("api_notification", "GET", new Backend.Handler() {
 			public JSONObject handle(Request r) {
-				if (r.user == null) {
-					return Backend.fail(Accounts.REFUSED, "Please sign in again.");
-				}
 				long logId = Long.parseLong("0" + r.get("log_id").replaceAll("\\D", ""));
 				boolean older = "after".equals(r.get("section"));
 				JSONArray page = new JSONArray();
@@ -86,11 +83,8 @@ public class Chat {
 			}
 		});
 
-		backend.on("api_clear_badge", "POST", new Backend.Handler() {
+		backend.onSignedIn("api_clear_badge", "POST", new Backend.Handler() {
 			public JSONObject handle(Request r) {
-				if (r.user == null) {
-					return Backend.fail(Accounts.REFUSED, "Please sign in again.");
-				}
 				badges.remove(r.user.id);
 				return Backend.ok(null);
 			}
@@ -137,11 +131,8 @@ public class Chat {
 			}
 		});
 
-		backend.on("api_chat_leave", "GET", new Backend.Handler() {
+		backend.onSignedIn("api_chat_leave", "GET", new Backend.Handler() {
 			public JSONObject handle(Request r) {
-				if (r.user == null) {
-					return Backend.fail(Accounts.REFUSED, "Please sign in again.");
-				}
 				openChats.remove(r.user.id);
 				return Backend.ok(null);
 			}
@@ -212,15 +203,15 @@ public class Chat {
 			}
 		});
 
-		backend.on("api_my_friend", "GET", new Backend.Handler() {
+		backend.onSignedIn("api_my_friend", "GET", new Backend.Handler() {
 			public JSONObject handle(Request r) {
-				return r.user == null ? Backend.fail(Accounts.REFUSED, "Please sign in again.") : Backend.ok(users(r.user.friends));
+				return Backend.ok(users(r.user.friends));
 			}
 		});
 
-		backend.on("api_my_follow", "GET", new Backend.Handler() {
+		backend.onSignedIn("api_my_follow", "GET", new Backend.Handler() {
 			public JSONObject handle(Request r) {
-				return r.user == null ? Backend.fail(Accounts.REFUSED, "Please sign in again.") : Backend.ok(users(r.user.follows));
+				return Backend.ok(users(r.user.follows));
 			}
 		});
 

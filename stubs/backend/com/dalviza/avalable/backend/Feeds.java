@@ -76,11 +76,8 @@ public class Feeds {
 	Feeds(final Backend backend) {
 		this.backend = backend;
 
-		backend.on("api_feeds", "GET", new Backend.Handler() {
+		backend.onSignedIn("api_feeds", "GET", new Backend.Handler() {
 			public JSONObject handle(Request r) {
-				if (r.user == null) {
-					return Backend.fail(Accounts.REFUSED, "Please sign in again.");
-				}
 				if (r.has("id")) {
 					Post post = find(r.get("id"), r.user);
 					JSONObject data = new JSONObject();
@@ -109,11 +106,8 @@ public class Feeds {
 			}
 		});
 
-		backend.on("api_post_feed", "POST", new Backend.Handler() {
+		backend.onSignedIn("api_post_feed", "POST", new Backend.Handler() {
 			public JSONObject handle(Request r) {
-				if (r.user == null) {
-					return Backend.fail(Accounts.REFUSED, "Please sign in again.");
-				}
 				if (r.get("content").trim().length() == 0 && r.file("feed_image") == null) {
 					return Backend.fail(Accounts.REFUSED, "Write something or add a photo.");
 				}
@@ -231,11 +225,8 @@ public class Feeds {
 			}
 		});
 
-		backend.on("api_featured_profile", "GET", new Backend.Handler() {
+		backend.onSignedIn("api_featured_profile", "GET", new Backend.Handler() {
 			public JSONObject handle(Request r) {
-				if (r.user == null) {
-					return Backend.fail(Accounts.REFUSED, "Please sign in again.");
-				}
 				// Users the app showed last time go after the others, so the strip changes.
 				List<String> shown = Arrays.asList(r.get("except_featured_profile_id").split(","));
 				List<User> fresh = new ArrayList<User>(), again = new ArrayList<User>();
@@ -256,11 +247,8 @@ public class Feeds {
 			}
 		});
 
-		backend.on("api_use_featured_profile", "POST", new Backend.Handler() {
+		backend.onSignedIn("api_use_featured_profile", "POST", new Backend.Handler() {
 			public JSONObject handle(Request r) {
-				if (r.user == null) {
-					return Backend.fail(Accounts.REFUSED, "Please sign in again.");
-				}
 				long until = featuredUntil(r.user);
 				if (until > Backend.now()) {
 					return Backend.reply(Accounts.REFUSED, "Your profile is featured until **date.",

@@ -65,11 +65,8 @@ public class Matches {
 			}
 		});
 
-		backend.on("api_matches", "GET", new Backend.Handler() {
+		backend.onSignedIn("api_matches", "GET", new Backend.Handler() {
 			public JSONObject handle(Request r) {
-				if (r.user == null) {
-					return Backend.fail(Accounts.REFUSED, "Please sign in again.");
-				}
 				int page = Math.max(1, r.getInt("matches_page", 1));
 				int open = Math.max(FREE_PAGES, r.user.profile.optInt("user_matches_page"));
 				if (page > open && !r.user.profile.optBoolean("is_subscription")) {
@@ -113,11 +110,8 @@ public class Matches {
 			}
 		});
 
-		backend.on("api_nearby", "GET", new Backend.Handler() {
+		backend.onSignedIn("api_nearby", "GET", new Backend.Handler() {
 			public JSONObject handle(Request r) {
-				if (r.user == null) {
-					return Backend.fail(Accounts.REFUSED, "Please sign in again.");
-				}
 				if (r.has("current_lat") && r.has("current_lon")) {
 					Backend.put(r.user.profile, "user_latitude", r.get("current_lat"));
 					Backend.put(r.user.profile, "user_longtitude", r.get("current_lon"));
@@ -147,11 +141,8 @@ public class Matches {
 			}
 		});
 
-		backend.on("api_visitors", "GET", new Backend.Handler() {
+		backend.onSignedIn("api_visitors", "GET", new Backend.Handler() {
 			public JSONObject handle(Request r) {
-				if (r.user == null) {
-					return Backend.fail(Accounts.REFUSED, "Please sign in again.");
-				}
 				List<JSONObject> list = new ArrayList<JSONObject>();
 				if (visits.containsKey(r.user.id)) {
 					for (String id : visits.get(r.user.id).keySet()) {
@@ -165,11 +156,8 @@ public class Matches {
 			}
 		});
 
-		backend.on("api_friend_block_list", "GET", new Backend.Handler() {
+		backend.onSignedIn("api_friend_block_list", "GET", new Backend.Handler() {
 			public JSONObject handle(Request r) {
-				if (r.user == null) {
-					return Backend.fail(Accounts.REFUSED, "Please sign in again.");
-				}
 				JSONArray list = new JSONArray();
 				for (Map.Entry<String, Long> block : r.user.blocked.entrySet()) {
 					User blocked = backend.findUser(block.getKey());
@@ -190,11 +178,8 @@ public class Matches {
 			}
 		});
 
-		backend.on("api_achievement_board", "GET", new Backend.Handler() {
+		backend.onSignedIn("api_achievement_board", "GET", new Backend.Handler() {
 			public JSONObject handle(Request r) {
-				if (r.user == null) {
-					return Backend.fail(Accounts.REFUSED, "Please sign in again.");
-				}
 				JSONObject profile = r.user.profile;
 				boolean complete = true;
 				for (String field : PROFILE_FIELDS) {

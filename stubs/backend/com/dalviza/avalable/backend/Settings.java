@@ -26,11 +26,8 @@ public class Settings {
 
 		// The app sends notification_* and email_* as "true"/"false"; the profile keeps them under
 		// the keys its parser reads: user_notification_* and is_email_*.
-		backend.on("api_settings", "POST", new Backend.Handler() {
+		backend.onSignedIn("api_settings", "POST", new Backend.Handler() {
 			public JSONObject handle(Request r) {
-				if (r.user == null) {
-					return Backend.fail(Accounts.REFUSED, "Please sign in again.");
-				}
 				for (Map.Entry<String, List<String>> field : r.params.entrySet()) {
 					String key = field.getKey();
 					boolean on = Boolean.parseBoolean(field.getValue().get(0));
@@ -44,11 +41,8 @@ public class Settings {
 			}
 		});
 
-		backend.on("api_delete_account", "POST", new Backend.Handler() {
+		backend.onSignedIn("api_delete_account", "POST", new Backend.Handler() {
 			public JSONObject handle(Request r) {
-				if (r.user == null) {
-					return Backend.fail(Accounts.REFUSED, "Please sign in again.");
-				}
 				backend.removeUser(r.user);
 				for (User other : backend.users) {
 					other.friends.remove(r.user.id);

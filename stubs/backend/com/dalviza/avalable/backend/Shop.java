@@ -62,11 +62,8 @@ public class Shop {
 			}
 		});
 
-		backend.on("api_validate_in_app", "POST", new Backend.Handler() {
+		backend.onSignedIn("api_validate_in_app", "POST", new Backend.Handler() {
 			public JSONObject handle(Request r) {
-				if (r.user == null) {
-					return Backend.fail(Accounts.REFUSED, "Please sign in again.");
-				}
 				JSONObject purchase;
 				try {
 					purchase = new JSONObject(r.get("purchase_data"));
@@ -86,11 +83,8 @@ public class Shop {
 			}
 		});
 
-		backend.on("api_buy_sticker", "POST", new Backend.Handler() {
+		backend.onSignedIn("api_buy_sticker", "POST", new Backend.Handler() {
 			public JSONObject handle(Request r) {
-				if (r.user == null) {
-					return Backend.fail(Accounts.REFUSED, "Please sign in again.");
-				}
 				JSONObject collection = backend.chat.collections.get(r.get("collection_id"));
 				if (collection == null) {
 					return Backend.fail(Accounts.REFUSED, "This sticker collection is gone.");
@@ -106,11 +100,8 @@ public class Shop {
 			}
 		});
 
-		backend.on("api_buy_unlimited_message", "POST", new Backend.Handler() {
+		backend.onSignedIn("api_buy_unlimited_message", "POST", new Backend.Handler() {
 			public JSONObject handle(Request r) {
-				if (r.user == null) {
-					return Backend.fail(Accounts.REFUSED, "Please sign in again.");
-				}
 				if (!r.user.profile.optBoolean("is_unlimited_message")) {
 					JSONObject refused = spend(r.user, Accounts.PRICE_UNLIMITED_MESSAGE, true);
 					if (refused != null) {
@@ -139,11 +130,8 @@ public class Shop {
 			}
 		});
 
-		backend.on("api_invite_friends", "POST", new Backend.Handler() {
+		backend.onSignedIn("api_invite_friends", "POST", new Backend.Handler() {
 			public JSONObject handle(Request r) {
-				if (r.user == null) {
-					return Backend.fail(Accounts.REFUSED, "Please sign in again.");
-				}
 				Set<String> ids = r.user.invited;
 				for (String id : r.get("friend_id_list").split(",")) {
 					if (id.trim().length() > 0) {
@@ -160,21 +148,15 @@ public class Shop {
 			}
 		});
 
-		backend.on("api_get_invited_facebook_friends", "GET", new Backend.Handler() {
+		backend.onSignedIn("api_get_invited_facebook_friends", "GET", new Backend.Handler() {
 			public JSONObject handle(Request r) {
-				if (r.user == null) {
-					return Backend.fail(Accounts.REFUSED, "Please sign in again.");
-				}
 				JSONObject json = Backend.ok(null);
 				return Backend.put(json, "invite_facebook_friends_list", Backend.array(new ArrayList<String>(r.user.invited)));
 			}
 		});
 
-		backend.on("api_follow_us_twitter", "POST", new Backend.Handler() {
+		backend.onSignedIn("api_follow_us_twitter", "POST", new Backend.Handler() {
 			public JSONObject handle(Request r) {
-				if (r.user == null) {
-					return Backend.fail(Accounts.REFUSED, "Please sign in again.");
-				}
 				if (!r.user.profile.optBoolean("user_is_follow_us_on_twitter")) {
 					Backend.put(r.user.profile, "user_is_follow_us_on_twitter", true);
 					r.user.addCoins(FOLLOW_US_TWITTER_COINS);
