@@ -14,6 +14,7 @@ import com.dalviza.avalable.view.ButtonPlus;
 import com.dalviza.avalable.view.TextViewPlus;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -109,7 +110,7 @@ public class MatchTestAdapter extends PagerAdapter {
 		viewPager.setAdapter(null);
 
 		for (int id : resId) {
-			View view = inflater.inflate(id, null);
+			View view = ViewPagerAdapter.inflate(inflater, Collections.<View>emptyList(), id);
 			if (view != null)
 				addView(view);
 		}
@@ -118,7 +119,7 @@ public class MatchTestAdapter extends PagerAdapter {
 	}
 
 	public void addViewAndToThisPage(Context context, int resId) {
-		View view = inflater.inflate(resId, null);
+		View view = ViewPagerAdapter.inflate(inflater, views, resId);
 		if (view == null) {
 			Log.e(TAG, "view " + resId + " not found!");
 		} else {
@@ -166,13 +167,15 @@ public class MatchTestAdapter extends PagerAdapter {
 	}
 
 	public void removeViewAndToPage(int resId, int toResId) {
-		View view = inflater.inflate(resId, null);
+		View view = ViewPagerAdapter.inflate(inflater, views, resId);
 		if (view == null) {
 			Log.e(TAG, "view " + resId + " not found!");
 		} else {
+			viewPager.setAdapter(null);
 			views.remove(view);
+			viewPager.setAdapter(this);
 
-			view = inflater.inflate(toResId, null);
+			view = ViewPagerAdapter.inflate(inflater, views, toResId);
 			int pos = views.indexOf(view);
 			if(pos == -1) {
 				pos = 0;
@@ -185,7 +188,7 @@ public class MatchTestAdapter extends PagerAdapter {
 		viewPager.setAdapter(null);
 
 		for (int id : resId) {
-			View view = inflater.inflate(id, null);
+			View view = ViewPagerAdapter.inflate(inflater, views, id);
 			if (view != null)
 				views.remove(view);
 		}
@@ -198,7 +201,7 @@ public class MatchTestAdapter extends PagerAdapter {
 	}
 
 	public void toPage(int resId) {
-		View view = inflater.inflate(resId, null);
+		View view = ViewPagerAdapter.inflate(inflater, views, resId);
 		if (view == null) {
 			Log.e(TAG, "view " + resId + " not found!");
 		} else {
@@ -216,7 +219,7 @@ public class MatchTestAdapter extends PagerAdapter {
 	 * @return position of the view
 	 */
 	public int getPosition(int resId) {
-		View view = inflater.inflate(resId, null);
+		View view = ViewPagerAdapter.inflate(inflater, views, resId);
 		if (view == null) {
 			Log.e(TAG, "view " + resId + " not found!");
 		} else {
@@ -233,7 +236,7 @@ public class MatchTestAdapter extends PagerAdapter {
 	 * @return true if the view is added
 	 */
 	public boolean hasView(int resId) {
-		View view = inflater.inflate(resId, null);
+		View view = ViewPagerAdapter.inflate(inflater, views, resId);
 		if (view == null) {
 			Log.e(TAG, "view " + resId + " not found!");
 		} else {

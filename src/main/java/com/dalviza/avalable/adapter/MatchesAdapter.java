@@ -25,6 +25,7 @@ import com.dalviza.avalable.view.ButtonPlus;
 import com.dalviza.avalable.view.TextViewPlus;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -237,7 +238,7 @@ public class MatchesAdapter extends PagerAdapter {
 		viewPager.setAdapter(null);
 
 		for (int id : resId) {
-			View view = inflater.inflate(id, null);
+			View view = ViewPagerAdapter.inflate(inflater, Collections.<View>emptyList(), id);
 			if (view != null)
 				addView(view);
 		}
@@ -273,13 +274,15 @@ public class MatchesAdapter extends PagerAdapter {
 	}
 
 	public void removeViewAndToPage(int resId, int toResId) {
-		View view = inflater.inflate(resId, null);
+		View view = ViewPagerAdapter.inflate(inflater, views, resId);
 		if (view == null) {
 			Log.e(TAG, "view " + resId + " not found!");
 		} else {
+			viewPager.setAdapter(null);
 			views.remove(view);
+			viewPager.setAdapter(this);
 
-			view = inflater.inflate(toResId, null);
+			view = ViewPagerAdapter.inflate(inflater, views, toResId);
 			int pos = views.indexOf(view);
 			if(pos == -1) {
 				pos = 0;
@@ -292,7 +295,7 @@ public class MatchesAdapter extends PagerAdapter {
 		viewPager.setAdapter(null);
 
 		for (int id : resId) {
-			View view = inflater.inflate(id, null);
+			View view = ViewPagerAdapter.inflate(inflater, views, id);
 			if (view != null)
 				views.remove(view);
 		}
@@ -301,7 +304,7 @@ public class MatchesAdapter extends PagerAdapter {
 	}
 
 	public void toPage(int resId) {
-		View view = inflater.inflate(resId, null);
+		View view = ViewPagerAdapter.inflate(inflater, views, resId);
 		if (view == null) {
 			Log.e(TAG, "view " + resId + " not found!");
 		} else {
@@ -319,7 +322,7 @@ public class MatchesAdapter extends PagerAdapter {
 	 * @return position of the view
 	 */
 	public int getPosition(int resId) {
-		View view = inflater.inflate(resId, null);
+		View view = ViewPagerAdapter.inflate(inflater, views, resId);
 		if (view == null) {
 			Log.e(TAG, "view " + resId + " not found!");
 		} else {
@@ -335,7 +338,7 @@ public class MatchesAdapter extends PagerAdapter {
 	 * @return true if the view is added
 	 */
 	public boolean hasView(int resId) {
-		View view = inflater.inflate(resId, null);
+		View view = ViewPagerAdapter.inflate(inflater, views, resId);
 		if (view == null) {
 			Log.e(TAG, "view " + resId + " not found!");
 		} else {

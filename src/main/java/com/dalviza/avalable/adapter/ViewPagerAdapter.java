@@ -7,9 +7,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.dalviza.avalable.ui.activity.R;
 import com.dalviza.avalable.utils.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -90,7 +92,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 		for(int id : resId){
 			// With a null root, the layout_* attributes on the layout's root element are not
 			// applied.
-			View view = inflater.inflate(id, null);
+			View view = inflate(inflater, Collections.<View>emptyList(), id);
 			if (view != null) {
 				addView(view);
 			}
@@ -103,7 +105,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 	 * new page.
 	 */
 	public void addViewAndToThisPage(Context context, int resId){
-		View view = inflater.inflate(resId, null);
+		View view = inflate(inflater, views, resId);
 		int pos = -1;
 		if(view == null){
 			Log.e(TAG, "view " + resId + " not found!");
@@ -137,12 +139,14 @@ public class ViewPagerAdapter extends PagerAdapter {
 	 * If the target page is not in the list, the pager goes to page 0.
 	 */
 	public void removeViewAndToPage(int resId, int toResId){
-		View view = inflater.inflate(resId, null);
+		View view = inflate(inflater, views, resId);
 		if(view == null){
 			Log.e(TAG, "view " + resId + " not found!");
 		}else{
+			viewPager.setAdapter(null);
 			views.remove(view);
-			view = inflater.inflate(toResId, null);
+			viewPager.setAdapter(this);
+			view = inflate(inflater, views, toResId);
 			int pos = views.indexOf(view);
 			if(pos == -1){
 				pos = 0;
@@ -163,7 +167,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 	public void removeView(int... resId) {
 		viewPager.setAdapter(null);
 		for(int id : resId){
-			View view = inflater.inflate(id, null);
+			View view = inflate(inflater, views, id);
 			if (view != null) {
 				views.remove(view);
 			}
@@ -176,7 +180,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 	}
 	
 	public void toPage(int resId) {
-		View view = inflater.inflate(resId, null);
+		View view = inflate(inflater, views, resId);
 		if(view == null){
 			Log.e(TAG, "view " + resId + " not found!");
 		}else{
@@ -189,7 +193,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 	 * Returns -1 when inflation yields null or the view is not in the list.
 	 */
 	public int getPosition(int resId){
-		View view = inflater.inflate(resId, null);
+		View view = inflate(inflater, views, resId);
 		int pos = -1;
 		if(view == null){
 			Log.e(TAG, "view " + resId + " not found!");
@@ -201,7 +205,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 	}
 	
 	public boolean hasView(int resId){
-		View view = inflater.inflate(resId, null);
+		View view = inflate(inflater, views, resId);
 		boolean pos = false;
 		if(view == null){
 			Log.e(TAG, "view " + resId + " not found!");
@@ -209,5 +213,22 @@ public class ViewPagerAdapter extends PagerAdapter {
 			pos = views.contains(view);
 		}
 		return pos;
+	}
+
+	/**
+	 * The page in views inflated from the layout, or else a new inflation of it. Pages are tagged
+	 * with their layout id, so the lookups by layout id find the added instance.
+	 */
+	static View inflate(LayoutInflater inflater, List<View> views, int resId) {
+		for (View v : views) {
+			if (Integer.valueOf(resId).equals(v.getTag(R.id.layout_id))) {
+				return v;
+			}
+		}
+		View view = inflater.inflate(resId, null);
+		if (view != null) {
+			view.setTag(R.id.layout_id, resId);
+		}
+		return view;
 	}
 }

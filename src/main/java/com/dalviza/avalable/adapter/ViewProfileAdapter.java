@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.dalviza.avalable.utils.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -84,7 +85,7 @@ public class ViewProfileAdapter extends PagerAdapter {
 		// adapter's count changes while attached without notifyDataSetChanged.
 		viewPager.setAdapter(null);
 		for(int id : resId){
-			View view = inflater.inflate(id, null);
+			View view = ViewPagerAdapter.inflate(inflater, Collections.<View>emptyList(), id);
 			if (view != null) {
 				addView(view);
 			}
@@ -93,7 +94,7 @@ public class ViewProfileAdapter extends PagerAdapter {
 	}
 	
 	public void addViewAndToThisPage(Context context, int resId){
-		View view = inflater.inflate(resId, null);
+		View view = ViewPagerAdapter.inflate(inflater, views, resId);
 		int pos = -1;
 		if(view == null){
 			Log.e(TAG, "view " + resId + " not found!");
@@ -128,12 +129,14 @@ public class ViewProfileAdapter extends PagerAdapter {
 	 * Falls back to page 0 when toResId's view is not found in the list.
 	 */
 	public void removeViewAndToPage(int resId, int toResId){
-		View view = inflater.inflate(resId, null);
+		View view = ViewPagerAdapter.inflate(inflater, views, resId);
 		if(view == null){
 			Log.e(TAG, "view " + resId + " not found!");
 		}else{
+			viewPager.setAdapter(null);
 			views.remove(view);
-			view = inflater.inflate(toResId, null);
+			viewPager.setAdapter(this);
+			view = ViewPagerAdapter.inflate(inflater, views, toResId);
 			int pos = views.indexOf(view);
 			if(pos == -1){
 				pos = 0;
@@ -145,7 +148,7 @@ public class ViewProfileAdapter extends PagerAdapter {
 	public void removeView(int... resId) {
 		viewPager.setAdapter(null);
 		for(int id : resId){
-			View view = inflater.inflate(id, null);
+			View view = ViewPagerAdapter.inflate(inflater, views, id);
 			if (view != null) {
 				views.remove(view);
 			}
@@ -158,7 +161,7 @@ public class ViewProfileAdapter extends PagerAdapter {
 	}
 	
 	public void toPage(int resId) {
-		View view = inflater.inflate(resId, null);
+		View view = ViewPagerAdapter.inflate(inflater, views, resId);
 		if(view == null){
 			Log.e(TAG, "view " + resId + " not found!");
 		}else{
@@ -171,7 +174,7 @@ public class ViewProfileAdapter extends PagerAdapter {
 	 * -1 means inflation gave null or the view is not listed.
 	 */
 	public int getPosition(int resId){
-		View view = inflater.inflate(resId, null);
+		View view = ViewPagerAdapter.inflate(inflater, views, resId);
 		int pos = -1;
 		if(view == null){
 			Log.e(TAG, "view " + resId + " not found!");
@@ -186,7 +189,7 @@ public class ViewProfileAdapter extends PagerAdapter {
 	 * False when inflation yields null.
 	 */
 	public boolean hasView(int resId){
-		View view = inflater.inflate(resId, null);
+		View view = ViewPagerAdapter.inflate(inflater, views, resId);
 		boolean pos = false;
 		if(view == null){
 			Log.e(TAG, "view " + resId + " not found!");
