@@ -10,9 +10,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalviza.avalable.backend.Backend;
@@ -121,6 +124,8 @@ public class ChatTest extends AppRun {
 	@Test
 	public void aFriendsMessageComesLiveAndAsANotification() throws Exception {
 		Backend.put(anna.profile, "user_notification_chat_message", true);
+		Backend.put(anna.profile, "limit_message_free_per_day", 0);
+		anna.ownedCollections.add(collection("Animals"));
 		say(ben, anna, "Hi Anna");
 		Activity timeline = launchSignedIn(anna);
 		startPubnubService();
@@ -129,6 +134,16 @@ public class ChatTest extends AppRun {
 		ActivityController<? extends Activity> open = show();
 		final Activity chat = open.get();
 		waitFor("the chat", () -> shows(chat, "Hi Anna"));
+
+		// A sticker that can't be sent stays in the log, unconfirmed, before the live message.
+		click(chat, R.id.buttonShowSticker);
+		final ViewGroup tabs = (ViewGroup) chat.findViewById(R.id.stickerCollectionLayout);
+		waitFor("the owned collection's tab", () -> tabs.getChildCount() == 6);
+		((ViewGroup) tabs.getChildAt(4)).getChildAt(0).performClick();
+		final ViewPager stickers = (ViewPager) chat.findViewById(R.id.stickerViewpager);
+		waitFor("the collection's stickers", () -> stickers.getChildCount() > 0);
+		((ViewGroup) stickers.getChildAt(0)).getChildAt(0).performClick();
+		waitForDialog("You have used today's free messages.");
 
 		say(ben, anna, "Are you there?");
 		waitFor("the live message", () -> shows(chat, "Are you there?"));
@@ -177,6 +192,25 @@ public class ChatTest extends AppRun {
 
 		Activity again = launch();
 		assertEquals(View.GONE, again.findViewById(R.id.textNotificationCounts).getVisibility());
+	}
+
+	@Test
+	public void aNotificationWithoutAPhotoShowsNoOtherAvatar() throws Exception {
+		Backend.put(ben.profile, "user_image_profile", backend.saveImage(jpeg(8, 8, Color.RED)));
+		Backend.User cara = givenUser("Cara");
+		Backend.put(cara.profile, "user_image_profile", "");
+		backend.event(Backend.FRIEND_REQUEST, anna, cara, null, null);
+		backend.event(Backend.FRIEND_ACCEPT, anna, ben, null, null);
+		final Activity timeline = launchSignedIn(anna);
+		click(timeline, R.id.buttonShowNotification);
+		waitFor("the list", () -> shows(timeline, "Cara wants to be your friend."));
+		ListView list = ((PullToRefreshListView) timeline.findViewById(R.id.notificationRightMenu)).getListView();
+		// Ben's row, newest first, once his photo shows; then the view recycled for Cara's row.
+		View row = list.getAdapter().getView(0, null, list);
+		final ImageView avatar = (ImageView) row.findViewById(R.id.cardAvatar);
+		waitFor("Ben's photo", () -> shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.avatar_bg_loading);
+		list.getAdapter().getView(1, row, list);
+		assertEquals(R.drawable.avatar_bg_loading, shadowOf(avatar.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

@@ -183,22 +183,26 @@ public class MatchesTest extends AppRun {
 		final Backend.User ben = givenUser("Ben");
 		anna.blocked.put(ben.id, Backend.now());
 		anna.blocked.put(givenUser("Cleo").id, Backend.now());
+		anna.blocked.put(givenUser("Dora").id, Backend.now());
 		Activity settings = fromMenu(anna, R.id.leftMenuSetting);
 		click(settings, R.id.buttonBlockUser);
 		Activity blocked = next();
 		assertEquals(BlockedActivity.class, blocked.getClass());
 		final ListView list = (ListView) blocked.findViewById(R.id.blockedUserListView);
-		waitForText(list, "Cleo");
+		waitForText(list, "Dora");
 		assertTrue(textOf(list).startsWith("Ben"));
 
-		list.getChildAt(0).findViewById(R.id.buttonUnblock).performClick();
-		waitFor("Ben unblocked", new Callable<Boolean>() {
+		// A tap on each row before any answer comes.
+		for (int i = 0; i < 3; i++) {
+			list.getChildAt(i).findViewById(R.id.buttonUnblock).performClick();
+		}
+		waitFor("all unblocked", new Callable<Boolean>() {
 			public Boolean call() {
-				return list.getAdapter().getCount() == 1 && !textOf(list).contains("Ben");
+				return list.getAdapter().getCount() == 0;
 			}
 		});
 		assertFalse(anna.blocked.containsKey(ben.id));
-		assertEquals(1, anna.blocked.size());
+		assertEquals(0, anna.blocked.size());
 	}
 
 	@Test

@@ -247,6 +247,9 @@ public class TimelineTest extends AppRun {
 		};
 		Backend.User anna = givenUser("Anna"), ben = givenUser("Ben"), cara = givenUser("Cara");
 		final Feeds.Post mine = backend.feeds.add(anna, "mine");
+		mine.comments.add(new Feeds.Comment(backend.newId(), ben, "Cool"));
+		mine.comments.add(new Feeds.Comment(backend.newId(), cara, "Wow"));
+		mine.likes.put(anna.id, Backend.now());
 		final Feeds.Post trip = backend.feeds.add(ben, "trip");
 		trip.comments.add(new Feeds.Comment(backend.newId(), cara, "Nice"));
 		trip.likes.put(cara.id, Backend.now());
@@ -303,11 +306,23 @@ public class TimelineTest extends AppRun {
 		cards.getChildAt(1).findViewById(R.id.commentCount).performClick();
 		final Activity own = next();
 		final ListView ownRows = (ListView) own.findViewById(R.id.feedLayout);
-		waitFor("my post", new Callable<Boolean>() {
-			public Boolean call() {
-				return ownRows.getChildCount() > 0;
-			}
-		});
+		// On my post I delete the others' comments, each before any answer comes.
+		waitForRows(ownRows, "Cool", "Wow");
+		for (String text : new String[] { "Cool", "Wow" }) {
+			View delete = row(ownRows, text).findViewById(R.id.buttonDelete);
+			assertEquals(View.VISIBLE, delete.getVisibility());
+			delete.performClick();
+			ListView menu = popupList();
+			menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+		}
+		waitForRows(ownRows);
+		assertTrue(mine.comments.isEmpty());
+		// My own like has no delete button, and my name there opens nothing.
+		ownRows.getChildAt(0).findViewById(R.id.likeCount).performClick();
+		waitForRows(ownRows, "Bangkok");
+		assertEquals(View.GONE, ownRows.getChildAt(1).findViewById(R.id.buttonDelete).getVisibility());
+		ownRows.getChildAt(1).findViewById(R.id.textOwnerName).performClick();
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
 		ownRows.getChildAt(0).findViewById(R.id.buttonReport).performClick();
 		choose(app.getString(R.string.DELETE_POST));
 		waitFor("the post to go", new Callable<Boolean>() {

@@ -93,9 +93,7 @@ public class BlockedAdapter extends BaseAdapter {
 			h = (ViewHolder) vi.getTag();
 		}
 		
-		// The index is fixed at bind time, and the unblock callback removes the list entry at this
-		// index.
-		final int f_position = position;
+		// The unblock callback removes this item itself, as rows removed meanwhile shift the indexes.
 		final BlockedItem item = getItem(position);
 		
 		imageLoader.displayImage(item.getUserProfileImageUrl(), h.cardAvatar, options);
@@ -126,7 +124,7 @@ public class BlockedAdapter extends BaseAdapter {
 							activity.runOnUiThread(new Runnable() {
 								public void run() {
 									// remove the item from array
-									blockedList.remove(f_position);
+									blockedList.remove(item);
 									notifyDataSetChanged();
 								}
 							});

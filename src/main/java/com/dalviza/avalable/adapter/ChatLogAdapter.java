@@ -216,8 +216,8 @@ public class ChatLogAdapter extends BaseAdapter {
 				}
 			}else {
 				// Later rows show a header only when their day of month differs from the previous
-				// message's day of month.
-				if (item.getSendAt() != null && position - 1 >= 0) {
+				// message's day of month. An unconfirmed previous message has no day to compare.
+				if (item.getSendAt() != null && position - 1 >= 0 && getItem(position - 1).getSendAt() != null) {
 					ChatMessageItem item2 = getItem(position - 1);
 	
 					cal.setTime(item.getSendAt());
@@ -302,6 +302,7 @@ public class ChatLogAdapter extends BaseAdapter {
 		imageLayout.setVisibility(View.GONE);
 		pngView.setVisibility(View.GONE);
 		gifView.setVisibility(View.GONE);
+		gifView.setTag(null);
 		
 		switch(item.getMessageType()) {
 		// text message
@@ -332,6 +333,8 @@ public class ChatLogAdapter extends BaseAdapter {
 		else
 		{
 			gifView.setVisibility(View.VISIBLE);
+			// The tag tells the late task whether the view, if recycled meanwhile, still shows this URL.
+			gifView.setTag(clipArtURL);
 			Runnable run = new Runnable() {
 				public void run() {
 					try {
@@ -379,6 +382,8 @@ public class ChatLogAdapter extends BaseAdapter {
 							
 							activity.runOnUiThread(new Runnable() {
 								public void run() {
+									if (!clipArtURL.equals(gifView.getTag()))
+										return;
 									gifView.setVisibility(View.VISIBLE);
 									gifView.setMovie(gifMovie);
 								}

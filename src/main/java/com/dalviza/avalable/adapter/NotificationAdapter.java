@@ -248,12 +248,12 @@ public class NotificationAdapter extends BaseAdapter {
 				}
 			}
 		};
-		// With no user image, types 4-5 show the verified icon and 7 shows the app icon cropped to
-		// a circle. Other types leave the image view as it is.
-		if (!Utils.empty(item.getUserImg()))
-			imageLoader.displayImage(item.getUserImg(), v_h.ownerAvatar,
-					avatarOptions);
-		else
+		// With no user image the loader drops a load still pending for this recycled view and shows
+		// the placeholder; then types 4-5 show the verified icon and 7 shows the app icon cropped to
+		// a circle.
+		imageLoader.displayImage(item.getUserImg(), v_h.ownerAvatar,
+				avatarOptions);
+		if (Utils.empty(item.getUserImg()))
 			switch (item.getNotificationType()) {
 			case 4:
 			case 5:

@@ -139,6 +139,8 @@ public class ViewFeedCommentAdapter extends BaseAdapter{
 			if(showLike){
 				holder.textLike.setVisibility(View.VISIBLE);
 				holder.commentContent.setVisibility(View.GONE);
+				// A like has nothing to delete.
+				holder.buttonDelete.setVisibility(View.GONE);
 				final FeedLikeItem item = (FeedLikeItem)getItem(position);
 				String age = "";
 				if(item.getBirthdate() != null){
@@ -212,10 +214,9 @@ public class ViewFeedCommentAdapter extends BaseAdapter{
 												
 												@Override
 												public void run() {
-													// position-1 is the comment's index at the time the
-													// row was bound; deleteComment later removes by that
-													// index.
-													deleteComment(position-1, feedItem.getFeedId(), item.getCommentId());
+													// deleteComment later removes this comment itself, as
+													// comments removed meanwhile shift the indexes.
+													deleteComment(item, feedItem.getFeedId(), item.getCommentId());
 													popup.dismiss();
 												}
 											});
@@ -232,9 +233,8 @@ public class ViewFeedCommentAdapter extends BaseAdapter{
 				}
 			}
 			
-			// Rows of other users open that user's profile from the avatar and the name. The
-			// delete button ends up visible only on the viewer's own rows, in both like and
-			// comment mode.
+			// Rows of other users open that user's profile from the avatar and the name; the
+			// viewer's own rows open nothing, even in a view recycled from another user's row.
 			if(!isMe){
 				final String fUID = uid;
 				View.OnClickListener onClick = new View.OnClickListener() {
@@ -246,10 +246,9 @@ public class ViewFeedCommentAdapter extends BaseAdapter{
 				};
 				holder.ownerProfileImage.setOnClickListener(onClick);
 				holder.ownerName.setOnClickListener(onClick);
-				holder.buttonDelete.setVisibility(View.GONE);
 			}else{
-				holder.buttonDelete.setVisibility(View.VISIBLE);
-				
+				holder.ownerProfileImage.setOnClickListener(null);
+				holder.ownerName.setOnClickListener(null);
 			}
 			
 			imageLoader.displayImage(imageURL, holder.ownerProfileImage, userProfileOptions);
@@ -258,10 +257,10 @@ public class ViewFeedCommentAdapter extends BaseAdapter{
 		return convertView;
 	}
 	/**
-	 * The comment is removed from the local list by index only after the server returns true, and
-	 * the removal runs on the UI thread. A failure leaves the list unchanged.
+	 * The comment is removed from the local list only after the server returns true, and the
+	 * removal runs on the UI thread. A failure leaves the list unchanged.
 	 */
-	private void deleteComment(final int index, String fid, String cid){
+	private void deleteComment(final FeedCommentItem comment, String fid, String cid){
 		ServicesCallback<Boolean> callback = new ServicesCallback<Boolean>(activity) {
 			
 			@Override
@@ -274,7 +273,7 @@ public class ViewFeedCommentAdapter extends BaseAdapter{
 						
 						@Override
 						public void run() {
-							feedItem.getCommentList().remove(index);
+							feedItem.getCommentList().remove(comment);
 							notifyDataSetChanged();
 						}
 					});
