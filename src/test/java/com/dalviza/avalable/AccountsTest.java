@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.NumberPicker;
 
 import com.dalviza.avalable.backend.Accounts;
@@ -22,10 +23,13 @@ import com.dalviza.avalable.ui.activity.m.CreateProfileActivity;
 import com.dalviza.avalable.ui.activity.m.MatchTestActivity;
 import com.dalviza.avalable.ui.activity.m.PhotoGalleryActivity;
 import com.dalviza.avalable.ui.activity.m.ReCreateProfileActivity;
+import com.dalviza.avalable.ui.activity.n.LoadingActivity;
 import com.dalviza.avalable.ui.activity.n.PublicTimelineActivity;
 import com.dalviza.avalable.ui.activity.n.WalkthroughActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +81,16 @@ public class AccountsTest extends AppRun {
 	}
 
 	@Test
+	public void theProfileFormCanBeLeftBeforeItIsFilledIn() {
+		createAccount("Malee", "malee@example.com", "pass1");
+		Activity profile = next();
+		assertEquals(CreateProfileActivity.class, profile.getClass());
+		// left before the form is bound, 300 ms after the screen opens
+		profile.finish();
+		assertTrue(profile.isFinishing());
+	}
+
+	@Test
 	public void aTakenEmailSignsInWithItsPassword() {
 		givenUser("Anna");
 		createAccount("Annie", "anna@example.com", "secret");
@@ -114,6 +128,43 @@ public class AccountsTest extends AppRun {
 				return app.getDBInt("PRICE_MORE_MATCHES") == Accounts.PRICE_MORE_MATCHES;
 			}
 		});
+	}
+
+	@Test
+	public void theMatchTestGoesOnAfterARotation() throws Exception {
+		Backend.User user = givenUser("Anna");
+		Backend.put(user.profile, "user_matching_answers", "");
+		backend.signIn(user);
+		app.setDBString("user_id", user.id);
+		app.setDBString("token", user.token);
+		Robolectric.buildActivity(LoadingActivity.class).setup();
+		ActivityController<? extends Activity> test = show();
+		waitForQuestions(test.get());
+		// a rotation: the fragment manager restores the pages
+		test.recreate();
+		answerMatchTest(test.get(), "BBAAB");
+		assertEquals(PublicTimelineActivity.class, next().getClass());
+		assertEquals("B,B,A,A,B", user.profile.getString("user_matching_answers"));
+	}
+
+	@Test
+	public void aPageRebuiltOffScreenLeavesTheSelectedNumberUnanswered() {
+		Backend.User user = givenUser("Anna");
+		Backend.put(user.profile, "user_matching_answers", "");
+		Activity test = launchSignedIn(user);
+		final ViewPager pager = waitForQuestions(test);
+		((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView().findViewById(R.id.answerFirst).performClick();
+		settle(pager, 1);
+		ViewGroup numbers = (ViewGroup) test.findViewById(R.id.choiceNoLayout);
+		numbers.getChildAt(2).findViewById(R.id.choiceNo).performClick();
+		settle(pager, 2);
+		// a swipe back to the second question, which has no answer; the first page is rebuilt as it ends
+		pager.beginFakeDrag();
+		pager.fakeDragBy(pager.getWidth() * 0.8f);
+		pager.endFakeDrag();
+		settle(pager, 1);
+		waitForText(pager, "Do you like to go out at night?");
+		assertEquals("2", textOf(numbers.getChildAt(1).findViewById(R.id.choiceNo)).trim());
 	}
 
 	@Test
@@ -215,13 +266,29 @@ public class AccountsTest extends AppRun {
 		returnResult(camera, profile);
 	}
 
-	private void answerMatchTest(final Activity test, String answers) {
+	private ViewPager waitForQuestions(Activity test) {
 		final ViewPager pager = (ViewPager) test.findViewById(R.id.pager);
 		waitFor("the questions", new Callable<Boolean>() {
 			public Boolean call() {
 				return pager.getAdapter() != null && pager.getChildCount() > 0;
 			}
 		});
+		return pager;
+	}
+
+	/** Runs the pager's scroll, as its drawing does, until it rests on this page. */
+	private void settle(final ViewPager pager, final int page) {
+		waitFor("page " + page, new Callable<Boolean>() {
+			public Boolean call() {
+				boolean there = pager.getCurrentItem() == page && pager.getScrollX() == page * pager.getWidth();
+				pager.computeScroll();
+				return there;
+			}
+		});
+	}
+
+	private void answerMatchTest(final Activity test, String answers) {
+		final ViewPager pager = waitForQuestions(test);
 		assertEquals(answers.length(), pager.getAdapter().getCount());
 		assertTrue(textOf(pager).contains("Do you like to go out at night?"));
 		for (int i = 0; i < answers.length(); i++) {

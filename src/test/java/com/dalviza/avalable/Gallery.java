@@ -3,9 +3,11 @@ package com.dalviza.avalable;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.BaseColumns;
 
 import java.io.File;
@@ -19,6 +21,8 @@ import java.util.List;
  */
 public class Gallery extends ContentProvider {
 	static final List<String> photos = new ArrayList<String>();
+	/** The cursor of the last query. */
+	static Cursor lastQuery;
 
 	static void add(Context context, int width, int height, int color) throws Exception {
 		File folder = new File(context.getCacheDir(), "DCIM/Camera");
@@ -37,7 +41,14 @@ public class Gallery extends ContentProvider {
 			}
 			cursor.addRow(row);
 		}
-		return cursor;
+		return lastQuery = cursor;
+	}
+
+	/** A file scan (as a camera intent's output asks) gives back the file's own uri. */
+	public Bundle call(String method, String arg, Bundle extras) {
+		Bundle out = new Bundle();
+		out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+		return out;
 	}
 
 	public boolean onCreate() {

@@ -15,6 +15,7 @@ import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import com.dalviza.avalable.libs.FileCache;
 import com.dalviza.avalable.ui.activity.R;
 import com.dalviza.avalable.ui.activity.c.ShopActivity;
 import com.dalviza.avalable.ui.activity.m.ChangePasswordActivity;
+import com.dalviza.avalable.ui.activity.m.CreateProfileActivity;
 import com.dalviza.avalable.ui.activity.m.CropImageActivity;
 import com.dalviza.avalable.ui.activity.m.ReCreateProfileActivity;
 import com.dalviza.avalable.ui.activity.m.TakePhotoActivity;
@@ -39,12 +41,14 @@ import com.dalviza.avalable.ui.activity.n.PublicTimelineActivity;
 import com.dalviza.avalable.utils.ImageUtils;
 import com.edmodo.cropper.CropImageView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -283,6 +287,11 @@ public class ProfilesTest extends AppRun {
 		choose("Unfriend");
 		waitForText(profile, "Add as friend");
 		assertFalse(anna.friends.contains(bob.id) || bob.friends.contains(anna.id));
+		click(profile, R.id.tabProfileQuestions);
+		waitForText(profile, "Dogs or cats?");
+		click(profile, R.id.tabProfileInfo);
+		waitForText(profile.findViewById(R.id.content), "Followers");
+		assertTrue(shows(profile, "Add as friend"));
 		click(profile, R.id.buttonAddFriend);
 		waitForText(profile, "Friend request sent");
 		assertTrue(anna.requested.contains(bob.id));
@@ -306,6 +315,7 @@ public class ProfilesTest extends AppRun {
 	@Test
 	public void updateMyProfile() throws Exception {
 		final Backend.User anna = givenUser("Anna");
+		givenUser("Bob");
 		Gallery.add(app, 800, 600, Color.RED);
 		String avatar = anna.profile.optString("user_image_profile");
 		Activity profile = myProfile(anna);
@@ -337,6 +347,11 @@ public class ProfilesTest extends AppRun {
 		click(edit, R.id.buttonSetCover);
 		takeCroppedPhoto(edit);
 
+		type(edit, R.id.textEmail, "bob@example.com");
+		click(edit, R.id.buttonSubmit);
+		assertTrue(alertText().contains("This e-mail is already registered."));
+		clickAlertOK();
+		type(edit, R.id.textEmail, "anna@example.com");
 		click(edit, R.id.buttonSubmit);
 		Activity shown = next();
 		assertEquals(ViewProfileActivity.class, shown.getClass());
@@ -357,6 +372,7 @@ public class ProfilesTest extends AppRun {
 	public void reCreateMyProfile() throws Exception {
 		final Backend.User dana = givenUser("Dana");
 		dana.profile.remove("user_image_profile");
+		givenUser("Bob");
 		Gallery.add(app, 800, 600, Color.BLUE);
 		final Activity form = launchSignedIn(dana);
 		assertEquals(ReCreateProfileActivity.class, form.getClass());
@@ -375,11 +391,58 @@ public class ProfilesTest extends AppRun {
 		takeCroppedPhoto(form);
 		click(form, R.id.buttonSetCover);
 		takeCroppedPhoto(form);
+		type(form, R.id.textEmail, "bob@example.com");
+		click(form, R.id.buttonSubmit);
+		assertTrue(alertText().contains("This e-mail is already registered."));
+		clickAlertOK();
+		type(form, R.id.textEmail, "dana@example.com");
 		click(form, R.id.buttonSubmit);
 		assertEquals(PublicTimelineActivity.class, next().getClass());
 		assertEquals("Dana Moss", dana.profile.optString("user_full_name"));
 		assertTrue(dana.profile.optString("user_image_profile").length() > 0);
 		assertTrue(dana.profile.optString("user_image_cover").length() > 0);
+	}
+
+	@Test
+	public void reCreateMyProfileWithTheAvatarIHave() throws Exception {
+		Backend.User dana = givenUser("Dana");
+		Backend.put(dana.profile, "user_image_profile", backend.saveImage(jpeg(100, 100, Color.BLUE)));
+		Backend.put(dana.profile, "user_full_name", "Dana Moss");
+		Backend.put(dana.profile, "user_phone_no", "0899999999");
+		Backend.put(dana.profile, "user_looking_for", 1);
+		Backend.put(dana.profile, "user_birthdate", 631152000);
+		app.setDBString("CreateProfile_Action", CreateProfileActivity.ACTION_MATCH_TEST_BACK);
+		ImageLoader.getInstance().clearMemoryCache();
+		final Activity form = launchSignedIn(dana);
+		assertEquals(ReCreateProfileActivity.class, form.getClass());
+		waitFor("the avatar to enable the submit button", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(form.findViewById(R.id.buttonSubmit).getBackground()).getCreatedFromResId() == R.drawable.topbar_btn_post;
+			}
+		});
+		click(form, R.id.buttonSubmit);
+		assertEquals(PublicTimelineActivity.class, next().getClass());
+	}
+
+	@Test
+	public void aNewAvatarIsSentWhenTheOldOneIsNotCached() throws Exception {
+		Backend.User anna = givenUser("Anna");
+		Gallery.add(app, 800, 600, Color.RED);
+		Backend.put(anna.profile, "user_full_name", "Anna Lee");
+		Backend.put(anna.profile, "user_phone_no", "0812345678");
+		Backend.put(anna.profile, "user_looking_for", 1);
+		Backend.put(anna.profile, "user_birthdate", 631152000);
+		String avatar = anna.profile.optString("user_image_profile");
+		Activity profile = myProfile(anna);
+		ImageLoader.getInstance().clearMemoryCache();
+		click(profile, R.id.buttonEdit);
+		final Activity edit = next();
+		waitForText(edit, "Anna");
+		click(edit, R.id.buttonSetPicture);
+		takeCroppedPhoto(edit);
+		click(edit, R.id.buttonSubmit);
+		assertEquals(ViewProfileActivity.class, next().getClass());
+		assertFalse(avatar.equals(anna.profile.optString("user_image_profile")));
 	}
 
 	@Test
@@ -427,6 +490,7 @@ public class ProfilesTest extends AppRun {
 		clickAlertOK();
 		returnResult(steps, verify);
 		assertTrue(verify.isFinishing());
+		assertTrue(shadowOf(verify).getResultIntent().getBooleanExtra("verifyProfile", false));
 		assertEquals(4, anna.profile.optInt("user_verified_profile_status"));
 
 		click(profile, R.id.buttonBack);
@@ -444,6 +508,7 @@ public class ProfilesTest extends AppRun {
 		AdapterView<?> grid = waitForRows(profile, 1);
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.buttonAddImage).performClick();
 		Activity gallery = next();
+		assertTrue(Gallery.lastQuery.isClosed());
 		GridView photos = openAlbum(gallery);
 		assertEquals(2, photos.getAdapter().getCount());
 		for (int i = 0; i < 2; i++) {
@@ -498,6 +563,41 @@ public class ProfilesTest extends AppRun {
 		returnResult(camera, edit);
 		Bitmap cover = ImageUtils.getBitmap(app, shadowOf(camera).getResultIntent().getData());
 		assertEquals(after.getWidth(), cover.getWidth());
+	}
+
+	@Test
+	public void aCameraAppPhotoComesBackAfterTheGalleryIsRecreated() {
+		Activity profile = myProfile(givenUser("Anna"));
+		click(profile, R.id.tabProfileImage);
+		AdapterView<?> grid = waitForRows(profile, 1);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.buttonAddImage).performClick();
+		ActivityController<? extends Activity> gallery = show();
+		click(gallery.get(), R.id.buttonTakePhoto);
+		Intent capture = shadowOf(gallery.get()).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		// the system recreates the gallery while the camera app is in front
+		gallery.recreate();
+		shadowOf(gallery.get()).receiveResult(capture, Activity.RESULT_OK, null);
+		assertEquals(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), shadowOf(gallery.get()).getResultIntent().getData());
+	}
+
+	@Test
+	public void theCameraScreenHoldsOneCameraOnlyWhileItShows() {
+		Camera.CameraInfo second = new Camera.CameraInfo();
+		second.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(2, second);
+		Activity profile = myProfile(givenUser("Anna"));
+		click(profile, R.id.buttonEdit);
+		Activity edit = next();
+		click(edit, R.id.buttonSetCover);
+		ActivityController<? extends Activity> camera = show();
+		// left before its camera starts, while another app uses the front camera
+		camera.pause();
+		Camera.open(0).release();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		camera.resume();
+		waitFor("the first back camera's preview", previewing(1));
 	}
 
 	@Test

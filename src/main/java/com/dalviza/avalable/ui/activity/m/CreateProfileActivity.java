@@ -277,13 +277,13 @@ public class CreateProfileActivity extends BaseActivity {
 	}
 
 	/**
-	 * Unless a sign-up has succeeded, the current form is written back to the same keys init()
-	 * reads. Leaving the screen keeps the entries for the next visit. The country is the ISO code,
-	 * not the shown name.
+	 * Unless a sign-up has succeeded, or init() has not bound the form yet, the current form is
+	 * written back to the same keys init() reads. Leaving the screen keeps the entries for the next
+	 * visit. The country is the ISO code, not the shown name.
 	 */
 	@Override
 	public void finish() {
-		if (isSubmit) {
+		if (isSubmit || textName == null) {
 			super.finish();
 		} else {
 			String name = textName.getText().toString();

@@ -297,13 +297,16 @@ public class MatchTestActivity extends FragmentActivity {
 
 			final int index = args.getInt(QUESTIONS_IDX);
 			questions = args.getInt(QUESTIONS_ALL);
+			// A page that the fragment manager restores (after a rotation) never went through getItem.
+			activity = getActivity();
 			
 			((TextViewPlus) rootView.findViewById(R.id.questions)).setText(args.getString(QUESTIONS));
 			answerFirst.setText(args.getString(ANSWER_FIRST));
 			answerSecond.setText(args.getString(ANSWER_SECOND));
 			
 			// Pages that scrolled out are destroyed and rebuilt, so the stored answer is read back
-			// here to restore its highlight.
+			// here to restore its highlight. The number bar is left alone: the page may be rebuilt
+			// off screen while another number is selected.
 			final String answer = (String)answerList.get(index);
 			activity.runOnUiThread(new Runnable() {
 				
@@ -311,9 +314,11 @@ public class MatchTestActivity extends FragmentActivity {
 				public void run() {
 					if (!Utils.empty(answer)) {
 						if ("A".equals(answer)) {
-							setAnswerABG(index, answerTop, answerBottom);
+							answerTop.setBackgroundResource(R.drawable.boarder_top_gray);
+							answerBottom.setBackgroundResource(R.drawable.boarder_bottom);
 						} else {
-							setAnswerBBG(index, answerTop, answerBottom);
+							answerTop.setBackgroundResource(R.drawable.boarder_top);
+							answerBottom.setBackgroundResource(R.drawable.boarder_bottom_gray);
 						}
 					}
 				}

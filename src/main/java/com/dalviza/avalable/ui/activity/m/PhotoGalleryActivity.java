@@ -82,7 +82,17 @@ public class PhotoGalleryActivity extends BaseActivity {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         h = metrics.heightPixels;
         action = getIntent().getAction();
+        if (savedInstanceState != null) {
+            takePhotoUri = savedInstanceState.getParcelable(IMAGE_URI);
+        }
         init();
+    }
+
+    /** Keeps the camera app's output uri when the system recreates this screen meanwhile. */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(IMAGE_URI, takePhotoUri);
     }
     
     @Override
@@ -272,6 +282,9 @@ public class PhotoGalleryActivity extends BaseActivity {
                     }
                 }
             }
+            if (imagecursor != null) {
+                imagecursor.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -312,8 +325,8 @@ public class PhotoGalleryActivity extends BaseActivity {
     }
     
     /**
-     * The camera app writes to "share_photo<millis>.jpg" in the cache. The uri is kept in a field
-     * so onActivityResult can return it.
+     * The camera app writes to "share_photo<millis>.jpg" in the cache. The uri is kept in a field,
+     * and in the saved state, so onActivityResult can return it.
      */
     private void takePhoto(){
         File temp = new File(FileCache.getCachePath(this), "share_photo" + System.currentTimeMillis() + ".jpg");

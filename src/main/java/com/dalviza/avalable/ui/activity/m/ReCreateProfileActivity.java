@@ -20,6 +20,7 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.dalviza.avalable.callback.OnClickCallback;
 import com.dalviza.avalable.dialog.MenuItem;
 import com.dalviza.avalable.dialog.PopupMenu;
@@ -201,6 +202,10 @@ public class ReCreateProfileActivity extends BaseActivity {
 					checkPresence();
 					break;
 
+				case ERROR_EMAIL:
+					alert(getString(R.string.fail), getString(R.string.fail_email_already));
+					break;
+
 				case LOAD_USERPROFILE:
 					loadUserProfile();
 					break;
@@ -247,6 +252,7 @@ public class ReCreateProfileActivity extends BaseActivity {
 	 */
 	private void setProfileData() {
 		UserProfile profile = APP().getMyProfile();
+		facebookId = profile.getFacebookId();
 
 		initOnFocusListener(textName, R.id.labelName, R.drawable.icon_name_d, R.drawable.icon_name_u);
 		initOnFocusListener(textEmail, R.id.labelEmail, R.drawable.icon_email_d, R.drawable.icon_email_u);
@@ -292,9 +298,18 @@ public class ReCreateProfileActivity extends BaseActivity {
 		}
 
 		if (!empty(profile.getProfileImageUrl())) {
-			imageLoader.displayImage(profile.getProfileImageUrl(), avatarImage, avatarOptions);
-			// If no bitmap comes back here, submission stays blocked until a new photo is taken,
-			// because checkRequiredData requires profileImage.
+			// checkRequiredData requires profileImage. The avatar is taken from the memory cache
+			// now, or once it has loaded unless a new photo was taken meanwhile.
+			imageLoader.displayImage(profile.getProfileImageUrl(), avatarImage, avatarOptions, new SimpleImageLoadingListener() {
+				@Override
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+					List<Bitmap> cached = MemoryCacheUtil.findCachedBitmapsForImageUri(imageUri, imageLoader.getMemoryCache());
+					if (profileImage == null && !cached.isEmpty()) {
+						profileImage = cached.get(0);
+						checkRequiredData();
+					}
+				}
+			});
 			List<Bitmap> cached = MemoryCacheUtil.findCachedBitmapsForImageUri(profile.getProfileImageUrl(), imageLoader.getMemoryCache());
 			profileImage = cached.isEmpty() ? null : cached.get(0);
 		}

@@ -65,9 +65,15 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 	String outputFile;
 	
 	Camera.AutoFocusCallback autoFocusCallback = new Camera.AutoFocusCallback() {
-		// Beeps and sets isFocus whether or not focusing succeeded.
+		// Beeps and sets isFocus whether or not focusing succeeded. The player is released once the
+		// beep ends.
 		public void onAutoFocus(boolean success, Camera cam) {
 			 final MediaPlayer mp = MediaPlayer.create(TakePhotoActivity.this, R.raw.camera_focus_beep);
+			 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				 public void onCompletion(MediaPlayer player) {
+					 player.release();
+				 }
+			 });
 			 mp.start();
 			 isFocus = true;
 		}
@@ -159,11 +165,15 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
                 }
     	        if (camera != null) {
                     Camera.Parameters parameters = camera.getParameters();
-                    // If the device rejects these parameters, the exception is caught and the
-                    // retry below takes over.
+                    // If the device rejects these parameters, it keeps its own and the preview
+                    // still starts.
                     parameters.setPictureSize(640, 480);
                     parameters.setZoom(5);
-                    camera.setParameters(parameters);
+                    try {
+                        camera.setParameters(parameters);
+                    } catch (RuntimeException e) {
+                        Log.d(TAG, e);
+                    }
                     camera.setDisplayOrientation(90);
                     camera.setPreviewDisplay(surfaceHolder);
                     camera.startPreview();
@@ -177,11 +187,7 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
         // Retry later if the preview could not be started
         if (!isPreviewing) {
             stopCamera();
-            handler.postDelayed(new Runnable() {
-                public void run() {
-                    startCamera();
-                }
-            }, 1500);
+            handler.sendEmptyMessageDelayed(1, 1500);
         }
 	}
 	
@@ -220,8 +226,8 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 	}
 	
 	/**
-	 * Returns null if no camera has that facing or none can be opened. If several match, the last
-	 * one opened is returned.
+	 * Returns null if no camera has that facing or none can be opened. If several match, the first
+	 * one that opens is returned.
 	 */
 	private Camera openCamera(int type) {
 	    Camera camera = null;
@@ -232,6 +238,7 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 	        if (cameraInfo.facing == type ) {
 	            try {
 	                camera = Camera.open(camIdx);
+	                break;
 	            } catch (RuntimeException e) {
 	                Log.e(TAG, "Camera failed to open: " + e.getLocalizedMessage());
 	            }
@@ -364,13 +371,18 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 
 	@Override
     protected void onPause() {
-        // Releases the camera before pausing; onResume does not reopen it.
+        // Releases the camera and drops a pending start or retry before pausing; onResume starts
+        // it again.
+        handler.removeMessages(1);
         stopCamera();
         super.onPause();
     }
 	@Override
 	protected void onResume() {
 	    super.onResume();
+	    if (!handler.hasMessages(1)) {
+	        handler.sendEmptyMessageDelayed(1, 200);
+	    }
 	}
 
 	@Override

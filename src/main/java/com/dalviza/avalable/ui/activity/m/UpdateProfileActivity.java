@@ -175,8 +175,8 @@ public class UpdateProfileActivity extends MainActivity {
 	}
 
 	/**
-	 * Dispatches the screen's steps by message code. ERROR_EMAIL and PICK_FROM_FILE have no case
-	 * here, so messages with those codes are dropped.
+	 * Dispatches the screen's steps by message code. PICK_FROM_FILE has no case here, so messages
+	 * with that code are dropped.
 	 */
 	private void initHandle() {
 		handler = new Handler() {
@@ -189,6 +189,9 @@ public class UpdateProfileActivity extends MainActivity {
 						break;
 					case SUBMIT_DATA:
 						submitData();
+						break;
+					case ERROR_EMAIL:
+						alert(getString(R.string.fail), getString(R.string.fail_email_already));
 						break;
 					case BACK_PAGE:
 						dismissLoading();
@@ -734,9 +737,10 @@ public class UpdateProfileActivity extends MainActivity {
 				byte[] img_old;
 				img_new = ImageUtils.getByte(profileImage, Bitmap.CompressFormat.JPEG);
 				img_old = ImageUtils.getByte(imgProfileCheck, Bitmap.CompressFormat.JPEG);
-				// The avatar is uploaded only when both JPEG encodings exist and their byte
-				// lengths differ. A changed image that encodes to the same length is not sent.
-				if (profileImage != null && img_old != null && img_new != null && img_old.length != img_new.length) {
+				// The avatar is uploaded when no previous one was cached, or when the byte lengths
+				// of the two JPEG encodings differ. A changed image that encodes to the same length
+				// is not sent.
+				if (profileImage != null && img_new != null && (img_old == null || img_old.length != img_new.length)) {
 					params.add(new MultipartParam("user_image_profile", ImageUtils.getByte(profileImage, Bitmap.CompressFormat.JPEG)));
 				}
 

@@ -78,15 +78,15 @@ public class VerifyPageActivity extends MainActivity {
 
 		buttonSubmit = (Button) findViewById(R.id.buttonSubmit);
 
-		// Created in onCreate, so VERIFY_SUCCESS messages sent from the service callback run
-		// back() on the main thread.
+		// Created in onCreate, so VERIFY_SUCCESS messages sent from the service callback report
+		// the success and go back on the main thread.
 		handler = new Handler() {
 
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case VERIFY_SUCCESS:
-					APP().back(VerifyPageActivity.this);
+					verifySuccess(true);
 					break;
 				}
 			}

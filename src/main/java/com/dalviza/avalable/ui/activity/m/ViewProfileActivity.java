@@ -517,7 +517,7 @@ public class ViewProfileActivity extends MainActivity implements
 					});
 					
 					if (friendProfile != null) {
-						friendProfile.setFriendStatus(2);
+						friendProfile.setFriendStatus(1);
 					}
 				}
 			}
