@@ -260,9 +260,9 @@ public class AvalableApplication extends Application
 	
 	public void nextForResult(Activity activity, Intent next, int requestCode)
 	{
-		Intent intent = activity.getIntent();
-		// The flag is written onto the activity's own intent object, and this activity is not
-		// finished.
+		Intent intent = new Intent(activity.getIntent());
+		// The flag is written onto a copy of the activity's intent, so a later next from this
+		// activity pushes its intent without it; this activity is not finished.
 		intent.putExtra("startForResult", true);
 		activitieStack.push(intent);
 		activity.startActivityForResult(next, requestCode);
@@ -271,7 +271,7 @@ public class AvalableApplication extends Application
 
 	public void nextNotFinish(Activity activity, Intent next)
 	{
-		Intent intent = activity.getIntent();
+		Intent intent = new Intent(activity.getIntent());
 		intent.putExtra("startForResult", true);
 		activitieStack.push(intent);
 		activity.startActivity(next);
@@ -617,7 +617,7 @@ public class AvalableApplication extends Application
 	public Pubnub getPubnub()
 	{
 		// No client is created until a user id is stored. The UUID is taken from that id when the
-		// client is first built.
+		// client is first built after start or logout.
 		if(Utils.empty(getDBString("user_id")))
 		{
 			return null;
@@ -671,6 +671,8 @@ public class AvalableApplication extends Application
 		// Unsubscribing must come before clearAllDBKey, because getPubnub returns null once
 		// "user_id" is gone and the channels would then stay subscribed.
 		unsubscribeAllPubnub();
+		// The next user's client is built with that user's id as its UUID.
+		pubnub = null;
 		// Each step has its own try so that one failing step does not stop the remaining cleanup.
 		try
 		{
@@ -733,6 +735,8 @@ public class AvalableApplication extends Application
 		try
 		{
 			getTwitterServices().logout(activity);
+			// The next user gets a new instance, which makes a new client.
+			twitterServices = null;
 		}
 		catch (Exception e)
 		{

@@ -187,6 +187,14 @@ public class AccountsTest extends AppRun {
 		assertEquals(WalkthroughActivity.class, next().getClass());
 	}
 
+	@Test
+	public void theNextUserAfterALogOutIsLiveUnderTheirOwnId() {
+		app.logout(launchSignedIn(givenUser("Anna")));
+		Backend.User ben = givenUser("Ben");
+		launchSignedIn(ben);
+		assertEquals(ben.id, app.getPubnub().getUUID());
+	}
+
 	private Activity createAccount(String name, String email, String password) {
 		Activity walkthrough = launch();
 		click(walkthrough, R.id.buttonCreateAccount);

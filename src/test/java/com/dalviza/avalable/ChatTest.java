@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -45,6 +47,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 
 /** Chat, live messages, notifications, the friends panel and the side menu, for Anna and her friend Ben. */
 public class ChatTest extends AppRun {
@@ -180,6 +183,32 @@ public class ChatTest extends AppRun {
 	}
 
 	@Test
+	public void theServiceStopsListeningWhenDestroyed() {
+		launchSignedIn(anna);
+		startPubnubService().destroy();
+		waitFor("the app to leave", () -> !backend.pubnub.subscribed(app.getString(R.string.pubnub_noti_channel) + anna.id));
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
+	}
+
+	@Test
+	public void refusedRepliesEndTheOlderNotificationsPullAndTheSearch() throws Exception {
+		backend.event(Backend.FRIEND_ACCEPT, anna, ben, null, null);
+		final Activity timeline = launchSignedIn(anna);
+		click(timeline, R.id.buttonShowNotification);
+		waitFor("the list", () -> shows(timeline, "Ben accepted your friend request."));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the list's own check after loading
+		// Anna signs in on another phone, so the backend refuses this one's token.
+		backend.signIn(anna);
+		final PullToRefreshListView list = (PullToRefreshListView) timeline.findViewById(R.id.notificationRightMenu);
+		assertTrue(list.pullUpToRefresh());
+		waitFor("the pull to end", () -> !list.isRefreshing());
+
+		click(timeline, R.id.buttonShowFriend);
+		type(timeline, R.id.editTextSearch, "da");
+		waitForDialog("Type a name to search for.");
+	}
+
+	@Test
 	public void friendsPanel() throws Exception {
 		Backend.User cara = givenUser("Cara");
 		Backend.User dave = givenUser("Dave");
@@ -215,12 +244,13 @@ public class ChatTest extends AppRun {
 	// ------------------------------------------------------------------ helpers
 
 	/** Builds the service the app started, as Android does, and waits until it listens on Anna's channel. */
-	private void startPubnubService() {
+	private ServiceController<PubnubService> startPubnubService() {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(PubnubService.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildService(PubnubService.class, started).create().startCommand(0, 1);
+		ServiceController<PubnubService> service = Robolectric.buildService(PubnubService.class, started).create().startCommand(0, 1);
 		listening = true;
 		waitFor("the app to listen", () -> backend.pubnub.subscribed(app.getString(R.string.pubnub_noti_channel) + anna.id));
+		return service;
 	}
 
 	private static int rows(Activity activity) {

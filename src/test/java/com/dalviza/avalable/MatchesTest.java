@@ -20,7 +20,9 @@ import com.dalviza.avalable.adapter.MatchesAdapter;
 import com.dalviza.avalable.backend.Backend;
 import com.dalviza.avalable.ui.activity.R;
 import com.dalviza.avalable.ui.activity.c.ShopActivity;
+import com.dalviza.avalable.ui.activity.m.InviteFriendActivity;
 import com.dalviza.avalable.ui.activity.m.UpdateProfileActivity;
+import com.dalviza.avalable.ui.activity.m.VerifyActivity;
 import com.dalviza.avalable.ui.activity.m.ViewProfileActivity;
 import com.dalviza.avalable.ui.activity.n.AchievementActivity;
 import com.dalviza.avalable.ui.activity.n.BlockedActivity;
@@ -219,5 +221,36 @@ public class MatchesTest extends AppRun {
 
 		profileRow.findViewById(R.id.buttonAction).performClick();
 		assertEquals(UpdateProfileActivity.class.getName(), started().getComponent().getClassName());
+	}
+
+	@Test
+	public void aRefusedBoardSaysWhy() {
+		Backend.User anna = givenUser("Anna");
+		Activity timeline = launchSignedIn(anna);
+		// Anna signs in on another phone, so the backend refuses this one's token.
+		backend.signIn(anna);
+		click(timeline, R.id.leftMenuGames);
+		assertEquals(AchievementActivity.class, next().getClass());
+		waitForDialog("Please sign in again.");
+	}
+
+	@Test
+	public void backFromAScreenTheBoardOpenedAfterTheInvitesReturnsToTheBoard() {
+		Activity board = fromMenu(givenUser("Anna"), R.id.leftMenuGames);
+		final LinearLayout rows = (LinearLayout) board.findViewById(R.id.achievementsListView);
+		waitFor("the achievements", new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getChildCount() == 9;
+			}
+		});
+		rows.getChildAt(4).findViewById(R.id.buttonAction).performClick();
+		Activity invite = next();
+		assertEquals(InviteFriendActivity.class, invite.getClass());
+		click(invite, R.id.buttonBack);
+		rows.getChildAt(3).findViewById(R.id.buttonAction).performClick();
+		Activity verify = next();
+		assertEquals(VerifyActivity.class, verify.getClass());
+		click(verify, R.id.buttonClose);
+		assertEquals(AchievementActivity.class.getName(), started().getComponent().getClassName());
 	}
 }

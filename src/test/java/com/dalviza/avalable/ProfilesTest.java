@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 /**
@@ -472,6 +474,36 @@ public class ProfilesTest extends AppRun {
 		waitForRows(profile, 2);
 		assertEquals(1, anna.photos.size());
 		assertFalse(anna.photos.get(0)[0].equals(second));
+	}
+
+	@Test
+	public void withoutExternalStorageTheCacheIsInTheAppsOwnFolder() {
+		new FileCache(new ContextWrapper(app) {
+			@Override
+			public File getExternalCacheDir() {
+				return null;
+			}
+		});
+		assertEquals(new File(app.getCacheDir(), "data"), FileCache.getCachePath(app));
+	}
+
+	@Test
+	public void datesSentAsTextShowTheirDay() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Bangkok"));
+		try {
+			Backend.User anna = givenUser("Anna");
+			Backend.put(anna.profile, "user_verified_profile_status", 2);
+			// 8 pm in UTC is 3 am on the next day in Bangkok.
+			Backend.put(anna.profile, "user_verified_profile_date", "2014-05-01T20:00:00Z");
+			Backend.put(anna.profile, "user_birthdate", "1990-05-17");
+			Activity profile = myProfile(anna);
+			waitForText(profile, "02/05/2014");
+			click(profile, R.id.buttonEdit);
+			waitForText(next(), "17/05/1990");
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

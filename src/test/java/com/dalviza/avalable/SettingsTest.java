@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -114,15 +116,17 @@ public class SettingsTest extends AppRun {
 				return !images.getMemoryCache().keys().isEmpty() && images.getDiscCache().get(avatar).exists();
 			}
 		});
-		// What the nearby screen keeps.
+		// What the nearby screen keeps, stored and then stored again.
 		CacheDB cache = DBHelper.getDBHelper(app).cacheDB();
-		cache.setCache("nearby", "{}", 60);
+		assertTrue(cache.setCache("nearby", "{}", 60));
+		assertTrue(cache.setCache("nearby", "{}", 60));
 
 		click(settings, R.id.buttonClearCache);
 		confirm();
 		assertTrue(images.getMemoryCache().keys().isEmpty());
 		assertFalse(images.getDiscCache().get(avatar).exists());
 		assertNull(cache.getCacheValue("nearby", 60));
+		assertTrue(cache.clearAll());
 	}
 
 	@Test
@@ -134,6 +138,18 @@ public class SettingsTest extends AppRun {
 		assertEquals(WalkthroughActivity.class, next().getClass());
 		assertNull(backend.findUser(anna.id));
 		assertNull(backend.findByEmail(anna.email));
+	}
+
+	@Test
+	public void aRefusedDeleteSaysWhy() {
+		Backend.User anna = givenUser("Anna");
+		Activity settings = openSettings(anna);
+		// Anna signs in on another phone, so the backend refuses this one's token.
+		backend.signIn(anna);
+		click(settings, R.id.buttonDeleteAccount);
+		confirm();
+		waitForDialog("Please sign in again.");
+		assertEquals(anna, backend.findUser(anna.id));
 	}
 
 	@Test
@@ -184,5 +200,16 @@ public class SettingsTest extends AppRun {
 		assertEquals(PublicTimelineActivity.class, next().getClass());
 		assertEquals(13.75, anna.profile.optDouble("user_latitude"), 1e-9);
 		assertEquals(100.5, anna.profile.optDouble("user_longtitude"), 1e-9);
+	}
+
+	@Test
+	public void gpsUpdatesGoOnWhenTheProviderSaysItIsAvailable() {
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		click(launch(), R.id.buttonLogin);
+		assertEquals(SigninActivity.class, next().getClass());
+		LocationListener gps = shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).get(0);
+		gps.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE, null);
+		assertTrue(shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(gps));
 	}
 }

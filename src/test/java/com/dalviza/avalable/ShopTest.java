@@ -292,6 +292,19 @@ public class ShopTest extends AppRun {
 	}
 
 	@Test
+	public void afterALogOutTheNextUsersTwitterShareAsksForTheirSignIn() {
+		// Anna signed in to Twitter before, and the app has seen her token.
+		app.setDBString("twitter_auth_key", "twitter-token");
+		app.setDBString("twitter_auth_secret_key", "twitter-secret");
+		Activity timeline = launchSignedIn(givenUser("Anna"));
+		assertTrue(app.getTwitterServices().hasAccessToken());
+		app.logout(timeline);
+		final Activity post = post(givenUser("Ben"), "Hello", R.id.buttonShareTwitter);
+		waitFor("the post to be sent and the screen to end", () -> backend.feeds.posts.size() == 1 && post.isFinishing());
+		assertEquals(app.getString(R.string.fail_post_twitter), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void aPostWhoseFacebookShareFailsStillReachesTheBackend() throws Exception {
 		Backend.User anna = givenUser("Anna");
 		// Anna's Facebook session is open, but its token is no longer Facebook's.

@@ -358,7 +358,8 @@ public class PubnubService extends Service {
 			super.onCreate();
 			mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			Log.i(TAG, "PubnubService created...");
-			// The connection opened here is closed in onDestroy.
+			// The connection opened here is closed in onDestroy, which also unregisters the
+			// receiver and unsubscribes.
 			DBHelper.getDBHelper(getApplicationContext()).openConnection();
 
 			broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -434,6 +435,13 @@ public class PubnubService extends Service {
 
 		@Override
 		public void onDestroy() {
+			// Undoes what onCreate started: the screen receiver, the pending re-subscribe and the
+			// subscription.
+			unregisterReceiver(screenReceiver);
+			handler.removeCallbacksAndMessages(null);
+			if (pubnub != null) {
+				pubnub.unsubscribe(userChannel);
+			}
 			DBHelper.getDBHelper(getApplicationContext()).closeConnection();
 			super.onDestroy();
 

@@ -177,7 +177,7 @@ public class CacheDB extends SQLiteOpenHelper {
             ic.put(CACHE_TIME, cacheTime);
             // insert does not replace rows. An existing key fails because cache_key is the primary
             // key, so use setCache to overwrite.
-            DB().insert(TABLE_NAME, null, ic);
+            return DB().insert(TABLE_NAME, null, ic) != -1;
         } catch (Exception e) {
             Log.e(TAG, e);
         }
@@ -190,7 +190,7 @@ public class CacheDB extends SQLiteOpenHelper {
 
     public synchronized boolean setCache(String key, String value, int cacheTime) {
         // Tries an update first and inserts only when no row matched the key.
-        return !updateCache(key, value, cacheTime) && saveCache(key, value, cacheTime);
+        return updateCache(key, value, cacheTime) || saveCache(key, value, cacheTime);
     }
 
     public boolean updateCache(String key, String value) {
@@ -257,6 +257,6 @@ public class CacheDB extends SQLiteOpenHelper {
             Log.d(getClass().getSimpleName(), e);
             return false;
         }
-        return false;
+        return true;
     }
 }

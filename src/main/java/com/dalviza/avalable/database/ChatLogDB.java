@@ -105,13 +105,13 @@ public class ChatLogDB extends SQLiteOpenHelper {
         Cursor cursor = null;
         List<ChatMessageItem> mapItems = new ArrayList<>();
         try {
-            StringBuilder sb = new StringBuilder("select * from ");
+            StringBuilder sb = new StringBuilder("select * from (select * from ");
             sb.append(TABLE_NAME);
             sb.append(" where ").append(USER_ID).append(" = ? ");
-            // Ascending order with LIMIT 50 returns the 50 earliest messages for the user, oldest
-            // first.
-            sb.append(" order by  ").append(SEND_AT).append("  ");
-            sb.append(" LIMIT 50 ");
+            // The inner query takes the user's 50 latest messages; the outer one returns them
+            // oldest first.
+            sb.append(" order by  ").append(SEND_AT).append(" desc ");
+            sb.append(" LIMIT 50 ) order by ").append(SEND_AT);
             Log.i(TAG, "getChatLog = "+sb);
             cursor = DB().rawQuery(sb.toString(), new String[]{userId});
             Log.i(TAG, "getChatLog = "+cursor.getCount());
@@ -274,6 +274,7 @@ public class ChatLogDB extends SQLiteOpenHelper {
             // A null where clause deletes every row; the table itself remains.
             int rst2 = DB().delete(TABLE_NAME, null, null);
             Log.i("DB", "chat clearAll = "+rst2);
+            rst = true;
         } catch (Exception e) {
             Log.d(getClass().getSimpleName(), e);
         }

@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONException;
 
@@ -130,7 +131,7 @@ public class NotificationDB extends SQLiteOpenHelper {
                 NotificationItem item = toNotificationItem(cursor);
                 // Rows with the same created time, type, content id and message hash count as one;
                 // only the first row in query order is kept.
-                String uniq_id = item.getCreatedAt().getTime()+item.getNotificationType()+item.getContentId()+item.getMessage().hashCode();
+                String uniq_id = cursor.getLong(IDX_CREATED_AT)+item.getNotificationType()+item.getContentId()+Objects.hashCode(item.getMessage());
                 if(!uniq_chk.containsKey(uniq_id)) {
                     mapItems.add(item);
                     uniq_chk.put(uniq_id, idx);
@@ -165,12 +166,12 @@ public class NotificationDB extends SQLiteOpenHelper {
                 // same content and type replaces the stored row, including its MESSAGE_ID and read
                 // flag.
                 int cnt = DB().update(TABLE_NAME, values, CONTENT_ID +" = ? and "+NOTIFICATION_TYPE+" = ? ", new String[]{msg.getContentId(), msg.getNotificationType()+""});
-                Log.i(TAG, "saveList Update = id="+msg.getId()+", "+cnt+", time="+msg.getCreatedAt().getTime());
+                Log.i(TAG, "saveList Update = id="+msg.getId()+", "+cnt+", time="+values.get(CREATED_AT));
                 // Insert only when no stored row matched.
                 if(cnt==0) {
                     values.put(MESSAGE_ID, msg.getId());
                     cnt = (int) DB().insert(TABLE_NAME, null, values);
-                    Log.i(TAG, "saveList Insert = id="+msg.getId()+", "+cnt+", time="+msg.getCreatedAt().getTime());
+                    Log.i(TAG, "saveList Insert = id="+msg.getId()+", "+cnt+", time="+values.get(CREATED_AT));
                 }
             }
         } catch (Exception e) {

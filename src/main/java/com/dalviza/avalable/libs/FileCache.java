@@ -28,9 +28,10 @@ public class FileCache {
         //Find the dir to save cached images
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
             avalableDir=new File(Environment.getExternalStorageDirectory(),"Avalable");
-    	// If building the external cache dir throws, the internal cache dir is used instead.
+    	// If the external cache dir is missing (null) or building it throws, the internal cache
+    	// dir is used instead.
     	try {
-    		cacheDir=new File(context.getExternalCacheDir(), "data");
+    		cacheDir=new File(context.getExternalCacheDir().getPath(), "data");
     		if (!cacheDir.exists()){
                 cacheDir.mkdirs();
     		}

@@ -180,10 +180,9 @@ public class LocationServices {
 	LocationListener locationListenerGPS = new LocationListener() {
 		@Override
 		public void onStatusChanged(String provider, int status, Bundle extras) {
-			// These three statuses cover every status value. Any status report therefore stops GPS
-			// updates and clears the flag until onProviderEnabled or resetStatus sets it again.
-			if (status == LocationProvider.AVAILABLE
-					|| status == LocationProvider.OUT_OF_SERVICE
+			// A provider that is out of service or temporarily unavailable stops GPS updates and
+			// clears the flag until onProviderEnabled or resetStatus sets it again.
+			if (status == LocationProvider.OUT_OF_SERVICE
 					|| status == LocationProvider.TEMPORARILY_UNAVAILABLE) {
 				locManager.removeUpdates(locationListenerGPS);
 				isGPSEnabled = false;
@@ -225,9 +224,9 @@ public class LocationServices {
 	LocationListener locationListenerNetwork = new LocationListener() {
 		@Override
 		public void onStatusChanged(String provider, int status, Bundle extras) {
-			// Any status report stops network updates but leaves isNetworkEnabled as it was.
-			if (status == LocationProvider.AVAILABLE
-					|| status == LocationProvider.OUT_OF_SERVICE
+			// A provider that is out of service or temporarily unavailable stops network updates
+			// but leaves isNetworkEnabled as it was.
+			if (status == LocationProvider.OUT_OF_SERVICE
 					|| status == LocationProvider.TEMPORARILY_UNAVAILABLE) {
 				locManager.removeUpdates(locationListenerNetwork);
 			}
@@ -578,11 +577,12 @@ public class LocationServices {
 
 		String s;
 
-		// A max index of 0 or -1 means at most one line, so the feature name and thoroughfare are
-		// used instead.
-		if (address.getMaxAddressLineIndex() > 0) {
-			s = address.getAddressLine(0) + ", " + address.getAddressLine(1)
-					+ ", " + address.getAddressLine(2);
+		// Up to the first three address lines that exist. A max index of -1 means no line, so the
+		// feature name and thoroughfare are used instead.
+		if (address.getMaxAddressLineIndex() >= 0) {
+			s = address.getAddressLine(0);
+			for (int i = 1; i <= Math.min(address.getMaxAddressLineIndex(), 2); i++)
+				s += ", " + address.getAddressLine(i);
 		} else {
 			s = address.getFeatureName() + ", " + address.getThoroughfare();
 		}

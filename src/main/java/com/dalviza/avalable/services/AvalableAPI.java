@@ -200,7 +200,7 @@ public class AvalableAPI {
 			HttpResponse response = getThreadSafeClient().execute(httpPost);
 			String s = uri.toString();
 			entity = response.getEntity();
-			String resp = EntityUtils.toString(entity);
+			String resp = entity == null ? "" : EntityUtils.toString(entity);
 			if (Log.DEBUG) {
 
 				Log.i(TAG, "path = "+s);
@@ -280,7 +280,8 @@ public class AvalableAPI {
 			};
 
 			entity = response.getEntity();
-			String resp = EntityUtils.toString(entity);
+			// A reply with no body, such as 204 No Content, gives an empty body with its status.
+			String resp = entity == null ? "" : EntityUtils.toString(entity);
 			if (Log.DEBUG) {
 				Log.i(TAG, "path = "+s);
 				Log.i(TAG + methord, "Http Status = " + response.getStatusLine().getStatusCode());

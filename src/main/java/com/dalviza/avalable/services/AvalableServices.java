@@ -1978,6 +1978,8 @@ public class AvalableServices {
 							list.add(item);
 						}
 						callback.onComplete(list);
+					} else {
+						callback.onFail(JSON.getErrorMessage(json));
 					}
 
 				} catch (Exception e) {
@@ -2079,6 +2081,8 @@ public class AvalableServices {
 							callback.onComplete(list);
 						}
 
+					} else {
+						callback.onFail(JSON.getErrorMessage(json));
 					}
 
 				} catch (Exception e) {
@@ -2529,12 +2533,16 @@ public class AvalableServices {
 						APP.setDBLong("LATEST_LOAD_COLLECTION", System.currentTimeMillis());
 
 						callback.onComplete(collectionList);
+					} else {
+						callback.onFail(JSON.getErrorMessage(json));
 					}
 
 				} catch (TimeoutException e) {
 					Log.d(TAG, e);
+					callback.onTimeout();
 				} catch (Exception e) {
 					Log.d(TAG, e);
+					callback.onError();
 				}
 			}
 		};
@@ -2624,6 +2632,8 @@ public class AvalableServices {
 					JSONObject json = new JSONObject(jsonString);
 					if (JSON.isSuccess(json)) {
 						callback.onComplete(true);
+					} else {
+						callback.onFail(JSON.getErrorMessage(json));
 					}
 				} catch (Exception e) {
 					Log.d(TAG, e);
@@ -2658,6 +2668,8 @@ public class AvalableServices {
 							list.add(user);
 						}
 						callback.onComplete(list);
+					} else {
+						callback.onFail(JSON.getErrorMessage(json));
 					}
 				} catch (Exception e) {
 					Log.d(TAG, e);
@@ -2735,6 +2747,8 @@ public class AvalableServices {
 						json = json.getJSONObject(RESP_DATA);
 						updateCoin(json);
 						callback.onComplete(true);
+					} else {
+						callback.onFail(JSON.getErrorMessage(json));
 					}
 				} catch (Exception e) {
 					Log.d(TAG, e);
@@ -2759,6 +2773,8 @@ public class AvalableServices {
 					JSONObject json = new JSONObject(jsonString);
 					if (JSON.isSuccess(json)) {
 						callback.onComplete(true);
+					} else {
+						callback.onFail(JSON.getErrorMessage(json));
 					}
 				} catch (Exception e) {
 					Log.d(TAG, e);
@@ -2795,6 +2811,8 @@ public class AvalableServices {
 							list.add(item);
 						}
 						callback.onComplete(new Object[] { getCoins, list });
+					} else {
+						callback.onFail(JSON.getErrorMessage(json));
 					}
 				} catch (Exception e) {
 					Log.d(TAG, e);

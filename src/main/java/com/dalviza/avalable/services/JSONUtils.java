@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,8 +44,8 @@ import org.json.JSONObject;
 public class JSONUtils {
 
     /**
-     * Used only by getDate. It is built with the default time zone, so parsed times are read as
-     * device-local time. "kk" is the 1-24 hour field.
+     * Used only by getDate, which sets its time zone for each timestamp: UTC for one ending in
+     * "Z", else the device's. "kk" is the 1-24 hour field.
      */
     SimpleDateFormat jsonDate = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss",
             Locale.US);
@@ -503,10 +504,12 @@ public class JSONUtils {
                 if (Utils.empty(timeString))
                     return null;
                 if (timeString.length() == 10) {
-                    return new Date(Long.valueOf(time + "000"));
+                    // A date such as "2014-05-01", at midnight in the device's time zone.
+                    return new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(timeString);
                 } else if (timeString.indexOf("T") > 0) {
                     // An ISO timestamp such as "2014-05-01T10:20:30Z" becomes "2014-05-01
-                    // 10:20:30", which matches jsonDate's pattern.
+                    // 10:20:30", which matches jsonDate's pattern, read in UTC for the "Z".
+                    jsonDate.setTimeZone(timeString.endsWith("Z") ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
                     timeString = timeString.replace("T", " ").replace("Z", "");
 
                     // Cutting to 19 characters drops fractions and anything after the seconds:

@@ -90,6 +90,7 @@ public class TwitterServices {
 
 	public void logout(Activity _this) {
 		try {
+			resetAccessToken();
 			CookieSyncManager.createInstance(_this);
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.removeSessionCookie();
