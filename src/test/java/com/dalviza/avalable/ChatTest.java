@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -119,6 +120,18 @@ public class ChatTest extends AppRun {
 	}
 
 	@Test
+	public void pullingForOlderMessagesBeforeTheChatLoads() throws Exception {
+		say(ben, anna, "Hi Anna");
+		Activity timeline = launchSignedIn(anna);
+		click(timeline, R.id.buttonShowFriend);
+		tap(timeline, "Ben");
+		final Activity chat = next();
+		final PullToRefreshListView log = (PullToRefreshListView) chat.findViewById(R.id.chatLogList);
+		assertTrue(log.pullDownToRefresh());
+		waitFor("the chat", () -> shows(chat, "Hi Anna") && rows(chat) == 1 && !log.isRefreshing());
+	}
+
+	@Test
 	public void aFriendsMessageComesLiveAndAsANotification() throws Exception {
 		Backend.put(anna.profile, "user_notification_chat_message", true);
 		say(ben, anna, "Hi Anna");
@@ -162,6 +175,9 @@ public class ChatTest extends AppRun {
 		assertEquals(View.GONE, badge.getVisibility());
 		waitFor("the list", () -> shows(timeline, "Ben accepted your friend request."));
 		waitFor("the badge to clear", () -> notifications(anna).getInt("all_unread") == 0);
+		final PullToRefreshListView list = (PullToRefreshListView) timeline.findViewById(R.id.notificationRightMenu);
+		assertTrue(list.pullUpToRefresh());
+		waitFor("the pull for older ones to end", () -> !list.isRefreshing());
 
 		tap(timeline, "Ben sent you a message.");
 		Intent started = shadowOf(app).getNextStartedActivity();
@@ -210,6 +226,21 @@ public class ChatTest extends AppRun {
 			click(timeline, (Integer) item[0]);
 			assertEquals(((Class<?>) item[1]).getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void sideMenuHidesOnceClosed() {
+		Activity timeline = launchSignedIn(anna);
+		final View item = timeline.findViewById(R.id.leftMenuSetting);
+		click(timeline, R.id.buttonHome);
+		assertTrue(item.isShown());
+		click(timeline, R.id.buttonHome);
+		waitFor("the menu to hide after its button", () -> !item.isShown());
+
+		click(timeline, R.id.buttonHome);
+		assertTrue(item.isShown());
+		timeline.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		waitFor("the menu to hide after back", () -> !item.isShown());
 	}
 
 	// ------------------------------------------------------------------ helpers

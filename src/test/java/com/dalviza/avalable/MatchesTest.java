@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -117,6 +118,11 @@ public class MatchesTest extends AppRun {
 		}
 		Backend.put(ben.profile, "user_latitude", "13.76");
 		Backend.put(ben.profile, "user_longtitude", "100.51");
+		// Dana is nearest, and her photo can't be had.
+		Backend.User dana = givenUser("Dana");
+		Backend.put(dana.profile, "user_image_profile", backend.baseUrl + "/img/gone");
+		Backend.put(dana.profile, "user_latitude", "13.755");
+		Backend.put(dana.profile, "user_longtitude", "100.505");
 		Backend.put(carl.profile, "user_latitude", "18.79");
 		Backend.put(carl.profile, "user_longtitude", "98.98");
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -131,7 +137,7 @@ public class MatchesTest extends AppRun {
 				return list.getAdapter() != null && map.getMarkers().size() == 2;
 			}
 		});
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("13.75", anna.profile.optString("user_latitude"));
 		String titles = "";
 		for (MarkerOptions marker : map.getMarkers()) {
@@ -140,10 +146,26 @@ public class MatchesTest extends AppRun {
 		assertTrue(titles, titles.contains("Ben@13.76"));
 
 		waitForText(list, "Ben");
-		list.getChildAt(0).findViewById(R.id.textName).performClick();
+		list.getChildAt(1).findViewById(R.id.textName).performClick();
 		Intent profile = started();
 		assertEquals(ViewProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(ben.id, profile.getStringExtra("user_id"));
+	}
+
+	@Test
+	public void nearbyWithNoKnownPositionStopsLoading() {
+		Activity nearby = fromMenu(givenUser("Anna"), R.id.leftMenuNearby);
+		assertEquals(NearbyActivity.class, nearby.getClass());
+		waitFor("the loading to end", new Callable<Boolean>() {
+			public Boolean call() {
+				for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+					if (dialog.isShowing()) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
 	}
 
 	/** The viewer opens the user's profile, as the profile screen asks for it. */
@@ -205,7 +227,11 @@ public class MatchesTest extends AppRun {
 	public void achievementsListDoneFlagsCoinsAndStartTheirActions() {
 		Backend.User anna = givenUser("Anna");
 		Backend.put(anna.profile, "user_verified_profile_status", 2);
-		Activity board = fromMenu(anna, R.id.leftMenuGames);
+		Activity timeline = launchSignedIn(anna);
+		// Her answers were since dropped, so the match test is to do again.
+		Backend.put(anna.profile, "user_matching_answers", "");
+		click(timeline, R.id.leftMenuGames);
+		Activity board = next();
 		assertEquals(AchievementActivity.class, board.getClass());
 		final LinearLayout rows = (LinearLayout) board.findViewById(R.id.achievementsListView);
 		waitFor("the achievements", new Callable<Boolean>() {
@@ -213,11 +239,15 @@ public class MatchesTest extends AppRun {
 				return rows.getChildCount() == 9;
 			}
 		});
-		assertEquals("2 of 8 achievements done · 25 coins", textOf(board.findViewById(R.id.achievementsTitle)).trim());
+		assertEquals("1 of 8 achievements done · 20 coins", textOf(board.findViewById(R.id.achievementsTitle)).trim());
 		View profileRow = rows.getChildAt(2);
 		assertTrue(textOf(profileRow).contains("Complete profile"));
 
 		profileRow.findViewById(R.id.buttonAction).performClick();
+		assertEquals(UpdateProfileActivity.class.getName(), started().getComponent().getClassName());
+		View matchTestRow = rows.getChildAt(1);
+		assertTrue(textOf(matchTestRow).contains("Match test"));
+		matchTestRow.findViewById(R.id.buttonAction).performClick();
 		assertEquals(UpdateProfileActivity.class.getName(), started().getComponent().getClassName());
 	}
 }

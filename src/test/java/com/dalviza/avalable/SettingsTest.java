@@ -137,6 +137,18 @@ public class SettingsTest extends AppRun {
 	}
 
 	@Test
+	public void deleteAccountTheBackendRefusesSaysSo() {
+		Backend.User anna = givenUser("Anna");
+		Activity settings = openSettings(anna);
+		backend.signIn(anna); // she signed in elsewhere since, which ends this session
+		click(settings, R.id.buttonDeleteAccount);
+		confirm();
+		waitForDialog("Please sign in again.");
+		assertFalse(settings.isFinishing());
+		assertEquals(anna, backend.findUser(anna.id));
+	}
+
+	@Test
 	public void whatsNewShowsWhenTheBackendNamesANewerVersion() {
 		Backend.User anna = givenUser("Anna");
 		assertEquals(PublicTimelineActivity.class, launchSignedIn(anna).getClass());

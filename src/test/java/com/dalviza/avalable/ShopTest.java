@@ -17,6 +17,7 @@ import com.dalviza.avalable.backend.Accounts;
 import com.dalviza.avalable.backend.Backend;
 import com.dalviza.avalable.backend.Feeds;
 import com.dalviza.avalable.billing.util.IabHelper;
+import com.dalviza.avalable.twitter.TwitterServices;
 import com.dalviza.avalable.ui.activity.R;
 import com.dalviza.avalable.ui.activity.c.ChatActivity;
 import com.dalviza.avalable.ui.activity.c.ShopActivity;
@@ -32,6 +33,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import twitter4j.StatusUpdate;
+import twitter4j.Twitter;
+
+import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -289,6 +294,30 @@ public class ShopTest extends AppRun {
 
 		// The match test, then the share on Facebook; the one on Twitter failed.
 		boardShowsDone(launchSignedIn(anna), 2);
+	}
+
+	@Test
+	public void aLongPostIsTweetedCutToFitWithTheAppsTag() {
+		Backend.User anna = givenUser("Anna");
+		app.setDBString("twitter_auth_key", "twitter-token");
+		app.setDBString("twitter_auth_secret_key", "twitter-secret");
+		// Twitter answers here by keeping what it is sent.
+		final List<String> tweets = new ArrayList<String>();
+		TwitterServices.twitter = (Twitter) Proxy.newProxyInstance(Twitter.class.getClassLoader(), new Class<?>[] { Twitter.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("updateStatus")) {
+						tweets.add(((StatusUpdate) args[0]).getStatus());
+					}
+					return null;
+				});
+		String text = "";
+		while (text.length() < 150) {
+			text += "A long day at the beach. ";
+		}
+		final Activity post = post(anna, text, R.id.buttonShareTwitter);
+		waitFor("the post to be sent and the screen to end", () -> backend.feeds.posts.size() == 1 && post.isFinishing());
+		String tag = " " + app.getString(R.string.AVALABLE_TWITTER_POST);
+		assertEquals(Arrays.asList(text.substring(0, 140 - tag.length()) + tag), tweets);
 	}
 
 	@Test

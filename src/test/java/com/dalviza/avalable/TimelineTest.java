@@ -30,6 +30,7 @@ import com.dalviza.avalable.ui.activity.n.ImageFullscreenActivity;
 import com.dalviza.avalable.ui.activity.n.ViewFeedActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -316,6 +317,30 @@ public class TimelineTest extends AppRun {
 			}
 		});
 		assertFalse(backend.feeds.posts.contains(mine));
+	}
+
+	@Test
+	public void aLikeListTheBackendFailsToSendSaysSo() throws Exception {
+		Backend.User ben = givenUser("Ben");
+		backend.feeds.add(ben, "trip").likes.put(ben.id, Backend.now());
+		backend.on("api_like", "GET", new Backend.Handler() {
+			public JSONObject handle(Backend.Request r) throws Exception {
+				throw new Exception("the like list is down");
+			}
+		});
+		Activity timeline = launchSignedIn(givenUser("Anna"));
+		ListView cards = ((PullToRefreshListView) timeline.findViewById(R.id.listCardFeed)).getListView();
+		waitForPosts(cards, "trip");
+		cards.getChildAt(0).findViewById(R.id.commentCount).performClick();
+		Activity view = next();
+		final ListView rows = (ListView) view.findViewById(R.id.feedLayout);
+		waitFor("the post", new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getChildCount() > 0;
+			}
+		});
+		rows.getChildAt(0).findViewById(R.id.likeCount).performClick();
+		waitForDialog(app.getString(R.string.WRONG_SERVER));
 	}
 
 	@Test

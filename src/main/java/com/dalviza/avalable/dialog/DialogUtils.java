@@ -23,7 +23,7 @@ public class DialogUtils {
 	private static final String TAG = DialogUtils.class.getSimpleName();
 	
 	/**
-	 * Each touch on the view opens a date picker preset to today and writes the picked date as
+	 * Each tap on the view opens a date picker preset to today and writes the picked date as
 	 * day-month-year with two-digit day and month. For example, d=5 and m=2 give "05-03-" followed
 	 * by the year.
 	 */
@@ -32,6 +32,9 @@ public class DialogUtils {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() != MotionEvent.ACTION_DOWN) {
+					return false;
+				}
 				Calendar cal = Calendar.getInstance();
 				new DatePickerDialog(ctx, new DatePickerDialog.OnDateSetListener() {
 					
@@ -44,8 +47,8 @@ public class DialogUtils {
 						txt.setText(date);
 					}
 				}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
-				// Returning false leaves the touch unconsumed, so the view still handles it. This
-				// runs for every touch event the view receives, not once per tap.
+				// Returning false leaves the touch unconsumed, so the view still handles it. Only the
+				// down event of a tap opens the picker.
 				return false;
 			}
 		});		
@@ -56,6 +59,9 @@ public class DialogUtils {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() != MotionEvent.ACTION_DOWN) {
+					return false;
+				}
 				Calendar cal = Calendar.getInstance();
 				new TimePickerDialog(ctx, new TimePickerDialog.OnTimeSetListener() {
 					
@@ -86,6 +92,9 @@ public class DialogUtils {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() != MotionEvent.ACTION_DOWN) {
+					return false;
+				}
 				PopupMenu<String> menu = new PopupMenu<String>(ctx);
 				menu.setHeaderTitle(title);
 				menu.setOnItemSelectedListener(new PopupMenu.OnItemSelectedListener<String>() {

@@ -68,7 +68,7 @@ public class InputDialog {
         mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         mWindowManager.getDefaultDisplay().getMetrics(displaymetrics);
-        mScale = displaymetrics.scaledDensity;
+        mScale = displaymetrics.density;
         float density = context.getResources().getDisplayMetrics().density;
     	// Screen size in dp is pixels divided by density. For example, 1080 px at density 3 gives
     	// 360 dp.
@@ -131,7 +131,7 @@ public class InputDialog {
 		if (inputListName.isEmpty())
 			return;
     	
-		// 90% of the dp width, scaled back to pixels by scaledDensity. For example, 360 dp at
+		// 90% of the dp width, scaled back to pixels by density. For example, 360 dp at
 		// scale 3 gives 324 × 3 = 972 px.
 		int dialogWidth= (int) ((dpWidth - dpWidth*0.1)*mScale);
 	    mPopupWindow.setWidth(dialogWidth);	    

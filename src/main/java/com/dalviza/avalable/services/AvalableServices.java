@@ -2759,6 +2759,8 @@ public class AvalableServices {
 					JSONObject json = new JSONObject(jsonString);
 					if (JSON.isSuccess(json)) {
 						callback.onComplete(true);
+					} else {
+						callback.onFail(JSON.getErrorMessage(json));
 					}
 				} catch (Exception e) {
 					Log.d(TAG, e);

@@ -205,7 +205,7 @@ public abstract class MainMenuActivity extends MainActivity {
             friendMenu.closeLayer(true);
         } else if (leftMenu != null) {
             if (menuLeftShow) {
-                contennerView.animate().translationX(0);
+                contennerView.animate().translationX(0).setListener(leftMenuAnimatorListener);
 
             } else {
                 leftMenu.setVisibility(View.VISIBLE);
@@ -213,7 +213,7 @@ public abstract class MainMenuActivity extends MainActivity {
                 initUserCoin(MainMenuActivity.this);
                 this.leftMenuShow = true;
 
-                contennerView.animate().translationX(menuLeftWidth);
+                contennerView.animate().setListener(null).translationX(menuLeftWidth);
 
             }
             // Flipped only on the leftMenu branch, never when a layer was closed instead.
@@ -223,7 +223,8 @@ public abstract class MainMenuActivity extends MainActivity {
     }
 
     /**
-     * At the end of a slide, hides the menu if the latest state is closed.
+     * Set on each closing slide: at its end, hides the menu if the latest state is closed. An
+     * opening slide clears it first, so a closing slide it cuts short hides nothing.
      */
     Animator.AnimatorListener leftMenuAnimatorListener = new Animator.AnimatorListener() {
 
@@ -260,7 +261,7 @@ public abstract class MainMenuActivity extends MainActivity {
 
             // Stops any slide still running before starting the slide back to 0.
             contennerView.animate().cancel();
-            contennerView.animate().translationX(0);
+            contennerView.animate().translationX(0).setListener(leftMenuAnimatorListener);
 
             leftMenuShow = false;
             isClose = true;

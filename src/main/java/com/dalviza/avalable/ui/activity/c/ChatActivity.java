@@ -1259,7 +1259,7 @@ public class ChatActivity extends MainActivity {
             }
         };
         String latestId = "";
-        if (chatLogAdapter.getCount() > 0) {
+        if (chatLogAdapter != null && chatLogAdapter.getCount() > 0) {
             latestId = chatLogAdapter.getItem(0).getMessageId();
         }
 

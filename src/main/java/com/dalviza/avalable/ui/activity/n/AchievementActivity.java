@@ -143,8 +143,8 @@ public class AchievementActivity extends MainMenuActivity {
 	}
 
 	private void completeMatchTest(boolean flag, int index) {
-		// if finish go to fill test
-		if (flag)
+		// check if dont finish go to fill test
+		if (!flag)
 			APP().next(this, new Intent(this, UpdateProfileActivity.class));
 	}
 

@@ -633,7 +633,7 @@ public class CreatePostActivity extends MainActivity {
 					content = post;
 				} else if ((content + post).length() + 1 > 140) {
 					int idx = (content + post).length() + 1 - 140;
-					content = content.substring(0, content.length() - idx);
+					content = content.substring(0, content.length() - idx) + " " + post;
 				} else {
 					content = content + " " + post;
 				}

@@ -192,11 +192,11 @@ public class MatchesActivity extends MainMenuActivity {
         };
         // The spinner shows only when the loaded items don't cover the current page. For example,
         // page 2 needs 27 items, so with 18 loaded it shows.
-        if (matchesList == null || (currentPage + 1) * MATCHES_PER_PAGE > matchesList.get(filter).size()) {
+        if (matchesList == null || matchesList.get(filter) == null || (currentPage + 1) * MATCHES_PER_PAGE > matchesList.get(filter).size()) {
             showLoading();
         }
         // Server pages start at 1. No more are requested once the list holds 45 items.
-        if (matchesList == null || matchesList.get(filter).size() < MAX_MATCHES_SIZE) {
+        if (matchesList == null || matchesList.get(filter) == null || matchesList.get(filter).size() < MAX_MATCHES_SIZE) {
             APP().getServices().matches(currentPage + 1, callback);
         }
     }

@@ -111,7 +111,8 @@ public class NearbyActivity extends MainMenuActivity {
             }
         };
 
-        // Without a last known location no request is sent, so neither callback runs.
+        // Without a last known location no request is sent, so neither callback runs and the
+        // loading indicator is dismissed here.
         Location location = APP().getLocationServices().getLastKnownLocation();
         if (location != null) {
             Map<String, String> params = new HashMap<String, String>();
@@ -120,6 +121,8 @@ public class NearbyActivity extends MainMenuActivity {
             params.put("current_lon", "" + location.getLongitude());
             params.put("facebook_token", "");
             APP().getServices().nearby(params, callback);
+        } else {
+            dismissLoading();
         }
     }
 
@@ -192,7 +195,8 @@ public class NearbyActivity extends MainMenuActivity {
         }
     }
 
-    // Loads the markers one after another, each starting the next when its image has loaded.
+    // Loads the markers one after another, each starting the next when its image has loaded,
+    // failed or been cancelled.
     private void addNearBy(final int i, final int markerSize, final DisplayImageOptions options) {
         Log.i(TAG, "add addNearBy = "+ i);
         final NearbyItem item = nearbyItemList.get(i);
@@ -205,7 +209,12 @@ public class NearbyActivity extends MainMenuActivity {
             public void onLoadingStarted(String imageUri, View view) { }
 
             @Override
-            public void onLoadingFailed(String imageUri, View view, FailReason failReason) { }
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                // No marker for this one; the chain goes on to the next.
+                if (i < nearbyItemList.size() - 1) {
+                    addNearBy(i + 1, markerSize, options);
+                }
+            }
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -230,7 +239,11 @@ public class NearbyActivity extends MainMenuActivity {
             }
 
             @Override
-            public void onLoadingCancelled(String imageUri, View view) { }
+            public void onLoadingCancelled(String imageUri, View view) {
+                if (i < nearbyItemList.size() - 1) {
+                    addNearBy(i + 1, markerSize, options);
+                }
+            }
         };
 
         imageLoader.displayImage(item.getUserProfileImageUrl(), fakeImage, options, nListener);

@@ -827,7 +827,7 @@ public class PublicTimelineActivity extends MainMenuActivity {
 				this) {
 			@Override
 			public void onComplete(List<FriendItem> result) {
-				Log.i(TAG, "search : " + result.size());
+				Log.i(TAG, "search : " + (result == null ? "null" : result.size()));
 
 				// An empty result keeps the previous list. The "search" flag makes the redraw hide
 				// favourites.
@@ -1321,9 +1321,17 @@ public class PublicTimelineActivity extends MainMenuActivity {
 				Log.i("TestAppNoti", "showNotification:onComplete :" + (result == null?"null" :result.size()));
 
 				// An empty or null result ends the callback here, so neither the list nor the
-				// badge is updated.
-				if (result == null || result.isEmpty())
+				// badge is updated; only a pull still running is ended.
+				if (result == null || result.isEmpty()) {
+					if (notiView != null)
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								notiView.onRefreshComplete();
+							}
+						});
 					return;
+				}
 				if (notificationAdapter == null) {
 					notificationList = result;
 					notificationAdapter = new NotificationAdapter(

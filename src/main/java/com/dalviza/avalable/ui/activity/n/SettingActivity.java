@@ -527,8 +527,8 @@ public class SettingActivity extends MainMenuActivity {
 	private void deleteAccountAction() {
 		isBack = false;
 		showLoading();
-		// Only a true result leads on to logout; on any other result no step here dismisses the
-		// loading view or resets isBack.
+		// Only a true result leads on to logout. A refusal comes to onFail, whose alert dismisses
+		// the loading view; isBack is not reset.
 		ServicesCallback<Boolean> callback = new ServicesCallback<Boolean>(this) {
 			@Override
 			public void onComplete(Boolean result) {

@@ -261,6 +261,7 @@ public class ViewFeedActivity extends MainActivity {
 
 				@Override
 				public void onError() {
+					super.onError();
 				}
 			};
 			getServices().getLikeFeed(item.getFeedId(), callback);
