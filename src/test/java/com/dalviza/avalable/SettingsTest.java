@@ -141,14 +141,14 @@ public class SettingsTest extends AppRun {
 	}
 
 	@Test
-	public void aRefusedDeleteSaysWhy() {
+	public void deleteAccountTheBackendRefusesSaysSo() {
 		Backend.User anna = givenUser("Anna");
 		Activity settings = openSettings(anna);
-		// Anna signs in on another phone, so the backend refuses this one's token.
-		backend.signIn(anna);
+		backend.signIn(anna); // she signed in elsewhere since, which ends this session
 		click(settings, R.id.buttonDeleteAccount);
 		confirm();
 		waitForDialog("Please sign in again.");
+		assertFalse(settings.isFinishing());
 		assertEquals(anna, backend.findUser(anna.id));
 	}
 
