@@ -227,7 +227,7 @@ public class ChatTest extends AppRun {
 		// Ben's row, newest first, once his photo shows; then the view recycled for Cara's row.
 		View row = list.getAdapter().getView(0, null, list);
 		final ImageView avatar = (ImageView) row.findViewById(R.id.cardAvatar);
-		waitFor("Ben's photo", () -> shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.avatar_bg_loading);
+		waitFor("Ben's photo", () -> avatar.getDrawable() != null && shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.avatar_bg_loading);
 		list.getAdapter().getView(1, row, list);
 		assertEquals(R.drawable.avatar_bg_loading, shadowOf(avatar.getDrawable()).getCreatedFromResId());
 	}
