@@ -106,14 +106,7 @@ public class ChatTest extends AppRun {
 		click(chat, R.id.buttonSendMessage);
 		waitFor("the sent message", () -> shows(chat, "Hi Ben") && shows(chat, app.getString(R.string.SENT)));
 
-		click(chat, R.id.buttonShowSticker);
-		final ViewGroup tabs = (ViewGroup) chat.findViewById(R.id.stickerCollectionLayout);
-		// The shop, the recent stickers, then each owned collection, each tab followed by a bar.
-		waitFor("the owned collection's tab", () -> tabs.getChildCount() == 6);
-		((ViewGroup) tabs.getChildAt(4)).getChildAt(0).performClick();
-		final ViewPager stickers = (ViewPager) chat.findViewById(R.id.stickerViewpager);
-		waitFor("the collection's stickers", () -> stickers.getChildCount() > 0);
-		((ViewGroup) stickers.getChildAt(0)).getChildAt(0).performClick();
+		sendFirstOwnedSticker(chat);
 		waitFor("the sticker to be sent", () -> rows(chat) == 24 && chatWith(ben, anna).getJSONObject(0).getInt("message_type") == 2);
 		JSONObject last = chatWith(ben, anna).getJSONObject(0);
 		assertEquals(backend.chat.collections.get(animals).getJSONArray("sticker_list").getJSONObject(0)
@@ -123,6 +116,18 @@ public class ChatTest extends AppRun {
 		click(chat, R.id.buttonSendMessage);
 		assertTrue(dialogText().contains(app.getString(R.string.FEATURE_SUBSCRIBER_TITLE)));
 		assertEquals(last.toString(), chatWith(ben, anna).getJSONObject(0).toString());
+	}
+
+	/** Opens the sticker panel and sends the first sticker of the one owned collection. */
+	private void sendFirstOwnedSticker(Activity chat) {
+		click(chat, R.id.buttonShowSticker);
+		final ViewGroup tabs = (ViewGroup) chat.findViewById(R.id.stickerCollectionLayout);
+		// The shop, the recent stickers, then each owned collection, each tab followed by a bar.
+		waitFor("the owned collection's tab", () -> tabs.getChildCount() == 6);
+		((ViewGroup) tabs.getChildAt(4)).getChildAt(0).performClick();
+		final ViewPager stickers = (ViewPager) chat.findViewById(R.id.stickerViewpager);
+		waitFor("the collection's stickers", () -> stickers.getChildCount() > 0);
+		((ViewGroup) stickers.getChildAt(0)).getChildAt(0).performClick();
 	}
 
 	@Test
@@ -152,13 +157,7 @@ public class ChatTest extends AppRun {
 		waitFor("the chat", () -> shows(chat, "Hi Anna"));
 
 		// A sticker that can't be sent stays in the log, unconfirmed, before the live message.
-		click(chat, R.id.buttonShowSticker);
-		final ViewGroup tabs = (ViewGroup) chat.findViewById(R.id.stickerCollectionLayout);
-		waitFor("the owned collection's tab", () -> tabs.getChildCount() == 6);
-		((ViewGroup) tabs.getChildAt(4)).getChildAt(0).performClick();
-		final ViewPager stickers = (ViewPager) chat.findViewById(R.id.stickerViewpager);
-		waitFor("the collection's stickers", () -> stickers.getChildCount() > 0);
-		((ViewGroup) stickers.getChildAt(0)).getChildAt(0).performClick();
+		sendFirstOwnedSticker(chat);
 		waitForDialog("You have used today's free messages.");
 
 		say(ben, anna, "Are you there?");
