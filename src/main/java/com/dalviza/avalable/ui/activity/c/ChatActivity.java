@@ -296,8 +296,8 @@ public class ChatActivity extends MainActivity {
                                 if(currentTab!=null){
                                     currentTab.setBackgroundResource(android.R.color.transparent);
                                 }
-                                if(resentTab!=null){
-                                    resentTab.setBackgroundResource(android.R.color.transparent);
+                                if(recentTab!=null){
+                                    recentTab.setBackgroundResource(android.R.color.transparent);
                                 }
                                 // A tab image's tag is its FrameLayout wrapper, set in
                                 // createStickerTab. The highlight goes on the wrapper, not on the
@@ -324,7 +324,7 @@ public class ChatActivity extends MainActivity {
                                     currentTab.setBackgroundResource(android.R.color.transparent);
                                 }
                                 currentTab = (FrameLayout) v.getTag();
-                                resentTab = currentTab;
+                                recentTab = currentTab;
                                 currentTab.setBackgroundResource(R.drawable.chat_sticker_tab_shop_bg);
                                 handler.sendEmptyMessage(SHOW_STICKER_RECENT);
                             }
@@ -336,8 +336,8 @@ public class ChatActivity extends MainActivity {
 
                         // The recent tab is highlighted at first, and it is both current and
                         // recent.
-                        resentTab = currentTab = (FrameLayout) recent.getTag();
-                        resentTab.setBackgroundResource(R.drawable.chat_sticker_tab_shop_bg);
+                        recentTab = currentTab = (FrameLayout) recent.getTag();
+                        recentTab.setBackgroundResource(R.drawable.chat_sticker_tab_shop_bg);
 
 
 
@@ -402,11 +402,11 @@ public class ChatActivity extends MainActivity {
         bar.setImageResource(R.drawable.chat_vertical_bar);
         stickerCollectionLayout.addView(bar);
     }
-    FrameLayout currentTab,resentTab;
+    FrameLayout currentTab,recentTab;
 
     /**
      * Both stores are keyed by sticker id. STICKER_RESENT holds the sticker URL, and STICKER_COUNT
-     * holds an int count of sends. getResentList removes keys from both together.
+     * holds an int count of sends. getRecentList removes keys from both together.
      */
     private SharedPreferences STICKER_RESENT;
     private SharedPreferences STICKER_COUNT;
@@ -441,13 +441,13 @@ public class ChatActivity extends MainActivity {
             if(currentTab!=null){
                 currentTab.setBackgroundResource(android.R.color.transparent);
             }
-            if(resentTab!=null){
-                resentTab.setBackgroundResource(R.drawable.chat_sticker_tab_shop_bg);
+            if(recentTab!=null){
+                recentTab.setBackgroundResource(R.drawable.chat_sticker_tab_shop_bg);
             }
 
             // The list comes from the STICKER_COUNT keys. A key with no URL in STICKER_RESENT gets
             // a null url below.
-            List<Entry<String , ?>> list = getResentList();
+            List<Entry<String , ?>> list = getRecentList();
 
             Log.i(TAG,"showStickerRecent : "+list.size());
 
@@ -502,7 +502,7 @@ public class ChatActivity extends MainActivity {
      * Returns at most 40 sticker entries, highest send count first. It also deletes every entry
      * past the first 40 from both stores.
      */
-    private List<Entry<String,?>> getResentList() {
+    private List<Entry<String,?>> getRecentList() {
         Map<String, ?> count = STICKER_COUNT().getAll();
         List<Entry<String, ?>> list = new ArrayList<Entry<String, ?>>(count.entrySet());
 
@@ -918,9 +918,9 @@ public class ChatActivity extends MainActivity {
                 // for the same friend, it can skip the server call.
                 APP().setTempCache("CURRENT_VIEW_PROFILE", friendProfile);
 
-            	final Intent intent2 = new Intent(this,ViewProfileActivity.class);
-            	intent2.putExtra("user_id",friendId);
-                APP().nextNotFinish(this, intent2);
+            	final Intent intent = new Intent(this,ViewProfileActivity.class);
+            	intent.putExtra("user_id",friendId);
+                APP().nextNotFinish(this, intent);
                 break;
 
 
@@ -1104,7 +1104,7 @@ public class ChatActivity extends MainActivity {
         super.onResume();
         // Re-enables handler dispatch, which onPause stops.
         endChat = false;
-        // Register mMessageReceiver to receive messages.
+        // Register messageReceiver to receive messages.
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
                 new IntentFilter("NEW_MESSAGE_EVENT"));
         LocalBroadcastManager.getInstance(this).registerReceiver(readReceiver,
