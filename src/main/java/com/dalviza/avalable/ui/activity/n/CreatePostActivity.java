@@ -18,7 +18,6 @@ import android.widget.ImageView;
 
 import com.facebook.Response;
 import com.facebook.model.GraphUser;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dalviza.avalable.libs.DisplayImageHelper;
 import com.dalviza.avalable.libs.FileCache;
 import com.dalviza.avalable.location.LocationCallback;
@@ -77,7 +76,7 @@ public class CreatePostActivity extends MainActivity {
 	ImageView attachPhoto, cardAvatar;
 	View attachPhotoLayout, audienceLayout;
 	Uri takePhotoUri;
-	String shateLocation;
+	String shareLocation;
 	Handler handler;
 
 	int maxImageSize, maxImageFile;
@@ -125,7 +124,7 @@ public class CreatePostActivity extends MainActivity {
 		sharePublicLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				setShearePrivacy(PRIVACY_PUBLIC);
+				setSharePrivacy(PRIVACY_PUBLIC);
 				// Returning false leaves the touch unconsumed. Note that every touch event, not
 				// only a tap, sets the privacy.
 				return false;
@@ -134,14 +133,14 @@ public class CreatePostActivity extends MainActivity {
 		shareFriendLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				setShearePrivacy(PRIVACY_FRIEND);
+				setSharePrivacy(PRIVACY_FRIEND);
 				return false;
 			}
 		});
 		shareOnlyMeLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				setShearePrivacy(PRIVACY_ONLYME);
+				setSharePrivacy(PRIVACY_ONLYME);
 				return false;
 			}
 		});
@@ -168,7 +167,6 @@ public class CreatePostActivity extends MainActivity {
 		cardAvatar = (ImageView) findViewById(R.id.cardAvatar);
 
 		int width = (int) getResources().getDimension(R.dimen.avatar_size);
-		ImageLoader imageLoader = ImageLoader.getInstance();
 		imageLoader.displayImage(APP().getMyProfile().getProfileImageUrl(), cardAvatar,
 				DisplayImageHelper.getUserProfile(R.drawable.avatar_bg_loading));
 
@@ -191,10 +189,10 @@ public class CreatePostActivity extends MainActivity {
 					shareFacebook();
 					break;
 				case SHARE_TWITTER:
-					shareTritter();
+					shareTwitter();
 					break;
 				case LOGIN_TWITTER:
-					loginTritter();
+					loginTwitter();
 					break;
 				case LOGIN_FACEBOOK:
 					loginFacebook();
@@ -224,7 +222,7 @@ public class CreatePostActivity extends MainActivity {
 	final String PRIVACY_ONLYME = "3";
 	String PRIVACY = PRIVACY_PUBLIC;
 
-	private void setShearePrivacy(final String privacy) {
+	private void setSharePrivacy(final String privacy) {
 		PRIVACY = privacy;
 		if (privacy.equals(PRIVACY_PUBLIC)) {
 			shearePublicSelect.setVisibility(View.VISIBLE);
@@ -301,8 +299,8 @@ public class CreatePostActivity extends MainActivity {
 
 		// "u" means a fix was requested but has not arrived, and "c" means location was switched
 		// off. Neither is a coordinate, so only a real "lat,lng" value is sent.
-		if (!empty(shateLocation) && !"c".equals(shateLocation) && !"u".equals(shateLocation))
-			params.add(new MultipartParam("feed_location", shateLocation));
+		if (!empty(shareLocation) && !"c".equals(shareLocation) && !"u".equals(shareLocation))
+			params.add(new MultipartParam("feed_location", shareLocation));
 
 		params.add(new MultipartParam("privacy", PRIVACY));
 		params.add(new MultipartParam("featured_post", featuredPost ? "1" : "0"));
@@ -437,8 +435,8 @@ public class CreatePostActivity extends MainActivity {
 		}
 	}
 
-	private void loginTritter() {
-		Log.i(TAG, "loginTritter");
+	private void loginTwitter() {
+		Log.i(TAG, "loginTwitter");
 		TwitterServices.TwitterCallback callback = new TwitterServices.TwitterCallback() {
 			@Override
 			public void onComplete(String value) {
@@ -476,9 +474,9 @@ public class CreatePostActivity extends MainActivity {
 				submitPost(false);
 			}
 
-			private void submitPost(boolean t) {
+			private void submitPost(boolean success) {
 				dismissLoading();
-				if (!t)
+				if (!success)
 					showToast(getString(R.string.fail_post_twitter));
 				handler.sendEmptyMessage(SUBMIT_POST);
 			}
@@ -515,8 +513,8 @@ public class CreatePostActivity extends MainActivity {
 						submitPost(false);
 					}
 
-					private void submitPost(boolean t) {
-						if (!t) {
+					private void submitPost(boolean success) {
+						if (!success) {
 							// Clearing the flag makes the following submitPost pass upload the
 							// post without Facebook.
 							shareFacebook = false;
@@ -555,9 +553,9 @@ public class CreatePostActivity extends MainActivity {
 						submitPost(false);
 					}
 
-					private void submitPost(boolean t) {
+					private void submitPost(boolean success) {
 						shareFacebook = false;
-						if (!t) {
+						if (!success) {
 							showToast(getString(R.string.fail_post_facebook));
 						}
 						handler.sendEmptyMessage(SUBMIT_POST);
@@ -591,7 +589,7 @@ public class CreatePostActivity extends MainActivity {
 		}
 	}
 
-	private void shareTritter() {
+	private void shareTwitter() {
 		if (shareTwitter) {
 			showLoading();
 			if (APP().getTwitterServices().hasAccessToken()) {
@@ -613,16 +611,16 @@ public class CreatePostActivity extends MainActivity {
 
 					@Override
 					public void noAuthentication() {
-						// A missing authorization sends the flow to loginTritter, which resumes
+						// A missing authorization sends the flow to loginTwitter, which resumes
 						// with SHARE_TWITTER on success.
 						dismissLoading();
 						handler.sendEmptyMessage(LOGIN_TWITTER);
 					}
 
-					private void submitPost(boolean t) {
+					private void submitPost(boolean success) {
 						shareTwitter = false;
 						dismissLoading();
-						if (!t)
+						if (!success)
 							showToast(getString(R.string.fail_post_twitter));
 						handler.sendEmptyMessageDelayed(SUBMIT_POST, 500);
 					}
@@ -700,7 +698,7 @@ public class CreatePostActivity extends MainActivity {
 			// Files outside the cache directory get a fresh copy inside it
 			if (takePhotoUri.getPath().indexOf(FileCache.getCachePath(this).getPath()) == -1) {
 				temp = new File(FileCache.getCachePath(this), CACHE_FILE_SHARE + System.currentTimeMillis() + ".jpg");
-				// takePhotoUri is repointed so that shareTritter attaches this scaled JPEG rather
+				// takePhotoUri is repointed so that shareTwitter attaches this scaled JPEG rather
 				// than the picked source file.
 				takePhotoUri = Utils.toFilePathToUri(temp.getPath());
 			} else {
@@ -825,8 +823,8 @@ public class CreatePostActivity extends MainActivity {
 			case R.id.buttonLocation:
 				// An empty or "c" value starts a location request. A value of "u" or stored
 				// coordinates turns location off.
-				if(empty(shateLocation) || "c".equals(shateLocation)){
-					shateLocation = "u";
+				if(empty(shareLocation) || "c".equals(shareLocation)){
+					shareLocation = "u";
 					v.setBackgroundResource(R.drawable.posting_bar_glyph_location_d);
 					APP().getLocationServices().updateLocation(new LocationCallback() {
 						
@@ -834,12 +832,12 @@ public class CreatePostActivity extends MainActivity {
 						public void onUpdate(Location location) {
 							// A fix that arrives after the user switched location off finds "c"
 							// here and is dropped.
-							if(empty(shateLocation) || "u".equals(shateLocation))
-								shateLocation = location.getLatitude()+","+location.getLongitude();
+							if(empty(shareLocation) || "u".equals(shareLocation))
+								shareLocation = location.getLatitude()+","+location.getLongitude();
 						}
 					});
 				}else{
-					shateLocation = "c";
+					shareLocation = "c";
 					v.setBackgroundResource(R.drawable.posting_bar_glyph_location);
 					APP().getLocationServices().stopMyLocation();
 				}
