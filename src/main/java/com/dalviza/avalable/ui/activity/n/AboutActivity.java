@@ -14,11 +14,11 @@ public class AboutActivity extends MainActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about_avalable);
-		TextViewPlus versionNameTexView = (TextViewPlus) findViewById(R.id.appVersionTextView);
+		TextViewPlus versionNameTextView = (TextViewPlus) findViewById(R.id.appVersionTextView);
 		try {
 			// Shows the installed version name; if the package lookup throws, the text view keeps
 			// whatever its layout set.
-			versionNameTexView.setText(getPackageManager().getPackageInfo(
+			versionNameTextView.setText(getPackageManager().getPackageInfo(
 					getPackageName(), 0).versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

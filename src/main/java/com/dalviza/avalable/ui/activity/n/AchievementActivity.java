@@ -432,7 +432,7 @@ public class AchievementActivity extends MainMenuActivity {
 			public void onComplete(Object[] result) {
 				// after get data will load to view
 				if (result != null && result.length == 2) {
-					final int getCoin = (Integer) result[0];
+					final int coins = (Integer) result[0];
 					achievementList = (List<AchievementItem>) result[1];
 					// DO LAYOUT
 					int iconWidth = (int) getResources().getDimension(
@@ -522,7 +522,7 @@ public class AchievementActivity extends MainMenuActivity {
 							achievementsTitle
 									.setText(getString(
 											R.string.ACHIEVEMENTS_TITLE, past,
-											achievementList.size(), getCoin));
+											achievementList.size(), coins));
 
 							dismissLoading();
 						}// end run
@@ -533,9 +533,9 @@ public class AchievementActivity extends MainMenuActivity {
 		};
 
 		// key token for the request
-		String facebookToke = APP().getFacebookServices().getAccessToken();
+		String facebookToken = APP().getFacebookServices().getAccessToken();
 
-		getServices().listAchievement(facebookToke, callback);
+		getServices().listAchievement(facebookToken, callback);
 	}
 
 	private void loginFacebook(final boolean flag, final int index,

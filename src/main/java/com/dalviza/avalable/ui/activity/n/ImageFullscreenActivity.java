@@ -195,7 +195,7 @@ public class ImageFullscreenActivity extends MainActivity {
 
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-					failSahrePhoto();
+					failSharePhoto();
 				}
 
 				@Override
@@ -210,23 +210,23 @@ public class ImageFullscreenActivity extends MainActivity {
 						os.close();
 
 						Intent shareIntent = new Intent(Intent.ACTION_SEND);
-						Uri phototUri = Utils.toFilePathToUri(file.getPath());
-						shareIntent.setData(phototUri);
+						Uri photoUri = Utils.toFilePathToUri(file.getPath());
+						shareIntent.setData(photoUri);
 						shareIntent.setType("image/jpeg");
-						shareIntent.putExtra(Intent.EXTRA_STREAM, phototUri);
+						shareIntent.putExtra(Intent.EXTRA_STREAM, photoUri);
 						activity.startActivity(Intent.createChooser(shareIntent, activity.getString(R.string.SHARE_ON)));
 					} catch (Exception e) {
 						Log.e(TAG, e);
-						failSahrePhoto();
+						failSharePhoto();
 					}
 				}
 
 				@Override
 				public void onLoadingCancelled(String imageUri, View view) {
-					failSahrePhoto();
+					failSharePhoto();
 				}
 
-				private void failSahrePhoto() {
+				private void failSharePhoto() {
 					// Posted to the UI thread so the toast shows no matter which thread the loader
 					// calls back on.
 					activity.runOnUiThread(new Runnable() {

@@ -179,7 +179,7 @@ public class LoadingActivity extends BaseActivity {
 	 */
 	private void nextPage() {
 		try {
-			nextPage1();
+			routeNextPage();
 		} catch (Exception e) {
 			Log.e("LOADING", e);
 			gotoPage(PublicTimelineActivity.class);
@@ -194,9 +194,9 @@ public class LoadingActivity extends BaseActivity {
 	 * answers, goes to the match test. "create" and "createFB" go to profile creation, and
 	 * anything else goes to re-creation.
 	 */
-	private void nextPage1(){
-		// NoticicationAction
-		boolean isNext = checkNotiFication();
+	private void routeNextPage(){
+		// NotificationAction
+		boolean isNext = checkNotification();
 		if (!isNext) {
 			String action = APP().getDBString("CreateProfile_Action");
 			UserProfile profile = APP().getMyProfile();
@@ -219,7 +219,7 @@ public class LoadingActivity extends BaseActivity {
 	 * false so normal routing runs. Targets open after 500 ms, with the public timeline as their
 	 * back step.
 	 */
-	private boolean checkNotiFication() {
+	private boolean checkNotification() {
 		boolean notification = getIntent().getBooleanExtra("notification", false);
 		if (notification) {
 			final int contentType = getIntent().getIntExtra("NOTIFICATION_TYPE", -1);

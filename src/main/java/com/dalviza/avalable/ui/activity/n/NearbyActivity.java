@@ -47,7 +47,7 @@ public class NearbyActivity extends MainMenuActivity {
 
     Handler handler;
 
-    final int LOAD_NEAYBY = 101, SHOW_NEAYBY = 102;
+    final int LOAD_NEARBY = 101, SHOW_NEARBY = 102;
     private List<NearbyItem> nearbyItemList;
 
     ListView nearbyListLayout;
@@ -73,11 +73,11 @@ public class NearbyActivity extends MainMenuActivity {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case LOAD_NEAYBY:
+                    case LOAD_NEARBY:
                         loadNearby();
                         break;
-                    case SHOW_NEAYBY:
-                        showNeayby();
+                    case SHOW_NEARBY:
+                        showNearby();
                         break;
                     default:
                         break;
@@ -86,7 +86,7 @@ public class NearbyActivity extends MainMenuActivity {
         };
         // The side menu never opens by swipe on this screen.
         enableSwipeMenu = false;
-        handler.sendEmptyMessage(LOAD_NEAYBY);
+        handler.sendEmptyMessage(LOAD_NEARBY);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class NearbyActivity extends MainMenuActivity {
             @Override
             public void onComplete(List<NearbyItem> result) {
                 nearbyItemList = result;
-                handler.sendEmptyMessage(SHOW_NEAYBY);
+                handler.sendEmptyMessage(SHOW_NEARBY);
             }
 
             @Override
@@ -126,7 +126,7 @@ public class NearbyActivity extends MainMenuActivity {
         }
     }
 
-    private void showNeayby() {
+    private void showNearby() {
         if (nearbyItemList == null || nearbyItemList.isEmpty()) {
             dismissLoading();
         } else {

@@ -602,7 +602,7 @@ public class PublicTimelineActivity extends MainMenuActivity {
 					updateCachePost();
 					break;
 				case SHOW_MY_FRIEND:
-					showMyFrirnd(msg.getData().getBoolean("search", false));
+					showMyFriend(msg.getData().getBoolean("search", false));
 					break;
 				}
 			}
@@ -852,7 +852,7 @@ public class PublicTimelineActivity extends MainMenuActivity {
 	 * search hides the favourites section. Otherwise favourites are shown only once their adapter
 	 * exists.
 	 */
-	protected void showMyFrirnd(boolean search) {
+	protected void showMyFriend(boolean search) {
 		if (search) {
 			faveritesLayout.setVisibility(View.GONE);
 		} else if (faveritesAdapter != null) {

@@ -514,9 +514,9 @@ public class ViewFeedActivity extends MainActivity {
 	public void onButtonClick(View v) {
 		switch (v.getId()) {
 		case R.id.buttonBack:
-			Intent intent1 = new Intent();
+			Intent intent = new Intent();
 			// Returns RESULT_OK with an empty intent to the caller.
-			setResult(Activity.RESULT_OK, intent1);
+			setResult(Activity.RESULT_OK, intent);
 			APP().back(this, PublicTimelineActivity.class);
 			break;
 		case R.id.buttonPostComment:

@@ -35,7 +35,7 @@ public class VisitorsActivity extends MainMenuActivity implements AdapterView.On
     private ArrayList<Visitor> mVisitorsLimited;
     private VisitorsAdapter visitorsAdapter;
 
-    private FrameLayout mUnScribeFrameLayout;
+    private FrameLayout mUnsubscriberFrameLayout;
     private TextView mAnonymousTextView;
 
     @Override
@@ -55,9 +55,9 @@ public class VisitorsActivity extends MainMenuActivity implements AdapterView.On
     }
 
     private void initUnsubscriberLayout() {
-        mUnScribeFrameLayout = (FrameLayout) findViewById(R.id.unSubscriberFrameLayout);
+        mUnsubscriberFrameLayout = (FrameLayout) findViewById(R.id.unSubscriberFrameLayout);
         mAnonymousTextView = (TextView) findViewById(R.id.unSubscriberDetailTextView);
-        mUnScribeFrameLayout.setOnClickListener(new View.OnClickListener() {
+        mUnsubscriberFrameLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Show dialog to shop
@@ -104,7 +104,7 @@ public class VisitorsActivity extends MainMenuActivity implements AdapterView.On
                     public void run() {
                         mVisitorsListView.setAdapter(visitorsAdapter);
                         if (mVisitors.size() > LIMIT_VISITORS) {
-                            mUnScribeFrameLayout.setVisibility(View.VISIBLE);
+                            mUnsubscriberFrameLayout.setVisibility(View.VISIBLE);
                             // Counts the visitors not listed, e.g. 5 visitors with a limit of 2
                             // gives 3.
                             String anonymousText = String.format(getResources().getString(R.string.ANONYMOUS), mVisitors.size() - LIMIT_VISITORS);
