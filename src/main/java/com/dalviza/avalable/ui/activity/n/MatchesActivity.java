@@ -11,7 +11,6 @@ import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 
 import com.dalviza.avalable.adapter.MatchesAdapter;
 import com.dalviza.avalable.callback.OnClickCallback;
@@ -227,7 +226,7 @@ public class MatchesActivity extends MainMenuActivity {
         // page, which can start the next load.
         if (pages < MAX_PAGES) {
             View prepareLoadingLayout = getLayoutInflater().inflate(R.layout.loading_app, null);
-            ((ImageView)prepareLoadingLayout.findViewById(R.id.whiteHeartLoadingImageView)).setVisibility(View.INVISIBLE);
+            prepareLoadingLayout.findViewById(R.id.whiteHeartLoadingImageView).setVisibility(View.INVISIBLE);
             adapter.addView(prepareLoadingLayout);
         }
 

@@ -1108,7 +1108,6 @@ public class PublicTimelineActivity extends MainMenuActivity {
 			ViewPagerAdapter adapter = new ViewPagerAdapter(this,
 					viewpagerFeaturedProfile);
 
-			ImageLoader imageLoader = ImageLoader.getInstance();
 			final DisplayImageOptions options = DisplayImageHelper
 					.getUserProfile(R.drawable.avatar_stripe_bg);
 
