@@ -58,7 +58,7 @@ public abstract class BaseActivity extends Activity {
 
 	private Tracker tracker;
 
-	private Handler handle;
+	private Handler handler;
 
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 
@@ -72,7 +72,7 @@ public abstract class BaseActivity extends Activity {
 		readyToExit = false;
 
 		// Polls while the app is inactive and finishes the activity once its process is in the background
-		handle = new Handler() {
+		handler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case FINISH_APP:
@@ -95,7 +95,7 @@ public abstract class BaseActivity extends Activity {
 								else
 									Log.i("TestApp2", "finish ready");
 
-								handle.sendEmptyMessageDelayed(FINISH_APP,2500);
+								handler.sendEmptyMessageDelayed(FINISH_APP,2500);
 								count++;
 							} else {
 								readyFinish = false;
@@ -113,7 +113,7 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	protected void checkFinish() {
-		handle.sendEmptyMessageDelayed(FINISH_APP, 3000);
+		handler.sendEmptyMessageDelayed(FINISH_APP, 3000);
 	}
 
 	private boolean checkProcess() {
@@ -128,9 +128,8 @@ public abstract class BaseActivity extends Activity {
 				Log.i("TestApp2", "IMPORTANCE_FOREGROUND = "
 						+ processInfo.importance + ":"
 						+ processInfo.processName);
-				// 200 is IMPORTANCE_VISIBLE, and larger values mean less important. Returns false
-				// when this package is not listed.
-				if (processInfo.importance > 200) {
+				// Larger values mean less important. Returns false when this package is not listed.
+				if (processInfo.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
 					return true;
 				}
 				break;
