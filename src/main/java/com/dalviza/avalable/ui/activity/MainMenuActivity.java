@@ -79,14 +79,13 @@ public abstract class MainMenuActivity extends MainActivity {
      * Refreshes name and avatar in the left menu. It does nothing before setContenner has inflated
      * the menu, and any exception, such as from a missing profile, is only logged.
      */
-    protected void initUserCoin(Activity activity) {
+    protected void refreshLeftMenuProfile(Activity activity) {
 
         try {
             if (leftMenu != null) {
                 ButtonPlus leftMenuProfileName = (ButtonPlus) leftMenu.findViewById(R.id.leftMenuProfileName);
                 leftMenuProfileName.setText(APP().getMyProfile().getUsername());
                 ImageView leftMenuAvatar = (ImageView) leftMenu.findViewById(R.id.leftMenuAvatar);
-                DisplayImageHelper.getUserProfile(R.drawable.avatar_bg_loading);
 
                 imageLoader.displayImage(APP().getMyProfile().getProfileImageUrl(), leftMenuAvatar, userProfileOptions);
             }
@@ -160,8 +159,8 @@ public abstract class MainMenuActivity extends MainActivity {
             }
         });
 
-        FrameLayout contener = buildcontenerViewContener(idMenuButton);
-        setContentView(contener);
+        FrameLayout container = buildContainer(idMenuButton);
+        setContentView(container);
         this.menuLeftShow = false;
         this.enableSwipeMenu = true;
         // The menu starts hidden; showLeftMenu makes it visible before sliding the content away.
@@ -169,16 +168,16 @@ public abstract class MainMenuActivity extends MainActivity {
         loadOfflineBanner();
     }
 
-    private FrameLayout buildcontenerViewContener(int idMenuButton) {
+    private FrameLayout buildContainer(int idMenuButton) {
         // The content view is shifted right by this width to uncover the menu behind it.
         menuLeftWidth = (int) getResources().getDimension(R.dimen.menu_width);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(menuLeftWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         leftMenu.setLayoutParams(params);
-        FrameLayout contener = new FrameLayout(this);
-        contener.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        FrameLayout container = new FrameLayout(this);
+        container.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The menu is added first so the content draws on top and covers it until translated.
-        contener.addView(leftMenu);
-        contener.addView(contennerView);
+        container.addView(leftMenu);
+        container.addView(contennerView);
         // idMenuButton must name a Button inside the content layout, or setting the listener
         // throws.
         Button leftToggle = (Button) contennerView.findViewById(idMenuButton);
@@ -191,7 +190,7 @@ public abstract class MainMenuActivity extends MainActivity {
             }
 
         });
-        return contener;
+        return container;
     }
 
     /**
@@ -210,7 +209,7 @@ public abstract class MainMenuActivity extends MainActivity {
             } else {
                 leftMenu.setVisibility(View.VISIBLE);
                 // Name and avatar are reloaded on every opening.
-                initUserCoin(MainMenuActivity.this);
+                refreshLeftMenuProfile(MainMenuActivity.this);
                 this.leftMenuShow = true;
 
                 contennerView.animate().setListener(null).translationX(menuLeftWidth);
