@@ -120,7 +120,7 @@ public class DialogUtils {
 	 * The callback receives the selected item's title, not its index.
 	 */
 	public static void showMenuDialog(final Context ctx, final String title, final String[] menuItem, 
-			final boolean cloaseOnTouch, final MenuDialogCallback callback) {
+			final boolean closeOnTouch, final MenuDialogCallback callback) {
 		PopupMenu<String> menu = new PopupMenu<String>(ctx);
 		menu.setHeaderTitle(title);
 		menu.setOnItemSelectedListener(new PopupMenu.OnItemSelectedListener<String>() {
