@@ -115,9 +115,9 @@ public class DialogBulder {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				final Dialog alert = getAlert(activity, title, message, callback);				
-				ButtonPlus calcel= ((ButtonPlus)alert.findViewById(R.id.alertCancel));
-                calcel.setVisibility(View.VISIBLE);	        
-                calcel.setOnClickListener(new View.OnClickListener() {
+				ButtonPlus cancel= ((ButtonPlus)alert.findViewById(R.id.alertCancel));
+                cancel.setVisibility(View.VISIBLE);	        
+                cancel.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -329,11 +329,11 @@ public class DialogBulder {
 			public void onClick(View v) {
 				// Writes the stored user_id back and sets a true flag under that id as key.
 				SharedPreferences prefs = APP.getSharedPreferences("check_update_profile", 0);
-				String send = prefs.getString("user_id", null);
-				SharedPreferences.Editor mEditor = prefs.edit();
-				mEditor.putString("user_id", send);
-				mEditor.putBoolean(send, true);
-				mEditor.commit();
+				String userId = prefs.getString("user_id", null);
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putString("user_id", userId);
+				editor.putBoolean(userId, true);
+				editor.commit();
 				
 				APP.next(activity, new Intent(activity, UpdateProfileActivity.class));
 				updateProfile.cancel();
