@@ -2,6 +2,7 @@ package com.dalviza.avalable.view;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -39,7 +40,7 @@ public class DialogBulder {
 		 
 		 // The title feature must be requested before setContentView, or Android throws.
 		 dialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
-		 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		 // Back and outside taps do not dismiss it. Only code that calls cancel closes it.
 		 dialog.setCancelable( false );
 		 
@@ -76,7 +77,7 @@ public class DialogBulder {
 		 final Dialog dialog = new Dialog(context);
 		 
 		 dialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
-		 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		 dialog.setCancelable( false );
 		 
 		 dialog.setContentView(layout);
@@ -328,7 +329,7 @@ public class DialogBulder {
 		buttonEditProfile.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Writes the stored user_id back and sets a true flag under that id as key.
-				SharedPreferences prefs = APP.getSharedPreferences("check_update_profile", 0);
+				SharedPreferences prefs = APP.getSharedPreferences("check_update_profile", Context.MODE_PRIVATE);
 				String userId = prefs.getString("user_id", null);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("user_id", userId);
