@@ -140,7 +140,7 @@ public class DialogBulder {
 		if(!Utils.empty(title))
 		{
 			alert.findViewById(R.id.titleLayout).setVisibility(View.VISIBLE);
-			TextViewPlus titleText =((TextViewPlus)alert.findViewById(com.google.android.gms.R.id.alertTitle));
+			TextViewPlus titleText =((TextViewPlus)alert.findViewById(R.id.alertTitle));
 			titleText.setText(title);
 		}
 		TextViewPlus messageText= ((TextViewPlus)alert.findViewById(R.id.alertMessage));
@@ -177,7 +177,7 @@ public class DialogBulder {
 		final NumberPicker day = (NumberPicker)dialog.findViewById(R.id.day);
 		final NumberPicker month = (NumberPicker)dialog.findViewById(R.id.month);
 		final NumberPicker years = (NumberPicker)dialog.findViewById(R.id.years);
-		final TextViewPlus title = (TextViewPlus)dialog.findViewById(com.google.android.gms.R.id.title);
+		final TextViewPlus title = (TextViewPlus)dialog.findViewById(R.id.title);
 		final DateFormat sdf = DateFormat.getDateInstance();
 		ButtonPlus buttonOK = ((ButtonPlus)dialog.findViewById(R.id.buttonOK));
 		
