@@ -176,7 +176,7 @@ public class PopupMenu<T> {
 				lp.leftMargin = dp(8);
 				row.addView(icon, lp);
 			}
-			TextViewPlus title = newText(ViewConfig.NOTMAL, 16);
+			TextViewPlus title = newText(ViewConfig.NORMAL, 16);
 			title.setText(item.getTitle());
 			row.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.dalviza.avalable.utils.Log;
 
 /**
- * Applies the "notmal" typeface to the message view as soon as it is constructed.
+ * Applies the normal typeface to the message view as soon as it is constructed.
  */
 public class AlertDialogPlus extends AlertDialog {
 
@@ -44,7 +44,7 @@ public class AlertDialogPlus extends AlertDialog {
 		
 		
 		try {
-			Typeface tf = Typefaces.get( ctx, "notmal" );
+			Typeface tf = Typefaces.get( ctx, ViewConfig.NORMAL );
 			TextView text = (TextView) findViewById(android.R.id.message);
 			text.setTypeface(tf);
 			

@@ -39,7 +39,7 @@ public class ArrayAdapterPlus extends ArrayAdapter<String> {
 				// Any typeface failure leaves the row with its default font and size.
 				try
 				{
-					Typeface tf = Typefaces.get(context, "notmal");
+					Typeface tf = Typefaces.get(context, ViewConfig.NORMAL);
 					TextView t=(TextView)view;
 					t.setTypeface(tf);
 					t.setTextSize(this.fontSize);

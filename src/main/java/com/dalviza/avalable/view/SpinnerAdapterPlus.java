@@ -12,7 +12,7 @@ import com.dalviza.avalable.utils.Log;
 import java.util.List;
 
 /**
- * Every row is a TextView in the "notmal" typeface, both in the closed spinner and in the
+ * Every row is a TextView in the normal typeface, both in the closed spinner and in the
  * drop-down.
  */
 public class SpinnerAdapterPlus<T> extends ArrayAdapter<T> {
@@ -47,7 +47,7 @@ public class SpinnerAdapterPlus<T> extends ArrayAdapter<T> {
 		TextView v = (TextView) super.getView(position, convertView, parent);
 		Typeface tf;
 		try {
-			tf = Typefaces.get(getContext(), "notmal");
+			tf = Typefaces.get(getContext(), ViewConfig.NORMAL);
 		}
 		catch( Exception e )
 		{

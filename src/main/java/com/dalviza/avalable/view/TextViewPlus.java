@@ -36,10 +36,10 @@ public class TextViewPlus extends TextView {
         String fonts = typedArray.getString(R.styleable.ViewPlus_font);
         final String fontName = typedArray
                 .getString(R.styleable.ViewPlus_fontName);
-        // When no font attribute is set, the ViewConfig.NOTMAL value is used. fontName is passed
+        // When no font attribute is set, the ViewConfig.NORMAL value is used. fontName is passed
         // on even when it is null.
         if (null == fonts)
-            fonts = ViewConfig.NOTMAL;
+            fonts = ViewConfig.NORMAL;
         setCustomFont(view, ctx, fontName, fonts);
         // Recycle only after both strings have been read. Reading from a recycled TypedArray is
         // not allowed.

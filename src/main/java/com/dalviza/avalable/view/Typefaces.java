@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * Loads each asset font once and keeps it for the life of the process. Keys are the ViewConfig
- * names (bold, thin, notmal); an unknown key gives the regular font.
+ * names (bold, thin, normal); an unknown key gives the regular font.
  */
 public class Typefaces {
 
@@ -30,7 +30,7 @@ public class Typefaces {
 			else if (ViewConfig.THIN.equals(key))
 				asset = ViewConfig.FONT_THIN;
 			else
-				asset = ViewConfig.FONT_NOTMAL;
+				asset = ViewConfig.FONT_NORMAL;
 		}
 		synchronized (cache) {
 			Typeface t = cache.get(asset);

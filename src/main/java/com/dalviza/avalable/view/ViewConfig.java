@@ -7,10 +7,10 @@ package com.dalviza.avalable.view;
 public interface ViewConfig {
     final String BOLD = "bold";
     final String THIN = "thin";
-    final String NOTMAL = "notmal";
+    final String NORMAL = "normal";
     final String FONT_THIN = "fonts/RobotoThin.ttf";
     final String FONT_BOLD = "fonts/RobotoBold.ttf";
-    final String FONT_NOTMAL = "fonts/RobotoRegular.ttf";
+    final String FONT_NORMAL = "fonts/RobotoRegular.ttf";
 
 
 }
