@@ -8,18 +8,18 @@ public class MultipartParam {
     private String name;
     private String textValue;
     private byte[] bytes;
-    private String mineType;
+    private String mimeType;
 
     public MultipartParam(String name, String textValue) {
         this.name = name;
         this.textValue = textValue;
-        this.mineType = "text/plain";
+        this.mimeType = "text/plain";
     }
 
     public MultipartParam(String name, byte[] bytes) {
         this.name = name;
         this.bytes = bytes;
-        this.mineType = "image/jpeg";
+        this.mimeType = "image/jpeg";
     }
 
     public String getName() { return name; }
@@ -31,5 +31,5 @@ public class MultipartParam {
      */
     public byte[] getBytes() { return bytes; }
 
-    public String getMineType() { return mineType; }
+    public String getMimeType() { return mimeType; }
 }

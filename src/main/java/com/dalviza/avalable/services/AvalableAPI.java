@@ -187,7 +187,7 @@ public class AvalableAPI {
 			for (MultipartParam p : params) {
 				// Binary parts reuse the part name as their file name.
 				if (p.getBytes() != null) {
-					builder.addBinaryBody(p.getName(), p.getBytes(), ContentType.create(p.getMineType()), p.getName());
+					builder.addBinaryBody(p.getName(), p.getBytes(), ContentType.create(p.getMimeType()), p.getName());
 				} else if (!empty(p.getTextValue())) {
 					builder.addTextBody(p.getName(), p.getTextValue(), ContentType.create("text/plain", MIME.UTF8_CHARSET));
 				}
