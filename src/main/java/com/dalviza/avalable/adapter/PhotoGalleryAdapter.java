@@ -91,7 +91,7 @@ public class PhotoGalleryAdapter extends BaseAdapter {
 			selectedList.add(item);
 		else
 			selectedList.remove(item);
-		item.setSeleted(selected);
+		item.setSelected(selected);
 		ViewHolder v_h = (ViewHolder) v.getTag();
 		v_h.imgQueueMultiSelected.setVisibility(selected ? View.VISIBLE : View.GONE);
 	}

@@ -6,12 +6,12 @@ package com.dalviza.avalable.model;
 public class PhotoGalleryItem {
 
     private String sdcardPath;
-    private boolean seleted;
+    private boolean selected;
 
 
     public String getSdcardPath() { return sdcardPath; }
 
     public void setSdcardPath(String sdcardPath) { this.sdcardPath = sdcardPath; }
 
-    public void setSeleted(boolean seleted) { this.seleted = seleted; }
+    public void setSelected(boolean selected) { this.selected = selected; }
 }

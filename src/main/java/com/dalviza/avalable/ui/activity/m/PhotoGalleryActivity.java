@@ -157,7 +157,7 @@ public class PhotoGalleryActivity extends BaseActivity {
                     for(PhotoGalleryItem item : list){
                         // Selection flags live on the shared items, so they are cleared each time
                         // an album is opened and earlier picks do not carry over.
-                        item.setSeleted(false);
+                        item.setSelected(false);
                     }
                     runOnUiThread(new Runnable() {
                         public void run() {
