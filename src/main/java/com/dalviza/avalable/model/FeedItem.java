@@ -385,12 +385,11 @@ public class FeedItem {
         // here, and null passes the cast but throws NullPointerException when its id is read
         // below.
         FeedItem f = (FeedItem) o;
-        FeedItem currentFeed = this;
         // Stays false when the ids differ, and in that case no field is touched.
         boolean checkEqual = false;
 
         // This item's feed id must not be null. A null id on the argument only gives false.
-        if ( currentFeed.getFeedId().equals(f.getFeedId())) {
+        if ( getFeedId().equals(f.getFeedId())) {
 
             // Only update Like, Comment Count, My Like, My Comment
 
