@@ -52,14 +52,14 @@ public class PhotoGalleryAlbumItem {
     @Override
     public boolean equals(Object o) {
 
-        boolean alb = false;
+        boolean sameName = false;
 
         if (o instanceof PhotoGalleryAlbumItem) {
             PhotoGalleryAlbumItem a = (PhotoGalleryAlbumItem) o;
-            alb = a.getAlbumName().equals(albumName);
+            sameName = a.getAlbumName().equals(albumName);
         }
 
 
-        return alb;
+        return sameName;
     }
 }
