@@ -33,14 +33,14 @@ public class TextViewPlus extends TextView {
     static void setCustomFont(TextView view, Context ctx, AttributeSet attrs) {
         TypedArray typedArray = ctx.obtainStyledAttributes(attrs,
                 R.styleable.ViewPlus);
-        String fonts = typedArray.getString(R.styleable.ViewPlus_font);
+        String font = typedArray.getString(R.styleable.ViewPlus_font);
         final String fontName = typedArray
                 .getString(R.styleable.ViewPlus_fontName);
         // When no font attribute is set, the ViewConfig.NORMAL value is used. fontName is passed
         // on even when it is null.
-        if (null == fonts)
-            fonts = ViewConfig.NORMAL;
-        setCustomFont(view, ctx, fontName, fonts);
+        if (null == font)
+            font = ViewConfig.NORMAL;
+        setCustomFont(view, ctx, fontName, font);
         // Recycle only after both strings have been read. Reading from a recycled TypedArray is
         // not allowed.
         typedArray.recycle();
@@ -49,10 +49,10 @@ public class TextViewPlus extends TextView {
     /**
      * Returns false and leaves the current typeface unchanged if the lookup throws.
      */
-    public static boolean setCustomFont(TextView view, Context ctx, String fontName, String asset) {
+    public static boolean setCustomFont(TextView view, Context ctx, String fontName, String key) {
         Typeface tf = null;
         try {
-            tf = Typefaces.get(ctx, fontName, asset);
+            tf = Typefaces.get(ctx, fontName, key);
         } catch (Exception e) {
             Log.e(TAG, "Could not get typeface: " + e.getMessage());
             return false;
