@@ -2,6 +2,7 @@ package com.dalviza.avalable.view;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -39,7 +40,7 @@ public class DialogBulder {
 		 
 		 // The title feature must be requested before setContentView, or Android throws.
 		 dialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
-		 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		 // Back and outside taps do not dismiss it. Only code that calls cancel closes it.
 		 dialog.setCancelable( false );
 		 
@@ -76,7 +77,7 @@ public class DialogBulder {
 		 final Dialog dialog = new Dialog(context);
 		 
 		 dialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
-		 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		 dialog.setCancelable( false );
 		 
 		 dialog.setContentView(layout);
@@ -115,9 +116,9 @@ public class DialogBulder {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				final Dialog alert = getAlert(activity, title, message, callback);				
-				ButtonPlus calcel= ((ButtonPlus)alert.findViewById(R.id.alertCancel));
-                calcel.setVisibility(View.VISIBLE);	        
-                calcel.setOnClickListener(new View.OnClickListener() {
+				ButtonPlus cancel= ((ButtonPlus)alert.findViewById(R.id.alertCancel));
+                cancel.setVisibility(View.VISIBLE);	        
+                cancel.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -139,7 +140,7 @@ public class DialogBulder {
 		if(!Utils.empty(title))
 		{
 			alert.findViewById(R.id.titleLayout).setVisibility(View.VISIBLE);
-			TextViewPlus titleText =((TextViewPlus)alert.findViewById(com.google.android.gms.R.id.alertTitle));
+			TextViewPlus titleText =((TextViewPlus)alert.findViewById(R.id.alertTitle));
 			titleText.setText(title);
 		}
 		TextViewPlus messageText= ((TextViewPlus)alert.findViewById(R.id.alertMessage));
@@ -176,7 +177,7 @@ public class DialogBulder {
 		final NumberPicker day = (NumberPicker)dialog.findViewById(R.id.day);
 		final NumberPicker month = (NumberPicker)dialog.findViewById(R.id.month);
 		final NumberPicker years = (NumberPicker)dialog.findViewById(R.id.years);
-		final TextViewPlus title = (TextViewPlus)dialog.findViewById(com.google.android.gms.R.id.title);
+		final TextViewPlus title = (TextViewPlus)dialog.findViewById(R.id.title);
 		final DateFormat sdf = DateFormat.getDateInstance();
 		ButtonPlus buttonOK = ((ButtonPlus)dialog.findViewById(R.id.buttonOK));
 		
@@ -328,12 +329,12 @@ public class DialogBulder {
 		buttonEditProfile.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Writes the stored user_id back and sets a true flag under that id as key.
-				SharedPreferences prefs = APP.getSharedPreferences("check_update_profile", 0);
-				String send = prefs.getString("user_id", null);
-				SharedPreferences.Editor mEditor = prefs.edit();
-				mEditor.putString("user_id", send);
-				mEditor.putBoolean(send, true);
-				mEditor.commit();
+				SharedPreferences prefs = APP.getSharedPreferences("check_update_profile", Context.MODE_PRIVATE);
+				String userId = prefs.getString("user_id", null);
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putString("user_id", userId);
+				editor.putBoolean(userId, true);
+				editor.commit();
 				
 				APP.next(activity, new Intent(activity, UpdateProfileActivity.class));
 				updateProfile.cancel();
