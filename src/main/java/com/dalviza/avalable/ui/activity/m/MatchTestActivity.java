@@ -83,7 +83,7 @@ public class MatchTestActivity extends FragmentActivity {
 		choiceNoLayout = (LinearLayout) findViewById(R.id.choiceNoLayout);
 		mViewPager = (ViewPager) findViewById(R.id.pager);
 		choiceNoScroll = (HorizontalScrollView) findViewById(R.id.choiceNoScroll);
-		buttonSubmit = (View) findViewById(R.id.buttonSubmit);
+		buttonSubmit = findViewById(R.id.buttonSubmit);
 
 		// Built on the main thread, so service callbacks that post here run their UI work on that
 		// thread.
@@ -236,7 +236,7 @@ public class MatchTestActivity extends FragmentActivity {
 		public Fragment getItem(int i) {
 			// Question data goes into the argument Bundle, so a page can be rebuilt from it when
 			// the state adapter recreates it.
-			Fragment fragment = new ObjectFragment();
+			ObjectFragment fragment = new ObjectFragment();
 			Bundle args = new Bundle();
 			QuestionsItem item = matchQuestionList.get(i);
 			args.putInt(ObjectFragment.QUESTIONS_IDX, i);
@@ -246,7 +246,7 @@ public class MatchTestActivity extends FragmentActivity {
 			args.putInt(ObjectFragment.QUESTIONS_ALL, matchQuestionList.size());
 
 			fragment.setArguments(args);
-			((ObjectFragment) fragment).setActivity(activity);
+			fragment.setActivity(activity);
 
 			return fragment;
 		}
@@ -307,7 +307,7 @@ public class MatchTestActivity extends FragmentActivity {
 			// Pages that scrolled out are destroyed and rebuilt, so the stored answer is read back
 			// here to restore its highlight. The number bar is left alone: the page may be rebuilt
 			// off screen while another number is selected.
-			final String answer = (String)answerList.get(index);
+			final String answer = answerList.get(index);
 			activity.runOnUiThread(new Runnable() {
 				
 				@Override

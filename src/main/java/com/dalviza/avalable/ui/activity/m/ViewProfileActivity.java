@@ -217,7 +217,7 @@ public class ViewProfileActivity extends MainActivity implements
 		
 		// The tab strip goes into the sticky frame rather than the scrolling content, so it can be
 		// translated to stay on screen.
-		View tab = (View)inflater.inflate(R.layout.profile_view_tab, null);
+		View tab = inflater.inflate(R.layout.profile_view_tab, null);
 		tabProfileInfo = (Button)tab.findViewById(R.id.tabProfileInfo);
 		tabProfileQuestions = (Button)tab.findViewById(R.id.tabProfileQuestions);
 		tabProfilePost = (Button)tab.findViewById(R.id.tabProfilePost);

@@ -18,7 +18,6 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
-import com.dalviza.avalable.AvalableApplication;
 import com.dalviza.avalable.libs.FileCache;
 import com.dalviza.avalable.model.PhotoItem;
 import com.dalviza.avalable.services.ServicesCallback;
@@ -182,7 +181,7 @@ public class ViewUserImageFullscreenActivity extends MainActivity {
 	public void onButtonClick(View v) {
 		switch (v.getId()) {
 		case R.id.buttonDone:
-			((AvalableApplication) getApplication()).back(this);
+			APP().back(this);
 			break;
 		}
 	}
