@@ -119,8 +119,7 @@ public class CreateAccountActivity extends BaseActivity
 		// from storage cannot come from an earlier attempt.
 		APP().clearAllDBKey();
 
-		TelephonyManager tMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		String phoneNo = tMgr.getLine1Number();
+		String phoneNo = tManager.getLine1Number();
 		if (!empty(phoneNo))
 		{
 			textPhone.setText(phoneNo);

@@ -824,8 +824,7 @@ public class SigninActivity extends BaseActivity {
                 Location location = services.getLastKnownLocation();
                 if(location != null){
                     address = services.getAddress(location.getLatitude(), location.getLongitude());
-                    String message = "address = "+String.valueOf(address);
-                    Log.i("SinginActivity",message);
+                    Log.i("SinginActivity","address = "+address);
                     // When no address is resolved, SET_LOCATION is never posted, and city and
                     // country stay null until signupFace defaults them.
                     if(address != null){

@@ -383,7 +383,6 @@ public class UpdateProfileActivity extends MainActivity {
 				getApiText(R.array.api_profile_annual_income,
 						profile.getAnnualIncome()));
 
-		int i = (int) getResources().getDimension(R.dimen.round_pixels);
 		DisplayImageOptions avatarOptions = DisplayImageHelper.getUserProfile(R.drawable.avatar_stripe_bg);
 		DisplayImageOptions coverOptions = DisplayImageHelper.getSample(this, R.drawable.settings_top_bg);
 		if (!empty(profile.getCoverImageUrl())) {
