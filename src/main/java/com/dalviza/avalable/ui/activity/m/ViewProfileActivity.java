@@ -112,7 +112,7 @@ public class ViewProfileActivity extends MainActivity implements
      * Set while a timeline page is being fetched, so onScrollUp does not queue another
      * LOAD_TIMELINE.
      */
-    boolean istLoadTimeline;
+    boolean isLoadingTimeline;
     /**
      * Guards goToChat against opening chat twice. onResume clears it.
      */
@@ -1141,19 +1141,19 @@ public class ViewProfileActivity extends MainActivity implements
             public void onFail(String msg) {
                 super.onFail(msg);
                 lockTab = false;
-                istLoadTimeline = false;
+                isLoadingTimeline = false;
             }
 
             @Override
             public void onError() {
                 super.onError();
                 lockTab = false;
-                istLoadTimeline = false;
+                isLoadingTimeline = false;
             }
         };
 
         // Set before the request. It is cleared by showTimeline or on fail or error.
-        istLoadTimeline = true;
+        isLoadingTimeline = true;
         showLoading();
 		Map<String, String> params = new HashMap<String, String>();
         params.put("page", "" + page);
@@ -1183,7 +1183,7 @@ public class ViewProfileActivity extends MainActivity implements
 			// show them all.
 			setListViewHeightBasedOnChildren();
 		}
-		istLoadTimeline = false;
+		isLoadingTimeline = false;
 		lockTab = false;
 	}
 	
@@ -1208,8 +1208,8 @@ public class ViewProfileActivity extends MainActivity implements
                 }
 				break;
             case ADD_MY_PHOTO:
-                final String[] IMAGE_PART = data.getStringArrayExtra("IMAGE_PART");
-                if (IMAGE_PART != null && IMAGE_PART.length > 0) {
+                final String[] imagePaths = data.getStringArrayExtra(PhotoGalleryActivity.IMAGE_PART);
+                if (imagePaths != null && imagePaths.length > 0) {
                     showLoading();
                     // Cleared first so photos from an earlier pick are not uploaded again.
                     myImageList.clear();
@@ -1221,7 +1221,7 @@ public class ViewProfileActivity extends MainActivity implements
                             // Width is checked first, then height is checked on the width-scaled
                             // bitmap, aiming to keep each side within 640 px.
                             int maxSize = 640;
-                            for(String filePath : IMAGE_PART) {
+                            for(String filePath : imagePaths) {
                                 Bitmap tmp = ImageUtils.getBitmap(ViewProfileActivity.this,Utils.toFilePathToUri(filePath));
                                 if (tmp.getWidth() > maxSize) {
                                     tmp = ImageUtils.scaleWidthImage(tmp, maxSize);
@@ -1348,18 +1348,18 @@ public class ViewProfileActivity extends MainActivity implements
             openChat = true;
 
             Log.i(TAG, "goToChat");
-            Intent chatIntent = APP().getBack();
+            Intent backIntent = APP().getBack();
 
-            if (chatIntent != null && chatIntent.getBooleanExtra("fromChatActivity", false)) {
+            if (backIntent != null && backIntent.getBooleanExtra("fromChatActivity", false)) {
                 Log.i(TAG, "goToChat = finish");
                 this.finish();
             } else {
-                APP().push(chatIntent);
+                APP().push(backIntent);
                 Log.i(TAG, "goToChat = new");
 
-                Intent chatIntent1 = new Intent(ViewProfileActivity.this, ChatActivity.class);
-                chatIntent1.putExtra("user_id", userId);
-                APP().next(ViewProfileActivity.this, chatIntent1);
+                Intent chatIntent = new Intent(ViewProfileActivity.this, ChatActivity.class);
+                chatIntent.putExtra("user_id", userId);
+                APP().next(ViewProfileActivity.this, chatIntent);
             }
         }
 	}
@@ -1502,8 +1502,8 @@ public class ViewProfileActivity extends MainActivity implements
     public void onScrollUp(int scrollY) {
         // The next page loads only on the posts tab, with no load running, when this up-scroll
         // reports the same scrollY as the previous event.
-        if (currentTab == R.id.tabProfilePost && !istLoadTimeline  && currentScrollY == scrollY) {
-            istLoadTimeline = true;
+        if (currentTab == R.id.tabProfilePost && !isLoadingTimeline  && currentScrollY == scrollY) {
+            isLoadingTimeline = true;
             handler.sendEmptyMessage(LOAD_TIMELINE);
         } else {
             currentScrollY = scrollY;
