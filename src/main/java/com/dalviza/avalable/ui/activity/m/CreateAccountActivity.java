@@ -63,7 +63,7 @@ public class CreateAccountActivity extends BaseActivity
 	private final int SING_UP = 9;
 	private final int SING_UP_WITH_FACEBOOK = 10;
 	private final int GET_FACEBOOK_ALBUMS = 11;
-	private final int GET_FACEBOOL_ALBUMS_LIST = 12;
+	private final int GET_FACEBOOK_ALBUMS_LIST = 12;
 	private final int GOTO_MATCH_TEST = 13;
 	private final int GET_LOCATION = 14;
 	private final int SET_LOCATION = 15;
@@ -81,7 +81,7 @@ public class CreateAccountActivity extends BaseActivity
 	FacebookServices facebookServices;
 
 	int authenCount;
-	private boolean statusCount = true;
+	private boolean canSignUp = true;
 
 	private EditTextPlus textUsername, textEmail, textPassword, textPhone;
 
@@ -97,7 +97,7 @@ public class CreateAccountActivity extends BaseActivity
 	private String city;
 	private String isoCountry;
 
-	int fbPermistion = R.array.facebook_read_permissions;
+	int fbPermission = R.array.facebook_read_permissions;
 	String facebookAlbumsId;
 
 	@Override
@@ -192,13 +192,13 @@ public class CreateAccountActivity extends BaseActivity
 					singUp();
 					break;
 				case SING_UP_WITH_FACEBOOK:
-					singUpWithFabebook();
+					signUpWithFacebook();
 					break;
 				case GET_FACEBOOK_ALBUMS:
 					getFacebookAlbums();
 					break;
-				case GET_FACEBOOL_ALBUMS_LIST:
-					getFaceboolAlbumsList();
+				case GET_FACEBOOK_ALBUMS_LIST:
+					getFacebookAlbumsList();
 					break;
 				case GOTO_MATCH_TEST:
 					APP().nextNotBack(CreateAccountActivity.this, new Intent(CreateAccountActivity.this, MatchTestActivity.class));
@@ -333,7 +333,7 @@ public class CreateAccountActivity extends BaseActivity
 		gotoCreateProfile();
 	}
 
-	private void singUpWithFabebook()
+	private void signUpWithFacebook()
 	{
 		// The Facebook profile is written to storage because signupFace reads every field back
 		// from there, not from these members.
@@ -582,13 +582,13 @@ public class CreateAccountActivity extends BaseActivity
 			public void onCompleted(String albumsId)
 			{
 				facebookAlbumsId = albumsId;
-				handler.sendEmptyMessage(GET_FACEBOOL_ALBUMS_LIST);
+				handler.sendEmptyMessage(GET_FACEBOOK_ALBUMS_LIST);
 			}
 		};
 		facebookServices.getPhotoAlbumsIdList(callback);
 	}
 
-	private void getFaceboolAlbumsList()
+	private void getFacebookAlbumsList()
 	{
 		SocialNetworkInf.GetPhotoListCallback callback = new SocialNetworkInf.GetPhotoListCallback()
 		{
@@ -654,7 +654,7 @@ public class CreateAccountActivity extends BaseActivity
 			{
 				if (authenCount < 5)
 				{
-					fbPermistion = R.array.facebook_basic_permissions;
+					fbPermission = R.array.facebook_basic_permissions;
 					handler.sendEmptyMessageDelayed(JOIN_FACEBOOK, 2000);
 				}
 				else
@@ -669,7 +669,7 @@ public class CreateAccountActivity extends BaseActivity
 		{
 			Log.i(TAG, "joinWithFacebook-authorize");
 			authenCount++;
-			facebookServices.authorize(this, fbPermistion, callback);
+			facebookServices.authorize(this, fbPermission, callback);
 
 		}
 		else if (facebookUser == null)
@@ -969,11 +969,11 @@ public class CreateAccountActivity extends BaseActivity
 			params.add(new MultipartParam("user_images", ImageUtils.getByte(CreateAccountActivity.this, facebookImage2, Bitmap.CompressFormat.JPEG)));
 		}
 		
-		// statusCount allows only one signUp request per activity instance. Later calls build the
+		// canSignUp allows only one signUp request per activity instance. Later calls build the
 		// parameters but never send them, even after a failed attempt.
-		if(statusCount)
+		if(canSignUp)
 		{
-			statusCount = false;
+			canSignUp = false;
 			showLoading();
 			APP().getServices().signUp(params,callback);
 		}
@@ -1090,7 +1090,7 @@ public class CreateAccountActivity extends BaseActivity
 			{
 				if (authenCount < 5)
 				{
-					fbPermistion = R.array.facebook_basic_permissions;
+					fbPermission = R.array.facebook_basic_permissions;
 					handler.sendEmptyMessageDelayed(LOG_IN_WITH_FACEBOOK, 2000);
 				}
 				else
@@ -1101,7 +1101,7 @@ public class CreateAccountActivity extends BaseActivity
 			}
 		};
 		// The shared Facebook session is used. Authorization here always asks for the read
-		// permission set, regardless of fbPermistion.
+		// permission set, regardless of fbPermission.
 		if (!facebookServices.isLogedIn())
 		{
 			dismissLoading();

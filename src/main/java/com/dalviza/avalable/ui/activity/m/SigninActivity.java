@@ -58,7 +58,7 @@ public class SigninActivity extends BaseActivity {
     private String city;
     private String isoCountry;
     Handler handler;
-    Dialog alert1;
+    Dialog loginFailAlert;
 
     /**
      * These are the what codes posted to the handler. Each must stay distinct, because
@@ -87,7 +87,7 @@ public class SigninActivity extends BaseActivity {
      * Cleared on the first sign-up submission and never set back in this class. This stops the
      * Facebook sign-up request from being sent twice.
      */
-    private boolean statusCount = true;
+    private boolean canSignUp = true;
 
     String displayName;
     String email;
@@ -104,7 +104,7 @@ public class SigninActivity extends BaseActivity {
      * Starts as the read permission set. After a Facebook error it is switched to the basic set,
      * which joinWithFacebook passes to authorize on its next attempt.
      */
-    int fbPermistion = R.array.facebook_read_permissions;
+    int fbPermission = R.array.facebook_read_permissions;
     /**
      * Counts the authorize calls made by either Facebook flow. The reLogin helpers stop retrying
      * once it reaches 5.
@@ -163,7 +163,7 @@ public class SigninActivity extends BaseActivity {
                         signupFace();
                         break;
                     case GET_FACEBOOK_ALBUMS_LIST:
-                        getFaceboolAlbumsList();
+                        getFacebookAlbumsList();
                         break;
                     case ALBUM_FACEBOOK :
                         getFacebookAlbums();
@@ -225,29 +225,29 @@ public class SigninActivity extends BaseActivity {
                         @Override
                         public void run() {
                             dismissLoading();
-                            alert1 =  DialogBulder.getAlert(SigninActivity.this, null, msg, new OnClickCallback() {
+                            loginFailAlert =  DialogBulder.getAlert(SigninActivity.this, null, msg, new OnClickCallback() {
                                 @Override
                                 public void onClick() {
-                                    alert1.cancel();
+                                    loginFailAlert.cancel();
                                     handler.sendEmptyMessage(RESET_PASSWORD);
                                 }
                             });
                             // The dialog's OK button is relabelled "forgot" and leads to a
                             // password reset. The cancel button is shown as "try again" and clears
                             // only the password field.
-                            ButtonPlus ok = (ButtonPlus) alert1.findViewById(R.id.alertOK);
+                            ButtonPlus ok = (ButtonPlus) loginFailAlert.findViewById(R.id.alertOK);
                             ok.setText(R.string.FORGOT);
-                            ButtonPlus calcel = (ButtonPlus) alert1.findViewById(R.id.alertCancel);
-                            calcel.setVisibility(View.VISIBLE);
-                            calcel.setText(R.string.TRY_AGAIN);
-                            calcel.setOnClickListener(new View.OnClickListener() {
+                            ButtonPlus cancel = (ButtonPlus) loginFailAlert.findViewById(R.id.alertCancel);
+                            cancel.setVisibility(View.VISIBLE);
+                            cancel.setText(R.string.TRY_AGAIN);
+                            cancel.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     textPassword.setText("");
-                                    alert1.cancel();
+                                    loginFailAlert.cancel();
                                 }
                             });
-                            alert1.show();
+                            loginFailAlert.show();
                         }
                     });
                 }
@@ -338,7 +338,7 @@ public class SigninActivity extends BaseActivity {
                 // increments authenCount, so retries that skip authorize do not count toward the
                 // limit of 5.
                 if(authenCount < 5){
-                    fbPermistion = R.array.facebook_basic_permissions;
+                    fbPermission = R.array.facebook_basic_permissions;
                     handler.sendEmptyMessageDelayed(LOG_IN_WITH_FACEBOOK,2000);
                 }else{
                     dismissLoading();
@@ -518,7 +518,7 @@ public class SigninActivity extends BaseActivity {
 
             private void reLogin() {
                 if (authenCount < 5) {
-                    fbPermistion = R.array.facebook_basic_permissions;
+                    fbPermission = R.array.facebook_basic_permissions;
                     handler.sendEmptyMessageDelayed(JOIN_FACEBOOK, 2000);
                 } else {
                     dismissLoading();
@@ -531,7 +531,7 @@ public class SigninActivity extends BaseActivity {
         if (!facebookServices.isLogedIn()) {
             Log.i("SinginActivity", "joinWithFacebook-authorize");
             authenCount++;
-            facebookServices.authorize(this, fbPermistion, callback);
+            facebookServices.authorize(this, fbPermission, callback);
         } else if(facebookUser == null){
             Log.i("SinginActivity", "joinWithFacebook-getInfo");
             facebookServices.getUserInfo(callback);
@@ -571,7 +571,7 @@ public class SigninActivity extends BaseActivity {
                 facebookId = facebookUser.getId();
                 gender = JSON.getString(json, "gender");
 
-                singUpWithFabebook();
+                signUpWithFacebook();
 
             } catch (JSONException je) {
                 Log.e("SinginActivity", je);
@@ -580,7 +580,7 @@ public class SigninActivity extends BaseActivity {
         }
     }
 
-    private void singUpWithFabebook(){
+    private void signUpWithFacebook(){
         showLoading();
         // This marks the profile as a Facebook creation. A successful sign-up changes it to
         // "matchTest".
@@ -642,7 +642,7 @@ public class SigninActivity extends BaseActivity {
         facebookServices.getImageProfileUser(facebookUser.getId(),callback);
     }
 
-    private void getFaceboolAlbumsList() {
+    private void getFacebookAlbumsList() {
         SocialNetworkInf.GetPhotoListCallback callback = new SocialNetworkInf.GetPhotoListCallback() {
             @Override
             public void onError() {
@@ -797,8 +797,8 @@ public class SigninActivity extends BaseActivity {
         }
 
         // sign up only once
-        if (statusCount) {
-            statusCount = false;
+        if (canSignUp) {
+            canSignUp = false;
             showLoading();
             APP().getServices().signUp(params, callback);
         }
