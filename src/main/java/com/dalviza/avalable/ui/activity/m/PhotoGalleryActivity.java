@@ -70,7 +70,7 @@ public class PhotoGalleryActivity extends BaseActivity {
     /**
      * Screen height in pixels. slideToRight moves the album layout down by this distance.
      */
-    int h;
+    int screenHeight;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -80,7 +80,7 @@ public class PhotoGalleryActivity extends BaseActivity {
         albumLayout = (LinearLayout) findViewById(R.id.albumLayout);
         photoLayout = (LinearLayout) findViewById(R.id.photoLayout);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        h = metrics.heightPixels;
+        screenHeight = metrics.heightPixels;
         action = getIntent().getAction();
         if (savedInstanceState != null) {
             takePhotoUri = savedInstanceState.getParcelable(IMAGE_URI);
@@ -298,7 +298,7 @@ public class PhotoGalleryActivity extends BaseActivity {
     
     public void slideToRight(LinearLayout view) {
         view.animate().cancel();
-        view.animate().translationY(h);
+        view.animate().translationY(screenHeight);
     }
 
     public void slideToMain(View view) {

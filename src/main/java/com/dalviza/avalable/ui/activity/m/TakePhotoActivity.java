@@ -52,8 +52,8 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 	 * Crop aspect ratio from "ratio_w"/"ratio_h", defaulting to 0. It is passed unchanged to
 	 * CropImageActivity.
 	 */
-	float w; 
-	float h;
+	float ratioW; 
+	float ratioH;
 	
 	Uri fileUri;
 	
@@ -96,9 +96,9 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.photo_take_photo);
-		w = getIntent().getFloatExtra("ratio_w",0);
-		h = getIntent().getFloatExtra("ratio_h",0);
-		Log.i(TAG, "CROP_IMAGE ratio=" + w + ":" + h);
+		ratioW = getIntent().getFloatExtra("ratio_w",0);
+		ratioH = getIntent().getFloatExtra("ratio_h",0);
+		Log.i(TAG, "CROP_IMAGE ratio=" + ratioW + ":" + ratioH);
 		isFront = getIntent().getBooleanExtra("FRONT", false);
 		isFixFront = getIntent().getBooleanExtra("FIX_FRONT", false);
         isNoCrop = getIntent().getBooleanExtra("NO_CROP", false);
@@ -320,13 +320,13 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
                 setResult(RESULT_OK, intent);
                 APP().back(this);
             } else {
-                Log.i(TAG, "toCropImage : " + w + ":" + h);
+                Log.i(TAG, "toCropImage : " + ratioW + ":" + ratioH);
                 dismissLoading();
                 Intent intent = new Intent(TakePhotoActivity.this, CropImageActivity.class);
                 intent.setData(uri);
                 intent.putExtra("image_path", uri.toString());
-                intent.putExtra("ratio_w", w);
-                intent.putExtra("ratio_h", h);
+                intent.putExtra("ratio_w", ratioW);
+                intent.putExtra("ratio_h", ratioH);
                 
                 APP().nextForResult(this, intent, CROP_IMAGE);
             }
