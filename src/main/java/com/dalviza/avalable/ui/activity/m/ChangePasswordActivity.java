@@ -22,11 +22,11 @@ public class ChangePasswordActivity extends BaseActivity {
 
     /* Start handle button click event */
     private void submitChangePassword() {
-        String _password = textPassword.getText().toString();
+        String password = textPassword.getText().toString();
 
         // An empty password sends no request and shows no loading indicator, so the screen stays
         // open.
-        if (!empty(_password)) {
+        if (!empty(password)) {
             ServicesCallback<String> callback = new ServicesCallback<String>(this) {
 
                 @Override
@@ -61,7 +61,7 @@ public class ChangePasswordActivity extends BaseActivity {
             };
             // The loader is shown before the request starts, and only backPage hides it.
             showLoading();
-            getServices().changePassword(_password, callback);
+            getServices().changePassword(password, callback);
         }
     }
 

@@ -112,8 +112,8 @@ public class CreateProfileActivity extends BaseActivity {
 	SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
 
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.profile_create);
 
 		// The views and the handler are bound only when init() runs after this delay. Until then
@@ -129,10 +129,10 @@ public class CreateProfileActivity extends BaseActivity {
 	}
 
 	private void init() {
-		String _action = APP().getDBString(ACTION);
-		Log.i(TAG, TAG + ".onCreate:" + _action);
-		if (!empty(_action)) {
-			this.action = _action;
+		String storedAction = APP().getDBString(ACTION);
+		Log.i(TAG, TAG + ".onCreate:" + storedAction);
+		if (!empty(storedAction)) {
+			this.action = storedAction;
 		} else {
 			this.action = ACTION_CREATE;
 		}

@@ -96,7 +96,7 @@ public class UpdateProfileActivity extends MainActivity {
 																									Locale.getDefault());
 	private InputMethodManager	imm;
 	boolean										isSubmit;
-	boolean										onFocus;
+	boolean										scrolledToTop;
 	ScrollView									profileScrollView;
 	/**
 	 * Pixel sizes from dimension resources. cover_width is the width that a new cover bitmap is
@@ -144,7 +144,7 @@ public class UpdateProfileActivity extends MainActivity {
 		buttonSubmit = (Button) findViewById(R.id.buttonSubmit);
 		
 		findViewById(R.id.buttonBack).setVisibility(View.VISIBLE);
-		// Fires only once: onFocus is never reset here, so later edits leave the scroll position
+		// Fires only once: scrolledToTop is never reset here, so later edits leave the scroll position
 		// alone.
 		TextWatcher watcher = new TextWatcher() {
 			@Override
@@ -160,8 +160,8 @@ public class UpdateProfileActivity extends MainActivity {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				// scroll back to the top the first time the status text is edited
-				if (!onFocus) {
-					onFocus = true;
+				if (!scrolledToTop) {
+					scrolledToTop = true;
 					profileScrollView.scrollTo(0, 0);
 				}
 			}
@@ -1173,13 +1173,13 @@ public class UpdateProfileActivity extends MainActivity {
 	 * Empty data is skipped, so an existing field value and label are left unchanged. Any failure
 	 * while setting the text is logged instead of thrown.
 	 */
-	protected void setEditTextData(int filedId,
+	protected void setEditTextData(int fieldId,
 			int labelBgId,
 			int labelId,
 			String data) {
 		try {
 			if (!empty(data)) {
-				((EditTextPlus) findViewById(filedId)).setText(data);
+				((EditTextPlus) findViewById(fieldId)).setText(data);
 				findViewById(labelId).setBackgroundResource(labelBgId);
 			}
 		} catch (Exception e) {
@@ -1187,12 +1187,12 @@ public class UpdateProfileActivity extends MainActivity {
 		}
 	}
 
-	protected void setButtonData(int filedId,
+	protected void setButtonData(int fieldId,
 			int labelBgId,
 			int labelId,
 			String data) {
 		if (!empty(data)) {
-			((ButtonPlus) findViewById(filedId)).setText(data);
+			((ButtonPlus) findViewById(fieldId)).setText(data);
 			findViewById(labelId).setBackgroundResource(labelBgId);
 		}
 	}
@@ -1210,7 +1210,7 @@ public class UpdateProfileActivity extends MainActivity {
 	/**
 	 * Uses the last known GPS fix, falling back to the network provider.
 	 */
-	private String getLatigude() {
+	private String getLatitude() {
 		// Get the location manager
 		LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
 		Location location = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
