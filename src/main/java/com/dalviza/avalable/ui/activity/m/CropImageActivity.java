@@ -104,10 +104,10 @@ public class CropImageActivity extends BaseActivity {
     private void cropImage() {
         try {
             // The millisecond timestamp gives each save its own file in the cache directory.
-            File mFileTemp = new File(FileCache.getCachePath(this), "temp" + System.currentTimeMillis());
+            File tempFile = new File(FileCache.getCachePath(this), "temp" + System.currentTimeMillis());
             // mImageUri now points at the cropped output and is returned as the result data.
-            mImageUri = Uri.parse("file://" + mFileTemp.getPath());
-            OutputStream os = new FileOutputStream(mFileTemp);
+            mImageUri = Uri.parse("file://" + tempFile.getPath());
+            OutputStream os = new FileOutputStream(tempFile);
             // JPEG at quality 95 out of 100.
             mImageView.getCroppedImage().compress(Bitmap.CompressFormat.JPEG, 95, os);
             os.flush();

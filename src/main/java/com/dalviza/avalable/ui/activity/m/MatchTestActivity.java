@@ -146,7 +146,7 @@ public class MatchTestActivity extends FragmentActivity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
@@ -271,7 +271,7 @@ public class MatchTestActivity extends FragmentActivity {
 		public static final String ANSWER_SECOND = "answerSecond";
 		public static final String QUESTIONS_ALL = "questions_all";
 		
-		int questions;
+		int questionCount;
 		
 		Activity activity;
 
@@ -296,7 +296,7 @@ public class MatchTestActivity extends FragmentActivity {
 			final ButtonPlus answerSecond = (ButtonPlus) rootView.findViewById(R.id.answerSecond);
 
 			final int index = args.getInt(QUESTIONS_IDX);
-			questions = args.getInt(QUESTIONS_ALL);
+			questionCount = args.getInt(QUESTIONS_ALL);
 			// A page that the fragment manager restores (after a rotation) never went through getItem.
 			activity = getActivity();
 			
@@ -396,7 +396,7 @@ public class MatchTestActivity extends FragmentActivity {
 			currentChoiceNo.setBackgroundResource(R.drawable.match_test_bar_item_ok);
 			
 			// The submit button changes look once every question has an entry.
-			if (answerList.size() == questions) {
+			if (answerList.size() == questionCount) {
 				buttonSubmit.setBackgroundResource(R.drawable.topbar_btn_post);
 			}
 		}
@@ -409,7 +409,7 @@ public class MatchTestActivity extends FragmentActivity {
 			currentChoiceNo.setText("");
 			currentChoiceNo.setBackgroundResource(R.drawable.match_test_bar_item_ok);
 			
-			if (answerList.size() == questions) {
+			if (answerList.size() == questionCount) {
 				buttonSubmit.setBackgroundResource(R.drawable.topbar_btn_post);
 			}
 		}

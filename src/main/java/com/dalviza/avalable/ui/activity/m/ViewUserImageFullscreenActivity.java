@@ -312,7 +312,7 @@ public class ViewUserImageFullscreenActivity extends MainActivity {
 				@Override
 				public void onLoadingFailed(String imageUri, View view,
 						FailReason failReason) {
-					failSahrePhoto();
+					failSharePhoto();
 				}
 
 				@Override
@@ -335,28 +335,28 @@ public class ViewUserImageFullscreenActivity extends MainActivity {
 						Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
 						// The same URI is set as the data and as EXTRA_STREAM.
-						Uri phototUri = Utils.toFilePathToUri(file.getPath());
-						shareIntent.setData(phototUri);
+						Uri photoUri = Utils.toFilePathToUri(file.getPath());
+						shareIntent.setData(photoUri);
 
 						shareIntent.setType("image/jpeg");
 
-						shareIntent.putExtra(Intent.EXTRA_STREAM, phototUri);
+						shareIntent.putExtra(Intent.EXTRA_STREAM, photoUri);
 
 						activity.startActivity(Intent.createChooser(
 								shareIntent, activity.getString(R.string.SHARE_ON)));
 
 					} catch (Exception e) {
 						Log.e(TAG, e);
-						failSahrePhoto();
+						failSharePhoto();
 					}
 				}
 
 				@Override
 				public void onLoadingCancelled(String imageUri, View view) {
-					failSahrePhoto();
+					failSharePhoto();
 				}
 
-				private void failSahrePhoto() {
+				private void failSharePhoto() {
 					// The toast is posted with runOnUiThread so it works from whichever thread
 					// calls back.
 					activity.runOnUiThread(new Runnable() {
