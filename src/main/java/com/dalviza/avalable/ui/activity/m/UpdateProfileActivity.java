@@ -1055,19 +1055,19 @@ public class UpdateProfileActivity extends MainActivity {
 				Log.i(TAG, "in = " + in);
 				if (cm > 0) {
 					double a = cm;
-					int ft_ = (int) ((a) / 30.48);
-					int in_ = (int) (((a) / 2.54) - (ft_ * 12));
+					int feet = (int) ((a) / 30.48);
+					int inches = (int) (((a) / 2.54) - (feet * 12));
 					// Bounds are exclusive. The text keeps the chosen cm value, with feet and
 					// inches truncated as in setProfileData.
 					if (a > 80 && a < 230) {
-						final int in__ = in_;
-						final int ft__ = ft_;
-						final int c__ = cm;
+						final int shownInches = inches;
+						final int shownFeet = feet;
+						final int shownCm = cm;
 						runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								textHeight.setText(ft__ + "' " + in__ + "\"" + " (" + c__
+								textHeight.setText(shownFeet + "' " + shownInches + "\"" + " (" + shownCm
 										+ getString(R.string.CM) + ")");
 								findViewById(R.id.labelHeight)
 										.setBackgroundResource(
@@ -1085,15 +1085,15 @@ public class UpdateProfileActivity extends MainActivity {
 					double n = (ft * 12) + in;
 					int a = (int) (n * 2.54);
 					if (a > 80 && a < 230) {
-						final int in__ = in;
-						final int ft__ = ft;
-						final int c__ = a;
+						final int shownInches = in;
+						final int shownFeet = ft;
+						final int shownCm = a;
 						runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								textHeight.setText(ft__ + "' " + in__ + "\""
-										+ " (" + c__ + getString(R.string.CM)
+								textHeight.setText(shownFeet + "' " + shownInches + "\""
+										+ " (" + shownCm + getString(R.string.CM)
 										+ ")");
 								findViewById(R.id.labelHeight)
 										.setBackgroundResource(
