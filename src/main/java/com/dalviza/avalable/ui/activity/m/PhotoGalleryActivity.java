@@ -68,7 +68,7 @@ public class PhotoGalleryActivity extends BaseActivity {
     Uri takePhotoUri;
     String action; 
     /**
-     * Screen height in pixels. slideToRight moves the album layout down by this distance.
+     * Screen height in pixels. slideDown moves the album layout down by this distance.
      */
     int screenHeight;
     @Override
@@ -148,7 +148,7 @@ public class PhotoGalleryActivity extends BaseActivity {
      */
     protected void showPhoto( final int index) {
             imageLoader.clearMemoryCache();
-            slideToRight(albumLayout);
+            slideDown(albumLayout);
             photoAdapter.clear();
             photoAdapter.notifyDataSetChanged();
             Runnable run = new Runnable() {
@@ -296,7 +296,7 @@ public class PhotoGalleryActivity extends BaseActivity {
         return albumList;
     }
     
-    public void slideToRight(LinearLayout view) {
+    public void slideDown(LinearLayout view) {
         view.animate().cancel();
         view.animate().translationY(screenHeight);
     }
