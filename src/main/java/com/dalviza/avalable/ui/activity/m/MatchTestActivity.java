@@ -83,7 +83,7 @@ public class MatchTestActivity extends FragmentActivity {
 		choiceNoLayout = (LinearLayout) findViewById(R.id.choiceNoLayout);
 		mViewPager = (ViewPager) findViewById(R.id.pager);
 		choiceNoScroll = (HorizontalScrollView) findViewById(R.id.choiceNoScroll);
-		buttonSubmit = (View) findViewById(R.id.buttonSubmit);
+		buttonSubmit = findViewById(R.id.buttonSubmit);
 
 		// Built on the main thread, so service callbacks that post here run their UI work on that
 		// thread.
@@ -146,7 +146,7 @@ public class MatchTestActivity extends FragmentActivity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
@@ -236,7 +236,7 @@ public class MatchTestActivity extends FragmentActivity {
 		public Fragment getItem(int i) {
 			// Question data goes into the argument Bundle, so a page can be rebuilt from it when
 			// the state adapter recreates it.
-			Fragment fragment = new ObjectFragment();
+			ObjectFragment fragment = new ObjectFragment();
 			Bundle args = new Bundle();
 			QuestionsItem item = matchQuestionList.get(i);
 			args.putInt(ObjectFragment.QUESTIONS_IDX, i);
@@ -246,7 +246,7 @@ public class MatchTestActivity extends FragmentActivity {
 			args.putInt(ObjectFragment.QUESTIONS_ALL, matchQuestionList.size());
 
 			fragment.setArguments(args);
-			((ObjectFragment) fragment).setActivity(activity);
+			fragment.setActivity(activity);
 
 			return fragment;
 		}
@@ -271,7 +271,7 @@ public class MatchTestActivity extends FragmentActivity {
 		public static final String ANSWER_SECOND = "answerSecond";
 		public static final String QUESTIONS_ALL = "questions_all";
 		
-		int questions;
+		int questionCount;
 		
 		Activity activity;
 
@@ -296,7 +296,7 @@ public class MatchTestActivity extends FragmentActivity {
 			final ButtonPlus answerSecond = (ButtonPlus) rootView.findViewById(R.id.answerSecond);
 
 			final int index = args.getInt(QUESTIONS_IDX);
-			questions = args.getInt(QUESTIONS_ALL);
+			questionCount = args.getInt(QUESTIONS_ALL);
 			// A page that the fragment manager restores (after a rotation) never went through getItem.
 			activity = getActivity();
 			
@@ -307,7 +307,7 @@ public class MatchTestActivity extends FragmentActivity {
 			// Pages that scrolled out are destroyed and rebuilt, so the stored answer is read back
 			// here to restore its highlight. The number bar is left alone: the page may be rebuilt
 			// off screen while another number is selected.
-			final String answer = (String)answerList.get(index);
+			final String answer = answerList.get(index);
 			activity.runOnUiThread(new Runnable() {
 				
 				@Override
@@ -396,7 +396,7 @@ public class MatchTestActivity extends FragmentActivity {
 			currentChoiceNo.setBackgroundResource(R.drawable.match_test_bar_item_ok);
 			
 			// The submit button changes look once every question has an entry.
-			if (answerList.size() == questions) {
+			if (answerList.size() == questionCount) {
 				buttonSubmit.setBackgroundResource(R.drawable.topbar_btn_post);
 			}
 		}
@@ -409,7 +409,7 @@ public class MatchTestActivity extends FragmentActivity {
 			currentChoiceNo.setText("");
 			currentChoiceNo.setBackgroundResource(R.drawable.match_test_bar_item_ok);
 			
-			if (answerList.size() == questions) {
+			if (answerList.size() == questionCount) {
 				buttonSubmit.setBackgroundResource(R.drawable.topbar_btn_post);
 			}
 		}

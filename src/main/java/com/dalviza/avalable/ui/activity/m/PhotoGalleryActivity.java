@@ -68,9 +68,9 @@ public class PhotoGalleryActivity extends BaseActivity {
     Uri takePhotoUri;
     String action; 
     /**
-     * Screen height in pixels. slideToRight moves the album layout down by this distance.
+     * Screen height in pixels. slideDown moves the album layout down by this distance.
      */
-    int h;
+    int screenHeight;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -80,7 +80,7 @@ public class PhotoGalleryActivity extends BaseActivity {
         albumLayout = (LinearLayout) findViewById(R.id.albumLayout);
         photoLayout = (LinearLayout) findViewById(R.id.photoLayout);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        h = metrics.heightPixels;
+        screenHeight = metrics.heightPixels;
         action = getIntent().getAction();
         if (savedInstanceState != null) {
             takePhotoUri = savedInstanceState.getParcelable(IMAGE_URI);
@@ -148,7 +148,7 @@ public class PhotoGalleryActivity extends BaseActivity {
      */
     protected void showPhoto( final int index) {
             imageLoader.clearMemoryCache();
-            slideToRight(albumLayout);
+            slideDown(albumLayout);
             photoAdapter.clear();
             photoAdapter.notifyDataSetChanged();
             Runnable run = new Runnable() {
@@ -296,9 +296,9 @@ public class PhotoGalleryActivity extends BaseActivity {
         return albumList;
     }
     
-    public void slideToRight(LinearLayout view) {
+    public void slideDown(LinearLayout view) {
         view.animate().cancel();
-        view.animate().translationY(h);
+        view.animate().translationY(screenHeight);
     }
 
     public void slideToMain(View view) {

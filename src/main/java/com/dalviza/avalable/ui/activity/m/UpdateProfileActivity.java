@@ -96,7 +96,7 @@ public class UpdateProfileActivity extends MainActivity {
 																									Locale.getDefault());
 	private InputMethodManager	imm;
 	boolean										isSubmit;
-	boolean										onFocus;
+	boolean										scrolledToTop;
 	ScrollView									profileScrollView;
 	/**
 	 * Pixel sizes from dimension resources. cover_width is the width that a new cover bitmap is
@@ -144,7 +144,7 @@ public class UpdateProfileActivity extends MainActivity {
 		buttonSubmit = (Button) findViewById(R.id.buttonSubmit);
 		
 		findViewById(R.id.buttonBack).setVisibility(View.VISIBLE);
-		// Fires only once: onFocus is never reset here, so later edits leave the scroll position
+		// Fires only once: scrolledToTop is never reset here, so later edits leave the scroll position
 		// alone.
 		TextWatcher watcher = new TextWatcher() {
 			@Override
@@ -160,8 +160,8 @@ public class UpdateProfileActivity extends MainActivity {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				// scroll back to the top the first time the status text is edited
-				if (!onFocus) {
-					onFocus = true;
+				if (!scrolledToTop) {
+					scrolledToTop = true;
 					profileScrollView.scrollTo(0, 0);
 				}
 			}
@@ -383,7 +383,6 @@ public class UpdateProfileActivity extends MainActivity {
 				getApiText(R.array.api_profile_annual_income,
 						profile.getAnnualIncome()));
 
-		int i = (int) getResources().getDimension(R.dimen.round_pixels);
 		DisplayImageOptions avatarOptions = DisplayImageHelper.getUserProfile(R.drawable.avatar_stripe_bg);
 		DisplayImageOptions coverOptions = DisplayImageHelper.getSample(this, R.drawable.settings_top_bg);
 		if (!empty(profile.getCoverImageUrl())) {
@@ -1056,19 +1055,19 @@ public class UpdateProfileActivity extends MainActivity {
 				Log.i(TAG, "in = " + in);
 				if (cm > 0) {
 					double a = cm;
-					int ft_ = (int) ((a) / 30.48);
-					int in_ = (int) (((a) / 2.54) - (ft_ * 12));
+					int feet = (int) ((a) / 30.48);
+					int inches = (int) (((a) / 2.54) - (feet * 12));
 					// Bounds are exclusive. The text keeps the chosen cm value, with feet and
 					// inches truncated as in setProfileData.
 					if (a > 80 && a < 230) {
-						final int in__ = in_;
-						final int ft__ = ft_;
-						final int c__ = cm;
+						final int shownInches = inches;
+						final int shownFeet = feet;
+						final int shownCm = cm;
 						runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								textHeight.setText(ft__ + "' " + in__ + "\"" + " (" + c__
+								textHeight.setText(shownFeet + "' " + shownInches + "\"" + " (" + shownCm
 										+ getString(R.string.CM) + ")");
 								findViewById(R.id.labelHeight)
 										.setBackgroundResource(
@@ -1086,15 +1085,15 @@ public class UpdateProfileActivity extends MainActivity {
 					double n = (ft * 12) + in;
 					int a = (int) (n * 2.54);
 					if (a > 80 && a < 230) {
-						final int in__ = in;
-						final int ft__ = ft;
-						final int c__ = a;
+						final int shownInches = in;
+						final int shownFeet = ft;
+						final int shownCm = a;
 						runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								textHeight.setText(ft__ + "' " + in__ + "\""
-										+ " (" + c__ + getString(R.string.CM)
+								textHeight.setText(shownFeet + "' " + shownInches + "\""
+										+ " (" + shownCm + getString(R.string.CM)
 										+ ")");
 								findViewById(R.id.labelHeight)
 										.setBackgroundResource(
@@ -1174,13 +1173,13 @@ public class UpdateProfileActivity extends MainActivity {
 	 * Empty data is skipped, so an existing field value and label are left unchanged. Any failure
 	 * while setting the text is logged instead of thrown.
 	 */
-	protected void setEditTextData(int filedId,
+	protected void setEditTextData(int fieldId,
 			int labelBgId,
 			int labelId,
 			String data) {
 		try {
 			if (!empty(data)) {
-				((EditTextPlus) findViewById(filedId)).setText(data);
+				((EditTextPlus) findViewById(fieldId)).setText(data);
 				findViewById(labelId).setBackgroundResource(labelBgId);
 			}
 		} catch (Exception e) {
@@ -1188,12 +1187,12 @@ public class UpdateProfileActivity extends MainActivity {
 		}
 	}
 
-	protected void setButtonData(int filedId,
+	protected void setButtonData(int fieldId,
 			int labelBgId,
 			int labelId,
 			String data) {
 		if (!empty(data)) {
-			((ButtonPlus) findViewById(filedId)).setText(data);
+			((ButtonPlus) findViewById(fieldId)).setText(data);
 			findViewById(labelId).setBackgroundResource(labelBgId);
 		}
 	}
@@ -1211,7 +1210,7 @@ public class UpdateProfileActivity extends MainActivity {
 	/**
 	 * Uses the last known GPS fix, falling back to the network provider.
 	 */
-	private String getLatigude() {
+	private String getLatitude() {
 		// Get the location manager
 		LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
 		Location location = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
