@@ -86,7 +86,7 @@ public class BlockedAdapter extends BaseAdapter {
 			h.textName = (TextViewPlus) vi.findViewById(R.id.textName);
 			h.textBlockedDate = (TextViewPlus) vi.findViewById(R.id.textBlockedDate);
 			h.buttonUnblock = (ButtonPlus) vi.findViewById(R.id.buttonUnblock);
-			h.line = (View) vi.findViewById(R.id.line);
+			h.line = vi.findViewById(R.id.line);
 			
 			vi.setTag(h);
 		} else {

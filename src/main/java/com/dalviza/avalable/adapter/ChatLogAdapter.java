@@ -175,25 +175,25 @@ public class ChatLogAdapter extends BaseAdapter {
 				
 				h = new ViewHolder();
 				
-				h.sendLayout = (View) vi.findViewById(R.id.sendLayout);
-				h.sendMessageLayout = (View) vi.findViewById(R.id.sendMessageLayout);
+				h.sendLayout = vi.findViewById(R.id.sendLayout);
+				h.sendMessageLayout = vi.findViewById(R.id.sendMessageLayout);
 				h.sendMessage = (JellyBeanSpanFixTextView) vi.findViewById(R.id.sendMessage);
 				h.sendPngSticker = (ImageView) vi.findViewById(R.id.sendPngSticker);
 				h.sendGifSticker = (GifMovieView) vi.findViewById(R.id.sendGifSticker);
-				h.sendImageLayout = (View) vi.findViewById(R.id.sendImageLayout);
+				h.sendImageLayout = vi.findViewById(R.id.sendImageLayout);
 				
 				h.receivedAvatar = (ImageView) vi.findViewById(R.id.receivedAvatar);
-				h.receivedLayout = (View) vi.findViewById(R.id.receivedLayout);
-				h.receivedMessageLayout = (View) vi.findViewById(R.id.receivedMessageLayout);
+				h.receivedLayout = vi.findViewById(R.id.receivedLayout);
+				h.receivedMessageLayout = vi.findViewById(R.id.receivedMessageLayout);
 				h.receivedMessage = (JellyBeanSpanFixTextView) vi.findViewById(R.id.receivedMessage);
 				h.receivedPngSticker = (ImageView) vi.findViewById(R.id.receivedPngSticker);
 				h.receivedGifSticker = (GifMovieView) vi.findViewById(R.id.receivedGifSticker);
 				
-				h.chatDateView = (View) vi.findViewById(R.id.chatDateView);
+				h.chatDateView = vi.findViewById(R.id.chatDateView);
 				h.sendStatus = (TextViewPlus) vi.findViewById(R.id.sendStatus);
 				
 				h.chatDate = (TextViewPlus) vi.findViewById(R.id.chatDate);
-				h.receivedImageLayout = (View) vi.findViewById(R.id.receivedImageLayout);
+				h.receivedImageLayout = vi.findViewById(R.id.receivedImageLayout);
 				
 				h.sendMessage.setBackgroundColor(Color.TRANSPARENT);
 				vi.setTag(h);

@@ -135,7 +135,7 @@ public class MatchesAdapter extends PagerAdapter {
 		// For an unset or unknown gender code, no gender text is added and the chat button keeps
 		// its text from the layout.
 		if(item.getGender() > 0 && item.getGender() < gender.length) {
-			g += gender[(int)item.getGender()];
+			g += gender[item.getGender()];
 			
 			// Code 1 selects the "him" string; any other valid code selects "her".
 			buttonChat.setText(item.getGender() == 1 ? R.string.CHAT_WITH_HIM : R.string.CHAT_WITH_HER);

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dalviza.avalable.model.PhotoGalleryAlbumItem;
-import com.dalviza.avalable.model.PhotoGalleryItem;
 import com.dalviza.avalable.ui.activity.R;
 import com.dalviza.avalable.ui.activity.m.PhotoGalleryActivity;
 import com.dalviza.avalable.utils.Log;
@@ -95,7 +94,7 @@ public class PhotoGalleryAlbumAdapter extends BaseAdapter {
 
 		if (!album.getPhotoGalleryList().isEmpty())
 			imageLoader.displayImage("file://"
-					+ ((PhotoGalleryItem) album.getPhotoGalleryList().get(0)).getSdcardPath(),
+					+ album.getPhotoGalleryList().get(0).getSdcardPath(),
 					v_h.albumThum);
 
 		View.OnClickListener showImg = new View.OnClickListener() {

@@ -135,12 +135,12 @@ public class TimelineAdapter extends BaseAdapter {
 			holder.postImage = (ImageView) vi.findViewById(R.id.postImage);
 			holder.buttonLike = (ButtonPlus) vi.findViewById(R.id.buttonLike);
 			holder.buttonComment = (ButtonPlus) vi.findViewById(R.id.buttonComment);
-			holder.postImageLayout = (View) vi.findViewById(R.id.postImageLayout);
+			holder.postImageLayout = vi.findViewById(R.id.postImageLayout);
 			holder.messageLayout = (FrameLayout) vi.findViewById(R.id.messageLayout);
 			holder.message = (ButtonPlus) vi.findViewById(R.id.message);
-			holder.topMessageLine = (View) vi.findViewById(R.id.topMessageLine);
+			holder.topMessageLine = vi.findViewById(R.id.topMessageLine);
 			holder.buttonReport = (Button) vi.findViewById(R.id.buttonReport);
-			holder.line = (View) vi.findViewById(R.id.line);
+			holder.line = vi.findViewById(R.id.line);
 			holder.imageVertify=(ImageView)vi.findViewById(R.id.imageVertify);
 			
 			vi.setTag(holder);
@@ -340,7 +340,7 @@ public class TimelineAdapter extends BaseAdapter {
 			vi = inflater.inflate(R.layout.timeline_offline_banner_item, null);
 			ViewHolder holder = new ViewHolder();
 			holder.offlineDatesImage = (ImageView) vi.findViewById(R.id.offlineDatesImage);
-			holder.offlineDatesImageLayout = (View) vi.findViewById(R.id.offlineDatesImageLayout);
+			holder.offlineDatesImageLayout = vi.findViewById(R.id.offlineDatesImageLayout);
 			vi.setTag(holder);
 			
 			final String imageURL = item.getOfflineBanner();

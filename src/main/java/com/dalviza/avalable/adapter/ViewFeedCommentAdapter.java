@@ -444,9 +444,9 @@ public class ViewFeedCommentAdapter extends BaseAdapter{
 										@Override
 										public void run() {
 											if ("DEL".equals(item.getItemId())) {
-												deletePost((String)item.getObj());
+												deletePost(item.getObj());
 											}else{
-												reportPost((String)item.getObj());
+												reportPost(item.getObj());
 											}
 											popup.dismiss();
 										}
