@@ -103,7 +103,7 @@ public class PhotoGalleryAlbumAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// Message what 1 carries the tapped album's position under "index".
 				Message msg = handler
-						.obtainMessage(1);
+						.obtainMessage(PhotoGalleryActivity.SHOW_PHOTO);
 				msg.getData().putInt("index", position);
 				handler.sendMessage(msg);
 			}

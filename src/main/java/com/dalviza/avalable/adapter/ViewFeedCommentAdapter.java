@@ -359,14 +359,14 @@ public class ViewFeedCommentAdapter extends BaseAdapter{
 			View.OnClickListener viewLike = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					handler.sendEmptyMessage(3);
+					handler.sendEmptyMessage(activity.LOAD_LIKE);
 				}
 			};
 			
 			View.OnClickListener comment = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					handler.sendEmptyMessage(2);
+					handler.sendEmptyMessage(activity.LOAD_COMMENT);
 				}
 			};
 			

@@ -126,7 +126,7 @@ public class ViewProfilePhotoAdapter extends BaseAdapter {
 						intent.setAction("ACTION_MULTIPLE_PICK");
 						// Request code 301 lets the activity's result handler tell a gallery pick
 						// apart from the full-screen viewer, which uses 300.
-						APP.nextForResult(activity, intent, 301);
+						APP.nextForResult(activity, intent, ViewProfileActivity.ADD_MY_PHOTO);
 					}
 				});
 			} else {
@@ -166,7 +166,7 @@ public class ViewProfilePhotoAdapter extends BaseAdapter {
 				APP.setTempCache("userPhotoList", photoList);
 				intent.putExtra("position", position);	
 			}
-			APP.nextForResult(activity, intent, 300);
+			APP.nextForResult(activity, intent, activity.VIEW_FULL_IMAGE);
 		}
 	}
 
