@@ -119,13 +119,10 @@ public class MatchesItemAdapter extends BaseAdapter {
 			
 			// The listener captures this position's item and is set again on each bind because
 			// cells are recycled.
-			final MatchesItem listValue = item;
-			
-
 			h.avatarImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					viewProfile(listValue.getUserId());
+					viewProfile(item.getUserId());
 				}
 			});
 		} catch (Exception e) {
