@@ -67,7 +67,7 @@ public class ChatLogAdapter extends BaseAdapter {
 	int stickerSize;
 	DBHelper dbHelper;
 	Calendar cal;
-	SimpleDateFormat sdf, sdf2;
+	SimpleDateFormat sdf, timeFormat;
 	Comparator<ChatMessageItem> comparator;
 	
 	int dateIndex;
@@ -103,7 +103,7 @@ public class ChatLogAdapter extends BaseAdapter {
     		sdf = new SimpleDateFormat(dateFormat, APP.getLocale());
     	
     	 // Twelve-hour clock with marker, e.g. "03:07 PM".
-    	 sdf2 = new SimpleDateFormat("hh:mm a", APP.getLocale());
+    	 timeFormat = new SimpleDateFormat("hh:mm a", APP.getLocale());
 		fileCache = new FileCache(activity);
     }
 
@@ -218,15 +218,15 @@ public class ChatLogAdapter extends BaseAdapter {
 				// Later rows show a header only when their day of month differs from the previous
 				// message's day of month. An unconfirmed previous message has no day to compare.
 				if (item.getSendAt() != null && position - 1 >= 0 && getItem(position - 1).getSendAt() != null) {
-					ChatMessageItem item2 = getItem(position - 1);
+					ChatMessageItem previousItem = getItem(position - 1);
 	
 					cal.setTime(item.getSendAt());
-					int date1 = cal.get(Calendar.DAY_OF_MONTH);
+					int day = cal.get(Calendar.DAY_OF_MONTH);
 					
-					cal.setTime(item2.getSendAt());
-					int date2 = cal.get(Calendar.DAY_OF_MONTH);
+					cal.setTime(previousItem.getSendAt());
+					int previousDay = cal.get(Calendar.DAY_OF_MONTH);
 					
-					if (date1 != date2) {
+					if (day != previousDay) {
 						h.chatDateView.setVisibility(View.VISIBLE);
 						h.chatDate.setText(sdf.format(item.getSendAt()));
 					}
@@ -267,7 +267,7 @@ public class ChatLogAdapter extends BaseAdapter {
 						if (item.getReadAt() == null)
 							h.sendStatus.setText(activity.getString(R.string.SENT));
 						else
-							h.sendStatus.setText(activity.getString(R.string.SEEN) + " - " + sdf2.format(item.getReadAt()));
+							h.sendStatus.setText(activity.getString(R.string.SEEN) + " - " + timeFormat.format(item.getReadAt()));
 					} else
 						h.sendStatus.setVisibility(View.GONE);
 						

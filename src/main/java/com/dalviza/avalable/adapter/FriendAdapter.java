@@ -101,7 +101,7 @@ public class FriendAdapter extends BaseAdapter {
 		
 		// One listener serves both the name and the avatar. It captures this row's item, and it is
 		// set again on every bind because rows are recycled.
-		View.OnClickListener viewProfole = new View.OnClickListener() {
+		View.OnClickListener openFriend = new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -126,8 +126,8 @@ public class FriendAdapter extends BaseAdapter {
 				
 			}
 		};
-		h.friendName.setOnClickListener(viewProfole);
-		h.cardAvatar.setOnClickListener(viewProfole);
+		h.friendName.setOnClickListener(openFriend);
+		h.cardAvatar.setOnClickListener(openFriend);
 
 		return vi;
 	}

@@ -123,19 +123,19 @@ public class MatchesAdapter extends PagerAdapter {
 		imageLoader.displayImage(item.getUserProfileImageUrl(), profileAvatar, avatarOptions);
 		textMatchesScore.setText(item.getScore() + "%");
 		textName.setText(item.getName());
-		String g = "";
+		String ageGender = "";
 		if(item.getBirthdate() != null) {
 			// Age is whole days since the birthdate divided by 365. For example, 9200 days gives
 			// 25. Without a birthdate, neither the age nor the separator is shown.
 			int day = (int) ((System.currentTimeMillis() - item.getBirthdate().getTime()) / (1000 * 60 * 60 * 24));
 			int year = day / 365;
 
-			g += year + " / ";
+			ageGender += year + " / ";
 		}
 		// For an unset or unknown gender code, no gender text is added and the chat button keeps
 		// its text from the layout.
 		if(item.getGender() > 0 && item.getGender() < gender.length) {
-			g += gender[item.getGender()];
+			ageGender += gender[item.getGender()];
 			
 			// Code 1 selects the "him" string; any other valid code selects "her".
 			buttonChat.setText(item.getGender() == 1 ? R.string.CHAT_WITH_HIM : R.string.CHAT_WITH_HER);
@@ -151,7 +151,7 @@ public class MatchesAdapter extends PagerAdapter {
 			}
 
 		});
-		textAgeGender.setText(g);
+		textAgeGender.setText(ageGender);
 		
 		// The country is appended only when the item has a locale, giving "city, country".
 		textAddress.setText(item.getCity()+(item.getLocale() != null ? (", "+item.getLocale().getDisplayCountry()):""));

@@ -121,11 +121,11 @@ public class NearbyItemAdapter extends BaseAdapter {
 			v_h.textAgeGender.setOnClickListener(viewProfileClick);
 			v_h.textScore.setText(item.getScore() + "%");
 			v_h.textName.setText(item.getName());
-			String ag = "";
+			String ageGender = "";
 			// Index 0 is excluded along with out-of-range values, so gender 0 or an unknown code
 			// leaves the gender text empty.
 			if (item.getGender() > 0 && item.getGender() < gender.length) {
-				ag = gender[item.getGender()];
+				ageGender = gender[item.getGender()];
 			}
 			if(item.getBirthdate() != null){
 				Calendar currentCal = Calendar.getInstance(APP.getLocale());
@@ -147,11 +147,11 @@ public class NearbyItemAdapter extends BaseAdapter {
 				// Ages of 10 or less are dropped and only the gender is shown; otherwise the text
 				// reads like "33 / " plus the gender.
 				if (y > 10) {
-					ag = y + " / " + ag;
+					ageGender = y + " / " + ageGender;
 				}
 			}
 			
-			v_h.textAgeGender.setText(ag);
+			v_h.textAgeGender.setText(ageGender);
 			v_h.textNear.setText(activity.getString(R.string.KM, Utils.format(item.getDistance(), 2)));
 
 			imageLoader.displayImage(item.getUserProfileImageUrl(),

@@ -57,8 +57,8 @@ public class NotificationAdapter extends BaseAdapter {
 	private AvalableApplication APP;
 
 	public NotificationAdapter(Activity activity, AvalableApplication APP,
-			List<NotificationItem> cardItemList) {
-		this.notificationItemList = cardItemList;
+			List<NotificationItem> notificationItemList) {
+		this.notificationItemList = notificationItemList;
 		this.imageLoader = ImageLoader.getInstance();
 		this.activity = activity;
 		this.APP = APP;

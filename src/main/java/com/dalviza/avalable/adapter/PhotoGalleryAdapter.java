@@ -25,14 +25,14 @@ public class PhotoGalleryAdapter extends BaseAdapter {
 	 * Selected photos in the order they were tapped.
 	 */
 	ArrayList<PhotoGalleryItem> selectedList;
-	private LayoutInflater infalter;
+	private LayoutInflater inflater;
 	ImageLoader imageLoader;
 	boolean isActionMultiplePick;
 
 	public PhotoGalleryAdapter(Context context, ImageLoader imageLoader) {
 		photoList = new ArrayList<PhotoGalleryItem>();
 		selectedList = new ArrayList<PhotoGalleryItem>();
-		this.infalter = (LayoutInflater) context
+		this.inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.imageLoader = imageLoader;
 	}
@@ -114,7 +114,7 @@ public class PhotoGalleryAdapter extends BaseAdapter {
 	private View getView1(int position, View vi, ViewGroup parent) {
 		ViewHolder v_h;
 		if (vi == null) {
-			vi = infalter.inflate(R.layout.gallery_item, null);
+			vi = inflater.inflate(R.layout.gallery_item, null);
 			v_h = new ViewHolder();
 			v_h.imgQueue = (ImageView) vi.findViewById(R.id.imgQueue);
 			v_h.imgQueueMultiSelected = (ImageView) vi.findViewById(R.id.imgQueueMultiSelected);

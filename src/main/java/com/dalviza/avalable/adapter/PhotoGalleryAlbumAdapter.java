@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class PhotoGalleryAlbumAdapter extends BaseAdapter {
 	List<PhotoGalleryAlbumItem> albumList;
-	private LayoutInflater infalter;
+	private LayoutInflater inflater;
 	ImageLoader imageLoader;
 	Handler handler;
 	PhotoGalleryActivity activity;
@@ -35,7 +35,7 @@ public class PhotoGalleryAlbumAdapter extends BaseAdapter {
 		// The adapter owns its list; addAll copies the caller's items into it rather than keeping
 		// the caller's list.
 		albumList = new ArrayList<PhotoGalleryAlbumItem>();
-		this.infalter = (LayoutInflater) activity
+		this.inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.imageLoader = imageLoader;
 		this.handler = handler;
@@ -77,7 +77,7 @@ public class PhotoGalleryAlbumAdapter extends BaseAdapter {
 	private View getView1(final int position, View vi, ViewGroup parent) {
 		ViewHolder v_h;
 		if (vi == null) {
-			vi = infalter.inflate(R.layout.gallery_album_item, null);
+			vi = inflater.inflate(R.layout.gallery_album_item, null);
 			v_h = new ViewHolder();
 			v_h.albumThum = (ImageView) vi.findViewById(R.id.albumThum);
 			v_h.textName = (ButtonPlus) vi.findViewById(R.id.textName);

@@ -198,15 +198,15 @@ public class TimelineAdapter extends BaseAdapter {
 				holder.postImage.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Intent img = new Intent(activity, ImageFullscreenActivity.class);
-						img.putExtra("imageURL", imageURL);
+						Intent intent = new Intent(activity, ImageFullscreenActivity.class);
+						intent.putExtra("imageURL", imageURL);
 						// The content extra is only added for non-empty text, so the fullscreen
 						// screen gets no content key for image-only posts.
 						if (!Utils.empty(content)) {
-							img.putExtra("content", content);
+							intent.putExtra("content", content);
 						}
 
-						APP.nextNotFinish(activity, img);
+						APP.nextNotFinish(activity, intent);
 					}
 				});
 			}

@@ -206,13 +206,13 @@ public class ViewPagerAdapter extends PagerAdapter {
 	
 	public boolean hasView(int resId){
 		View view = inflate(inflater, views, resId);
-		boolean pos = false;
+		boolean found = false;
 		if(view == null){
 			Log.e(TAG, "view " + resId + " not found!");
 		}else{
-			pos = views.contains(view);
+			found = views.contains(view);
 		}
-		return pos;
+		return found;
 	}
 
 	/**

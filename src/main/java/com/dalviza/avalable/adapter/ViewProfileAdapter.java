@@ -190,12 +190,12 @@ public class ViewProfileAdapter extends PagerAdapter {
 	 */
 	public boolean hasView(int resId){
 		View view = ViewPagerAdapter.inflate(inflater, views, resId);
-		boolean pos = false;
+		boolean found = false;
 		if(view == null){
 			Log.e(TAG, "view " + resId + " not found!");
 		}else{
-			pos = views.contains(view);
+			found = views.contains(view);
 		}
-		return pos;
+		return found;
 	}
 }
