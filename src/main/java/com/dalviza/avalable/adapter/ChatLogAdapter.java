@@ -67,7 +67,7 @@ public class ChatLogAdapter extends BaseAdapter {
 	int stickerSize;
 	DBHelper dbHelper;
 	Calendar cal;
-	SimpleDateFormat sdf, sdf2;
+	SimpleDateFormat sdf, timeFormat;
 	Comparator<ChatMessageItem> comparator;
 	
 	int dateIndex;
@@ -103,7 +103,7 @@ public class ChatLogAdapter extends BaseAdapter {
     		sdf = new SimpleDateFormat(dateFormat, APP.getLocale());
     	
     	 // Twelve-hour clock with marker, e.g. "03:07 PM".
-    	 sdf2 = new SimpleDateFormat("hh:mm a", APP.getLocale());
+    	 timeFormat = new SimpleDateFormat("hh:mm a", APP.getLocale());
 		fileCache = new FileCache(activity);
     }
 
@@ -175,25 +175,25 @@ public class ChatLogAdapter extends BaseAdapter {
 				
 				h = new ViewHolder();
 				
-				h.sendLayout = (View) vi.findViewById(R.id.sendLayout);
-				h.sendMessageLayout = (View) vi.findViewById(R.id.sendMessageLayout);
+				h.sendLayout = vi.findViewById(R.id.sendLayout);
+				h.sendMessageLayout = vi.findViewById(R.id.sendMessageLayout);
 				h.sendMessage = (JellyBeanSpanFixTextView) vi.findViewById(R.id.sendMessage);
 				h.sendPngSticker = (ImageView) vi.findViewById(R.id.sendPngSticker);
 				h.sendGifSticker = (GifMovieView) vi.findViewById(R.id.sendGifSticker);
-				h.sendImageLayout = (View) vi.findViewById(R.id.sendImageLayout);
+				h.sendImageLayout = vi.findViewById(R.id.sendImageLayout);
 				
 				h.receivedAvatar = (ImageView) vi.findViewById(R.id.receivedAvatar);
-				h.receivedLayout = (View) vi.findViewById(R.id.receivedLayout);
-				h.receivedMessageLayout = (View) vi.findViewById(R.id.receivedMessageLayout);
+				h.receivedLayout = vi.findViewById(R.id.receivedLayout);
+				h.receivedMessageLayout = vi.findViewById(R.id.receivedMessageLayout);
 				h.receivedMessage = (JellyBeanSpanFixTextView) vi.findViewById(R.id.receivedMessage);
 				h.receivedPngSticker = (ImageView) vi.findViewById(R.id.receivedPngSticker);
 				h.receivedGifSticker = (GifMovieView) vi.findViewById(R.id.receivedGifSticker);
 				
-				h.chatDateView = (View) vi.findViewById(R.id.chatDateView);
+				h.chatDateView = vi.findViewById(R.id.chatDateView);
 				h.sendStatus = (TextViewPlus) vi.findViewById(R.id.sendStatus);
 				
 				h.chatDate = (TextViewPlus) vi.findViewById(R.id.chatDate);
-				h.receivedImageLayout = (View) vi.findViewById(R.id.receivedImageLayout);
+				h.receivedImageLayout = vi.findViewById(R.id.receivedImageLayout);
 				
 				h.sendMessage.setBackgroundColor(Color.TRANSPARENT);
 				vi.setTag(h);
@@ -218,15 +218,15 @@ public class ChatLogAdapter extends BaseAdapter {
 				// Later rows show a header only when their day of month differs from the previous
 				// message's day of month. An unconfirmed previous message has no day to compare.
 				if (item.getSendAt() != null && position - 1 >= 0 && getItem(position - 1).getSendAt() != null) {
-					ChatMessageItem item2 = getItem(position - 1);
+					ChatMessageItem previousItem = getItem(position - 1);
 	
 					cal.setTime(item.getSendAt());
-					int date1 = cal.get(Calendar.DAY_OF_MONTH);
+					int day = cal.get(Calendar.DAY_OF_MONTH);
 					
-					cal.setTime(item2.getSendAt());
-					int date2 = cal.get(Calendar.DAY_OF_MONTH);
+					cal.setTime(previousItem.getSendAt());
+					int previousDay = cal.get(Calendar.DAY_OF_MONTH);
 					
-					if (date1 != date2) {
+					if (day != previousDay) {
 						h.chatDateView.setVisibility(View.VISIBLE);
 						h.chatDate.setText(sdf.format(item.getSendAt()));
 					}
@@ -267,7 +267,7 @@ public class ChatLogAdapter extends BaseAdapter {
 						if (item.getReadAt() == null)
 							h.sendStatus.setText(activity.getString(R.string.SENT));
 						else
-							h.sendStatus.setText(activity.getString(R.string.SEEN) + " - " + sdf2.format(item.getReadAt()));
+							h.sendStatus.setText(activity.getString(R.string.SEEN) + " - " + timeFormat.format(item.getReadAt()));
 					} else
 						h.sendStatus.setVisibility(View.GONE);
 						

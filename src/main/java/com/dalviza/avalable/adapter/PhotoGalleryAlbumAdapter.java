@@ -11,7 +11,6 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dalviza.avalable.model.PhotoGalleryAlbumItem;
-import com.dalviza.avalable.model.PhotoGalleryItem;
 import com.dalviza.avalable.ui.activity.R;
 import com.dalviza.avalable.ui.activity.m.PhotoGalleryActivity;
 import com.dalviza.avalable.utils.Log;
@@ -25,7 +24,7 @@ import java.util.List;
  */
 public class PhotoGalleryAlbumAdapter extends BaseAdapter {
 	List<PhotoGalleryAlbumItem> albumList;
-	private LayoutInflater infalter;
+	private LayoutInflater inflater;
 	ImageLoader imageLoader;
 	Handler handler;
 	PhotoGalleryActivity activity;
@@ -36,7 +35,7 @@ public class PhotoGalleryAlbumAdapter extends BaseAdapter {
 		// The adapter owns its list; addAll copies the caller's items into it rather than keeping
 		// the caller's list.
 		albumList = new ArrayList<PhotoGalleryAlbumItem>();
-		this.infalter = (LayoutInflater) activity
+		this.inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.imageLoader = imageLoader;
 		this.handler = handler;
@@ -78,7 +77,7 @@ public class PhotoGalleryAlbumAdapter extends BaseAdapter {
 	private View getView1(final int position, View vi, ViewGroup parent) {
 		ViewHolder v_h;
 		if (vi == null) {
-			vi = infalter.inflate(R.layout.gallery_album_item, null);
+			vi = inflater.inflate(R.layout.gallery_album_item, null);
 			v_h = new ViewHolder();
 			v_h.albumThum = (ImageView) vi.findViewById(R.id.albumThum);
 			v_h.textName = (ButtonPlus) vi.findViewById(R.id.textName);
@@ -95,7 +94,7 @@ public class PhotoGalleryAlbumAdapter extends BaseAdapter {
 
 		if (!album.getPhotoGalleryList().isEmpty())
 			imageLoader.displayImage("file://"
-					+ ((PhotoGalleryItem) album.getPhotoGalleryList().get(0)).getSdcardPath(),
+					+ album.getPhotoGalleryList().get(0).getSdcardPath(),
 					v_h.albumThum);
 
 		View.OnClickListener showImg = new View.OnClickListener() {
@@ -104,7 +103,7 @@ public class PhotoGalleryAlbumAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// Message what 1 carries the tapped album's position under "index".
 				Message msg = handler
-						.obtainMessage(1);
+						.obtainMessage(PhotoGalleryActivity.SHOW_PHOTO);
 				msg.getData().putInt("index", position);
 				handler.sendMessage(msg);
 			}

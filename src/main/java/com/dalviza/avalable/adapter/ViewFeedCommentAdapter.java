@@ -359,14 +359,14 @@ public class ViewFeedCommentAdapter extends BaseAdapter{
 			View.OnClickListener viewLike = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					handler.sendEmptyMessage(3);
+					handler.sendEmptyMessage(activity.LOAD_LIKE);
 				}
 			};
 			
 			View.OnClickListener comment = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					handler.sendEmptyMessage(2);
+					handler.sendEmptyMessage(activity.LOAD_COMMENT);
 				}
 			};
 			
@@ -444,9 +444,9 @@ public class ViewFeedCommentAdapter extends BaseAdapter{
 										@Override
 										public void run() {
 											if ("DEL".equals(item.getItemId())) {
-												deletePost((String)item.getObj());
+												deletePost(item.getObj());
 											}else{
-												reportPost((String)item.getObj());
+												reportPost(item.getObj());
 											}
 											popup.dismiss();
 										}
