@@ -69,14 +69,14 @@ public class BlockedAdapter extends BaseAdapter {
 	 */
 	public View getView(int position, View vi, ViewGroup parent) {
 		try {
-			vi = getView1(position, vi, parent);
+			vi = buildView(position, vi, parent);
 		}catch(Exception e)	{ 
 			Log.e(BlockedAdapter.class.getSimpleName(), e);
 		}
 		return vi;
 	}
 		
-	private View getView1(int position, View vi, ViewGroup parent) {
+	private View buildView(int position, View vi, ViewGroup parent) {
 		ViewHolder h;
 		if (vi == null) {
 			vi = inflater.inflate(R.layout.blocked_user_item, null);

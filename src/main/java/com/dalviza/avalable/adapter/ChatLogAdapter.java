@@ -135,7 +135,7 @@ public class ChatLogAdapter extends BaseAdapter {
 	
 	public View getView(int position, View vi, ViewGroup parent) {
 		try {
-			vi = getView1(position, vi, parent);
+			vi = buildView(position, vi, parent);
 		}catch(Exception e)	{ 
 			Log.e(ChatLogAdapter.class.getSimpleName(), e);
 		}
@@ -164,7 +164,7 @@ public class ChatLogAdapter extends BaseAdapter {
 		View receivedImageLayout;
 	}
 	
-	private View getView1(int position, View vi, ViewGroup parent) {
+	private View buildView(int position, View vi, ViewGroup parent) {
 		try {
 			// Every bind overwrites this value, including rows bound while scrolling upward.
 			latestPosition = position;

@@ -71,14 +71,14 @@ public class FriendAdapter extends BaseAdapter {
 		// If binding throws, the exception is logged and the view passed in is returned unchanged.
 		// That view is null when nothing was recycled.
 		try {
-			vi = getView1(position, vi, parent);
+			vi = buildView(position, vi, parent);
 		} catch (Exception e) {
 			Log.e("FriendAdapter", e);
 		}
 		return vi;
 	}
 
-	private View getView1(final int position, View vi, ViewGroup parent) {
+	private View buildView(final int position, View vi, ViewGroup parent) {
 		if (getCount() < position)
 			return vi;
 

@@ -55,7 +55,7 @@ public class MatchTestAdapter extends PagerAdapter {
 		View vi = null;
 
 		try {
-			vi = (View) instantiateItem1(container, position);
+			vi = (View) addPage(container, position);
 		} catch (Exception e) {
 			Log.e(TAG, e);
 		}
@@ -66,7 +66,7 @@ public class MatchTestAdapter extends PagerAdapter {
 	 * Page views are created beforehand through addView. This method only fills the texts from
 	 * questionsList at the same index, so questionsList must hold at least getCount() entries.
 	 */
-	private Object instantiateItem1(ViewGroup container, final int position) {
+	private Object addPage(ViewGroup container, final int position) {
 		View v = views.get(position);
 
 		final ButtonPlus answerA = (ButtonPlus) v.findViewById(R.id.answerA);

@@ -82,7 +82,7 @@ public class MatchesAdapter extends PagerAdapter {
 		View vi = null;
 
 		try {
-			vi = (View) instantiateItem1(container, position);
+			vi = (View) addPage(container, position);
 		} catch (Exception e) {
 			Log.e(TAG, e);
 		}
@@ -93,7 +93,7 @@ public class MatchesAdapter extends PagerAdapter {
 	 * Page n shows matches 9n to 9n+8. Their number must not exceed the number of matches rounded
 	 * up to nines; for example, 23 matches allow 3 pages.
 	 */
-	private Object instantiateItem1(ViewGroup container, final int position) {
+	private Object addPage(ViewGroup container, final int position) {
 		View v = views.get(position);
 
 		final ImageView profileAvatar = (ImageView) v.findViewById(R.id.profileAvatar);

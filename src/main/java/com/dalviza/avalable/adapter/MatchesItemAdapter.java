@@ -82,7 +82,7 @@ public class MatchesItemAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View vi, ViewGroup parent) {
 		try {
-			vi = getView1(position, vi, parent);
+			vi = buildView(position, vi, parent);
 		} catch (Exception e) {
 			Log.e(TAG, e);
 		}
@@ -93,7 +93,7 @@ public class MatchesItemAdapter extends BaseAdapter {
 	 * Exceptions are caught here as well as in getView. A failed bind returns the view in whatever
 	 * state it was left.
 	 */
-	private View getView1(final int position, View vi, ViewGroup parent) {
+	private View buildView(final int position, View vi, ViewGroup parent) {
 		try {
 			latestPosition = position;
 

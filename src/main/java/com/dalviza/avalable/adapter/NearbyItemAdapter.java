@@ -84,14 +84,14 @@ public class NearbyItemAdapter extends BaseAdapter {
 		// Any failure is logged and the row is returned as far as it was bound, so a bad item
 		// never breaks the list.
 		try {
-			vi = getView1(position, vi, parent);
+			vi = buildView(position, vi, parent);
 		} catch (Exception e) {
 			Log.e(TAG, e);
 		}
 		return vi;
 	}
 
-	private View getView1(int position, View vi, ViewGroup parent) {
+	private View buildView(int position, View vi, ViewGroup parent) {
 		try {
 
 			// Records the last position bound, not the first visible one, because rows bind in

@@ -93,7 +93,7 @@ public class NotificationAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View vi, ViewGroup parent) {
 		try {
-			vi = getView1(position, vi, parent);
+			vi = buildView(position, vi, parent);
 		} catch (Exception e) {
 			Log.e(TAG, e);
 		}
@@ -105,7 +105,7 @@ public class NotificationAdapter extends BaseAdapter {
 		super.notifyDataSetChanged();
 	}
 
-	private View getView1(int position, View vi, ViewGroup parent) {
+	private View buildView(int position, View vi, ViewGroup parent) {
 		ViewHolder v_h;
 
 		if (vi == null) {

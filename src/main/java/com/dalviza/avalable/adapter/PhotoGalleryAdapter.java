@@ -99,7 +99,7 @@ public class PhotoGalleryAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View vi, ViewGroup parent) {
 		try {
-			vi = getView1(position, vi, parent);
+			vi = buildView(position, vi, parent);
 		} catch (Exception e) {
 			Log.e("PhotoGalleryAdapter", e);
 		}
@@ -111,7 +111,7 @@ public class PhotoGalleryAdapter extends BaseAdapter {
 		ImageView imgQueueMultiSelected;
 	}
 
-	private View getView1(int position, View vi, ViewGroup parent) {
+	private View buildView(int position, View vi, ViewGroup parent) {
 		ViewHolder v_h;
 		if (vi == null) {
 			vi = inflater.inflate(R.layout.gallery_item, null);

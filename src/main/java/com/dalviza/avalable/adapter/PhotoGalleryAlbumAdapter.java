@@ -60,7 +60,7 @@ public class PhotoGalleryAlbumAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View vi, ViewGroup parent) {
 		try {
-			vi = getView1(position, vi, parent);
+			vi = buildView(position, vi, parent);
 		} catch (Exception e) {
 			Log.e("PhotoGalleryAlbumAdapter", e);
 
@@ -74,7 +74,7 @@ public class PhotoGalleryAlbumAdapter extends BaseAdapter {
 		ButtonPlus textName;
 	}
 
-	private View getView1(final int position, View vi, ViewGroup parent) {
+	private View buildView(final int position, View vi, ViewGroup parent) {
 		ViewHolder v_h;
 		if (vi == null) {
 			vi = inflater.inflate(R.layout.gallery_album_item, null);

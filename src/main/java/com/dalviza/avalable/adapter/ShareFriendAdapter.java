@@ -63,14 +63,14 @@ public class ShareFriendAdapter extends BaseAdapter {
 	public View getView(int position, View vi, ViewGroup parent) {
 		// A failure is logged and the row is returned as far as it was bound.
 		try {
-			vi = getView1(position, vi, parent);
+			vi = buildView(position, vi, parent);
 		} catch (Exception e) {
 			Log.e("ShareFriendAdapter", e);
 		}
 		return vi;
 	}
 
-	private View getView1(int position, View vi, ViewGroup parent) {
+	private View buildView(int position, View vi, ViewGroup parent) {
 		ViewHolder v_h;
 		if (vi == null) {
 			vi = inflater.inflate(R.layout.profile_share_friend_item, null);

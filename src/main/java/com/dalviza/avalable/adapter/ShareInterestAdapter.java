@@ -62,14 +62,14 @@ public class ShareInterestAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View vi, ViewGroup parent) {
 		try {
-			vi = getView1(position, vi, parent);
+			vi = buildView(position, vi, parent);
 		} catch (Exception e) {
 			Log.e("ShareFriendAdapter", e);
 		}
 		return vi;
 	}
 
-	private View getView1(int position, View vi, ViewGroup parent) {
+	private View buildView(int position, View vi, ViewGroup parent) {
 		ViewHolder v_h;
 		if (vi == null) {
 			vi = inflater.inflate(R.layout.profile_share_interest_item, null);

@@ -117,14 +117,14 @@ public interface ItemCallback {
 	@Override
 	public View getView(final int position, View vi, ViewGroup parent) {
         try{
-            return getView1(position, vi, parent);
+            return buildView(position, vi, parent);
         } catch(Exception ex){
             Log.e(TAG, ex);
         }
         return vi;
     }
 
-    private View getView1(final int position, View vi, ViewGroup parent) {
+    private View buildView(final int position, View vi, ViewGroup parent) {
         try{
             // Recorded before any binding, so it updates even when the bind below fails.
             latestPosition = position;

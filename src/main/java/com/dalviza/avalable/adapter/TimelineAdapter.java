@@ -97,14 +97,14 @@ public class TimelineAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View vi, ViewGroup parent) {
 		try {
-			vi = getView1(position, vi, parent);
+			vi = buildView(position, vi, parent);
 		} catch (Exception e) {
 			Log.e(TAG, e);
 		}
 		return vi;
 	}
 
-	private View getView1(final int position, View vi, ViewGroup parent) {
+	private View buildView(final int position, View vi, ViewGroup parent) {
 		try {
 			// Records the last position handed out, so getLatestPosition reports the most recently
 			// drawn row, not the one on screen.

@@ -47,7 +47,7 @@ public class ViewProfileAdapter extends PagerAdapter {
 	public Object instantiateItem(ViewGroup container, int position) {
 		View vi = null;
 		try {
-			vi = (View) instantiateItem1(container, position);
+			vi = (View) addPage(container, position);
 		} catch (Exception e) {
 			Log.e(TAG, e);
 		}
@@ -55,7 +55,7 @@ public class ViewProfileAdapter extends PagerAdapter {
 	}
 	
 	
-	private Object instantiateItem1(ViewGroup container, int position) {
+	private Object addPage(ViewGroup container, int position) {
 		View v = views.get(position);
 		container.addView(v);
 		return v;

@@ -84,14 +84,14 @@ public class ViewProfilePhotoAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View vi, ViewGroup parent) {
 		try {
-			vi = getView1(position, vi, parent);
+			vi = buildView(position, vi, parent);
 		} catch (Exception e) {
 			Log.e(TAG, e);
 		}
 		return vi;
 	}
 
-	private View getView1(final int position, View vi, final ViewGroup parent) {
+	private View buildView(final int position, View vi, final ViewGroup parent) {
 		try {
 			// Holds the last position bound. The list view asks for rows in its own order, so this
 			// is not always the last visible row.
