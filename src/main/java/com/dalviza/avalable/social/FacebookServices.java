@@ -59,7 +59,7 @@ public class FacebookServices implements SocialNetworkInf {
 	public static final String FACEBOOK_ID = "id";
 	private static final String FACEBOOK_TOKEN = "FACEBOOK_TOKEN";
 	private static final String FACEBOOK_EXPIRES_TIME = "FACEBOOK_EXPIRES_TIME";
-	private AvalableApplication AVALABLE;
+	private AvalableApplication APP;
 	private Context context;
 	SharedPreferences sharedPreferences;
 	private final BroadcastReceiver receiver;
@@ -68,11 +68,11 @@ public class FacebookServices implements SocialNetworkInf {
 	private static final String PICTURE_PARAM = "picture";
 	private static final String MY_PHOTOS = "me/photos";
 
-	public FacebookServices(AvalableApplication aVALABLE) {
-		AVALABLE = aVALABLE;
-		this.context = AVALABLE.getApplicationContext();
+	public FacebookServices(AvalableApplication app) {
+		APP = app;
+		this.context = APP.getApplicationContext();
 		sharedPreferences = context.getSharedPreferences(
-				AVALABLE.getString(R.string.APP_NAME), Context.MODE_PRIVATE);
+				APP.getString(R.string.APP_NAME), Context.MODE_PRIVATE);
 		receiver = new ActiveSessionBroadcastReceiver();
 		broadcastManager = LocalBroadcastManager.getInstance(context);
 
@@ -81,7 +81,7 @@ public class FacebookServices implements SocialNetworkInf {
 	}
 
 	@Override
-	public void postWall(final Activity _activity, String ownerName,
+	public void postWall(final Activity activity, String ownerName,
 			String content, Bitmap photo, final Callback callback) {
 		// Not being logged in is reported as onReload, not onError.
 		if (!isLogedIn()) {
@@ -95,7 +95,7 @@ public class FacebookServices implements SocialNetworkInf {
 				if (!isSubsetOf(PERMISSIONS, permissions)) {
 
 					Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(
-							_activity, PERMISSIONS);
+							activity, PERMISSIONS);
 					session.requestNewPublishPermissions(newPermissionsRequest);
 					callback.onReload();
 				} else {
@@ -155,7 +155,7 @@ public class FacebookServices implements SocialNetworkInf {
 	}
 
 	@Override
-	public void authorizeCallback(Activity _this, int requestCode,
+	public void authorizeCallback(Activity activity, int requestCode,
 			int resultCode, Intent data) {
 		Log.i(TAG, "authorizeCallback : requestCode=" + requestCode
 				+ ":resultCode=" + resultCode);
@@ -163,10 +163,10 @@ public class FacebookServices implements SocialNetworkInf {
 		// the result to.
 		Session session = Session.getActiveSession();
 		if (session == null) {
-			session = new Session(_this);
+			session = new Session(activity);
 			Session.setActiveSession(session);
 		}
-		session.onActivityResult(_this, requestCode, resultCode, data);
+		session.onActivityResult(activity, requestCode, resultCode, data);
 	}
 
 	@Override
@@ -265,13 +265,13 @@ public class FacebookServices implements SocialNetworkInf {
 						// whole call then reports onError. A non-200 answer gives a null path
 						// instead.
 						final String profilePath = getPhotoLocalPath(profileURL);
-						HttpClient hc = new DefaultHttpClient();
+						HttpClient client = new DefaultHttpClient();
 						HttpGet get = new HttpGet(albumsUrl);
-						HttpResponse rp = hc.execute(get);
+						HttpResponse response = client.execute(get);
 						final Set<String> photoList = new HashSet<String>();
 						// A non-200 album response still completes, with an empty set.
-						if (rp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-							String jsonAlbums = EntityUtils.toString(rp.getEntity());
+						if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+							String jsonAlbums = EntityUtils.toString(response.getEntity());
 							JSONArray albums = new JSONObject(jsonAlbums)
 									.getJSONArray("data");
 							// The limit caps the loop even if the server returns more entries.
@@ -290,7 +290,7 @@ public class FacebookServices implements SocialNetworkInf {
 					}
 				}
 			};
-			AVALABLE.runTask(run);
+			APP.runTask(run);
 		} else {
 			callback.onError();
 		}
@@ -302,11 +302,11 @@ public class FacebookServices implements SocialNetworkInf {
 	 */
 	private String getPhotoLocalPath(String photoUrl) throws Exception {
 		Log.i(TAG, "getPhoto = " + photoUrl);
-		HttpClient hc = new DefaultHttpClient();
+		HttpClient client = new DefaultHttpClient();
 		HttpGet get = new HttpGet(photoUrl);
-		HttpResponse rp = hc.execute(get);
-		if (rp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-			InputStream in = rp.getEntity().getContent();
+		HttpResponse response = client.execute(get);
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+			InputStream in = response.getEntity().getContent();
 
 			File cachePath = FileCache.getCachePath(context);
 			File file = new File(cachePath, "temp" + System.currentTimeMillis());
@@ -631,7 +631,7 @@ public class FacebookServices implements SocialNetworkInf {
 					}
 				}
 			};
-			AVALABLE.runTask(run);
+			APP.runTask(run);
 		} else {
 			callback.onFail("");
 		}
