@@ -15,7 +15,7 @@ import java.util.List;
 public class WeiBoServices implements SocialNetworkInf {
 
 	@Override
-	public void authorizeCallback(Activity _this, int requestCode, int resultCode,
+	public void authorizeCallback(Activity activity, int requestCode, int resultCode,
 			Intent data) {
 
 	}

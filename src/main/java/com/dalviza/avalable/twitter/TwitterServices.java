@@ -88,10 +88,10 @@ public class TwitterServices {
 
 	}
 
-	public void logout(Activity _this) {
+	public void logout(Activity activity) {
 		try {
 			resetAccessToken();
-			CookieSyncManager.createInstance(_this);
+			CookieSyncManager.createInstance(activity);
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.removeSessionCookie();
 			if (twitter != null) {
@@ -157,12 +157,12 @@ public class TwitterServices {
 			@Override
 			public void run() {
 				try {
-					StatusUpdate st = new StatusUpdate(message);
+					StatusUpdate status = new StatusUpdate(message);
 					// A missing file does not fail the call; the status is posted as text only.
 					if (imagePath != null && imagePath.exists()) {
-						st.setMedia(imagePath);
+						status.setMedia(imagePath);
 					}
-					twitter.updateStatus(st);
+					twitter.updateStatus(status);
 					callback.onComplete("");
 				} catch (TwitterException e) {
 					Log.e(TAG, e);
@@ -272,8 +272,8 @@ public class TwitterServices {
 	}
 
 
-	private void showLoginDialog(final Activity _activity,final String url,final TwitterCallback callback,final Dialog loadingDialog) {
-		_activity.runOnUiThread(new Runnable() {
+	private void showLoginDialog(final Activity activity,final String url,final TwitterCallback callback,final Dialog loadingDialog) {
+		activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -295,7 +295,7 @@ public class TwitterServices {
 						callback.onError("Failed opening authorization page");
 					}
 				};
-				TwitterDialog dialog = new TwitterDialog(_activity, url,listener, loadingDialog);
+				TwitterDialog dialog = new TwitterDialog(activity, url,listener, loadingDialog);
 				dialog.show();
 			}
 		});
