@@ -165,19 +165,19 @@ public class CacheDB extends SQLiteOpenHelper {
 
     public synchronized boolean saveCache(String key, String value, int cacheTime) {
         try {
-            ContentValues ic = new ContentValues();
+            ContentValues values = new ContentValues();
 
-            ic.put(KEY, key);
-            ic.put(VALUE, value);
-            ic.put(LATEST_UPDATE, System.currentTimeMillis());
+            values.put(KEY, key);
+            values.put(VALUE, value);
+            values.put(LATEST_UPDATE, System.currentTimeMillis());
             // Zero or negative lifetimes become 5 minutes; UNLIMIT is stored unchanged.
             if (cacheTime <= 0 && cacheTime != CacheModel.UNLIMIT) {
                 cacheTime = 5;  // default 5 minute
             }
-            ic.put(CACHE_TIME, cacheTime);
+            values.put(CACHE_TIME, cacheTime);
             // insert does not replace rows. An existing key fails because cache_key is the primary
             // key, so use setCache to overwrite.
-            return DB().insert(TABLE_NAME, null, ic) != -1;
+            return DB().insert(TABLE_NAME, null, values) != -1;
         } catch (Exception e) {
             Log.e(TAG, e);
         }
@@ -201,20 +201,20 @@ public class CacheDB extends SQLiteOpenHelper {
         boolean result = false;
 
         try {
-            ContentValues ic = new ContentValues();
-            ic.put(VALUE, value);
-            ic.put(LATEST_UPDATE, System.currentTimeMillis());
+            ContentValues values = new ContentValues();
+            values.put(VALUE, value);
+            values.put(LATEST_UPDATE, System.currentTimeMillis());
             if (cacheTime <= 0 && cacheTime != CacheModel.UNLIMIT) {
                 cacheTime = 5; // default 5 minute cache
             }
-            ic.put(CACHE_TIME, cacheTime);
+            values.put(CACHE_TIME, cacheTime);
 
             // describe condition
             String where = KEY + " = ?";
             String[] whereArgs = new String[]{key};
 
             // Affects only an existing row with this key and never creates one.
-            result = DB().update(TABLE_NAME, ic, where, whereArgs) > 0;
+            result = DB().update(TABLE_NAME, values, where, whereArgs) > 0;
         } catch (Exception e) {
             Log.e(TAG, e);
         }

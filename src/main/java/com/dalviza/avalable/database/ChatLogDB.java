@@ -42,7 +42,7 @@ public class ChatLogDB extends SQLiteOpenHelper {
 
     private static final String TAG = "ChatLogDB";
     private SQLiteDatabase DB = null;
-    int day = 2*24*60*60*1000;
+    int twoDays = 2*24*60*60*1000;
 
     public ChatLogDB(Context context) {
         // The schema version is parsed from the database_version string resource, so a non-numeric
@@ -222,9 +222,9 @@ public class ChatLogDB extends SQLiteOpenHelper {
             values.put(USER_ID, msgItem.getUserId());
             values.put(MESSAGE_TYPE, msgItem.getMessageType());
 
-            String str = "MESSAGE_ID = ?";
+            String where = "MESSAGE_ID = ?";
             String [] args = new String[]{msgItem.getMessageId()};
-            int cnt = DB().update(TABLE_NAME, values, str, args);
+            int cnt = DB().update(TABLE_NAME, values, where, args);
             // Zero rows updated means the id is not stored yet; updateList then inserts it.
             if(cnt<=0){
                 rst = false;
@@ -272,8 +272,8 @@ public class ChatLogDB extends SQLiteOpenHelper {
         boolean rst = false;
         try {
             // A null where clause deletes every row; the table itself remains.
-            int rst2 = DB().delete(TABLE_NAME, null, null);
-            Log.i("DB", "chat clearAll = "+rst2);
+            int deleted = DB().delete(TABLE_NAME, null, null);
+            Log.i("DB", "chat clearAll = "+deleted);
             rst = true;
         } catch (Exception e) {
             Log.d(getClass().getSimpleName(), e);

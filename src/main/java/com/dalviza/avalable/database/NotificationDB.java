@@ -56,7 +56,7 @@ public class NotificationDB extends SQLiteOpenHelper {
      * Five days in milliseconds: 5*24*60*60*1000 = 432,000,000, which fits in an int. The same int
      * product for 25 days (2,160,000,000) would exceed Integer.MAX_VALUE and wrap.
      */
-    int day3 = 5*24*60*60*1000;
+    int fiveDays = 5*24*60*60*1000;
 
     public NotificationDB(Context context) {
         // Uses the same database_version resource as ChatLogDB, so one change upgrades both files.
@@ -309,7 +309,7 @@ public class NotificationDB extends SQLiteOpenHelper {
             // Deletes rows created more than 5 days ago. For example, now = 1,000,000,000,000
             // gives a cutoff of 999,568,000,000. Rows stored with CREATED_AT 0 are always below
             // the cutoff and are removed.
-            int i = DB().delete(TABLE_NAME, CREATED_AT+" < "+(System.currentTimeMillis()-day3), null);
+            int i = DB().delete(TABLE_NAME, CREATED_AT+" < "+(System.currentTimeMillis()-fiveDays), null);
             Log.i("DB", "noti clearAll = "+i);
         } catch (Exception e) {
             Log.d(getClass().getSimpleName(), e);
