@@ -33,24 +33,24 @@ public class ParamsHelper {
 	 * locale's three-letter ISO country.
 	 */
 	public Map<String, String> getUserCountryParams(Map<String, String> map) {
-		String getCountry = null;
-		String getLocal = null;
+		String country = null;
+		String localeCode = null;
 		Location location = APP.getLocationServices().getLastKnownLocation();
 		if (location != null) {
 			Address address = APP.getLocationServices().getAddress(location.getLatitude(), location.getLongitude());
 			map.put("user_latitude", ""+location.getLatitude());
 			map.put("user_longtitude", ""+location.getLongitude());
 			if (address != null) {
-				getCountry = address.getCountryCode();
-				getLocal = address.getCountryCode();
-				map.put("user_country", getCountry);
+				country = address.getCountryCode();
+				localeCode = address.getCountryCode();
+				map.put("user_country", country);
 			}
 		}
 		
-		if (Utils.empty(getCountry)) {
+		if (Utils.empty(country)) {
 			map.put("user_country", APP.getLocale().getCountry());
 		}
-		map.put("user_locale", Utils.empty(getLocal) ? APP.getLocale().getISO3Country() : getLocal.toUpperCase());
+		map.put("user_locale", Utils.empty(localeCode) ? APP.getLocale().getISO3Country() : localeCode.toUpperCase());
 		return map;
 		
 	}
