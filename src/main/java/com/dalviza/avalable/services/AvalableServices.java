@@ -573,7 +573,7 @@ public class AvalableServices {
 					JSONObject json = new JSONObject(jsonString);
 
 					// A reply that is not a success still ends in onComplete, with an empty list.
-					List<FeedItem> fedList = new ArrayList<FeedItem>();
+					List<FeedItem> feedList = new ArrayList<FeedItem>();
 
 					if (JSON.isSuccess(json)) {
 						JSONArray feedArray = json.getJSONArray(RESP_DATA);
@@ -583,11 +583,11 @@ public class AvalableServices {
 
 							FeedItem feed = JSON.toFeedItem(json);
 
-							fedList.add(feed);
+							feedList.add(feed);
 						}
 					}
 
-					callback.onComplete(fedList);
+					callback.onComplete(feedList);
 				} catch (TimeoutException e) {
 					Log.d(TAG, e);
 					callback.onTimeout();
@@ -793,7 +793,7 @@ public class AvalableServices {
 					// A reply that is not a success still completes, with an empty list.
 					List<PhotoItem> list = new ArrayList<PhotoItem>();
 					if (JSON.isSuccess(json)) {
-						JSONArray array = json.getJSONArray("respData");
+						JSONArray array = json.getJSONArray(RESP_DATA);
 						for (int i = 0; i < array.length(); i++) {
 							json = array.getJSONObject(i);
 							PhotoItem item = JSON.toPhotoItem(json);
