@@ -559,8 +559,7 @@ public class LocationServices {
 			if (addresses != null && !addresses.isEmpty()) {
 				for (Address address : addresses) {
 
-				String add = addressToString(address);
-				return add;
+				return addressToString(address);
 				}
 			}
 		} catch (IOException e) {
