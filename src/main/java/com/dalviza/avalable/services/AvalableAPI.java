@@ -56,7 +56,7 @@ public class AvalableAPI {
 	public final static String METHORD_PUT = "put";
 
 	AvalableApplication APP;
-	private String token;;
+	private String token;
 
 	String locale = "en";
 
@@ -334,7 +334,7 @@ public class AvalableAPI {
 		return client;
 	}
 
-	private String paramToStrong(List<NameValuePair> nameValuePairs) {
+	private String paramToString(List<NameValuePair> nameValuePairs) {
 		String s = "{\n";
 		for (NameValuePair p : nameValuePairs)
 			s += p.getName() + ":" + p.getValue() + "\n";
