@@ -421,7 +421,7 @@ public class JSONUtils {
     public String getString(JSONObject json, String key) {
         String s = "";
         try {
-            s = isNullString(json.getString(key));
+            s = nullToEmpty(json.getString(key));
         } catch (Exception e) {
         }
         return s;
@@ -431,7 +431,7 @@ public class JSONUtils {
      * The "null" check ignores case, so "NULL" also becomes "". Values that are not blank are
      * returned as given, without trimming.
      */
-    public String isNullString(String s) {
+    public String nullToEmpty(String s) {
         if (s == null || s.trim().length() == 0) {
             return "";
         } else if ("null".equalsIgnoreCase(s)) {
