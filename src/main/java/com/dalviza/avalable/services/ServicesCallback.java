@@ -123,7 +123,7 @@ public abstract class ServicesCallback<RESULT> {
 							alert.findViewById(R.id.titleLayout).setVisibility(
 									View.VISIBLE);
 							TextViewPlus titleText = (TextViewPlus) alert
-									.findViewById(com.google.android.gms.R.id.alertTitle);
+									.findViewById(R.id.alertTitle);
 							titleText.setText(title);
 						}
 						TextViewPlus messageText = (TextViewPlus) alert

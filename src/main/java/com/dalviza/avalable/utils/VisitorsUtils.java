@@ -29,7 +29,7 @@ public class VisitorsUtils {
 		{
 			final Dialog dialog =  DialogBulder.create(activity, R.layout.dialog_buy_more);
 
-			TextViewPlus title = ((TextViewPlus)dialog.findViewById(com.google.android.gms.R.id.title));
+			TextViewPlus title = ((TextViewPlus)dialog.findViewById(R.id.title));
 			TextViewPlus detail = ((TextViewPlus)dialog.findViewById(R.id.detail));
 			
 			title.setText(activity.getString(R.string.FEATURE_SUBSCRIBER_TITLE));
