@@ -76,7 +76,7 @@ public interface SocialNetworkInf {
 	interface GetImageProfile {
 		void onCompleted(String profileImagePath);
 		
-		void onFail(String TAG);
+		void onFail(String message);
 	}
 
 	/**
