@@ -106,16 +106,16 @@ public class MemCache {
 			return bitmap.getRowBytes() * bitmap.getHeight();
 	}
 
-	public static int calculateMemCacheSize(float mMemCacheSizePercent) {
+	public static int calculateMemCacheSize(float memCacheSizePercent) {
 		// Bounds are inclusive; values outside 0.05..0.8 throw.
-		if (mMemCacheSizePercent < 0.05f || mMemCacheSizePercent > 0.8f) {
+		if (memCacheSizePercent < 0.05f || memCacheSizePercent > 0.8f) {
 			throw new IllegalArgumentException("setMemCacheSizePercent - percent must be "
 					+ "between 0.05 and 0.8 (inclusive)");
 		}
 		
 		// Converts the heap share to KB. For example, a 64 MB heap at 0.40 gives 65536 × 0.4 =
 		// 26214 KB.
-		return Math.round(mMemCacheSizePercent * Runtime.getRuntime().maxMemory() / 1024);
+		return Math.round(memCacheSizePercent * Runtime.getRuntime().maxMemory() / 1024);
 	}
 	
 
