@@ -103,7 +103,7 @@ public class ChatLogDB extends SQLiteOpenHelper {
 
     public List<ChatMessageItem> getChatLog(String userId){
         Cursor cursor = null;
-        List<ChatMessageItem> mapItems = new ArrayList<>();
+        List<ChatMessageItem> items = new ArrayList<>();
         try {
             StringBuilder sb = new StringBuilder("select * from (select * from ");
             sb.append(TABLE_NAME);
@@ -116,7 +116,7 @@ public class ChatLogDB extends SQLiteOpenHelper {
             cursor = DB().rawQuery(sb.toString(), new String[]{userId});
             Log.i(TAG, "getChatLog = "+cursor.getCount());
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                mapItems.add(toChatMessageItem(cursor));
+                items.add(toChatMessageItem(cursor));
             }
         } catch (Exception e) {
             Log.d(TAG,e);
@@ -124,12 +124,12 @@ public class ChatLogDB extends SQLiteOpenHelper {
             if(cursor!=null)
                 cursor.close();
         }
-        return mapItems;
+        return items;
     }
 
     public List<ChatMessageItem> getLatest3(String userId){
         Cursor cursor = null;
-        List<ChatMessageItem> mapItems = new ArrayList<>();
+        List<ChatMessageItem> items = new ArrayList<>();
         try {
             StringBuilder sb = new StringBuilder("select * from ");
             sb.append(TABLE_NAME);
@@ -140,7 +140,7 @@ public class ChatLogDB extends SQLiteOpenHelper {
             cursor = DB().rawQuery(sb.toString(), new String[]{userId});
             Log.i(TAG, "getLatest3 = "+cursor.getCount());
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                mapItems.add(toChatMessageItem(cursor));
+                items.add(toChatMessageItem(cursor));
             }
         } catch (Exception e) {
             Log.d(TAG,e);
@@ -148,7 +148,7 @@ public class ChatLogDB extends SQLiteOpenHelper {
             if(cursor!=null)
                 cursor.close();
         }
-        return mapItems;
+        return items;
     }
     public boolean saveList(List<ChatMessageItem> lst){
         boolean bRet = true;

@@ -114,7 +114,7 @@ public class NotificationDB extends SQLiteOpenHelper {
      */
     public synchronized List<NotificationItem> listNotification(){
         Cursor cursor = null;
-        List<NotificationItem> mapItems = new ArrayList<>();
+        List<NotificationItem> items = new ArrayList<>();
         try {
             StringBuilder sb = new StringBuilder("select * from ");
             sb.append(TABLE_NAME);
@@ -133,7 +133,7 @@ public class NotificationDB extends SQLiteOpenHelper {
                 // only the first row in query order is kept.
                 String uniq_id = cursor.getLong(IDX_CREATED_AT)+item.getNotificationType()+item.getContentId()+Objects.hashCode(item.getMessage());
                 if(!uniq_chk.containsKey(uniq_id)) {
-                    mapItems.add(item);
+                    items.add(item);
                     uniq_chk.put(uniq_id, idx);
                     idx++;
                 }
@@ -146,7 +146,7 @@ public class NotificationDB extends SQLiteOpenHelper {
             if(cursor!=null)
                 cursor.close();
         }
-        return mapItems;
+        return items;
     }
 
     public synchronized boolean saveList(List<NotificationItem> lst){
