@@ -42,7 +42,7 @@ public class ChatLogDB extends SQLiteOpenHelper {
 
     private static final String TAG = "ChatLogDB";
     private SQLiteDatabase DB = null;
-    int day = 2*24*60*60*1000;
+    int twoDays = 2*24*60*60*1000;
 
     public ChatLogDB(Context context) {
         // The schema version is parsed from the database_version string resource, so a non-numeric
@@ -103,7 +103,7 @@ public class ChatLogDB extends SQLiteOpenHelper {
 
     public List<ChatMessageItem> getChatLog(String userId){
         Cursor cursor = null;
-        List<ChatMessageItem> mapItems = new ArrayList<>();
+        List<ChatMessageItem> items = new ArrayList<>();
         try {
             StringBuilder sb = new StringBuilder("select * from (select * from ");
             sb.append(TABLE_NAME);
@@ -116,7 +116,7 @@ public class ChatLogDB extends SQLiteOpenHelper {
             cursor = DB().rawQuery(sb.toString(), new String[]{userId});
             Log.i(TAG, "getChatLog = "+cursor.getCount());
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                mapItems.add(toChatMessageItem(cursor));
+                items.add(toChatMessageItem(cursor));
             }
         } catch (Exception e) {
             Log.d(TAG,e);
@@ -124,12 +124,12 @@ public class ChatLogDB extends SQLiteOpenHelper {
             if(cursor!=null)
                 cursor.close();
         }
-        return mapItems;
+        return items;
     }
 
     public List<ChatMessageItem> getLatest3(String userId){
         Cursor cursor = null;
-        List<ChatMessageItem> mapItems = new ArrayList<>();
+        List<ChatMessageItem> items = new ArrayList<>();
         try {
             StringBuilder sb = new StringBuilder("select * from ");
             sb.append(TABLE_NAME);
@@ -140,7 +140,7 @@ public class ChatLogDB extends SQLiteOpenHelper {
             cursor = DB().rawQuery(sb.toString(), new String[]{userId});
             Log.i(TAG, "getLatest3 = "+cursor.getCount());
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                mapItems.add(toChatMessageItem(cursor));
+                items.add(toChatMessageItem(cursor));
             }
         } catch (Exception e) {
             Log.d(TAG,e);
@@ -148,7 +148,7 @@ public class ChatLogDB extends SQLiteOpenHelper {
             if(cursor!=null)
                 cursor.close();
         }
-        return mapItems;
+        return items;
     }
     public boolean saveList(List<ChatMessageItem> lst){
         boolean bRet = true;
@@ -222,9 +222,9 @@ public class ChatLogDB extends SQLiteOpenHelper {
             values.put(USER_ID, msgItem.getUserId());
             values.put(MESSAGE_TYPE, msgItem.getMessageType());
 
-            String str = "MESSAGE_ID = ?";
+            String where = "MESSAGE_ID = ?";
             String [] args = new String[]{msgItem.getMessageId()};
-            int cnt = DB().update(TABLE_NAME, values, str, args);
+            int cnt = DB().update(TABLE_NAME, values, where, args);
             // Zero rows updated means the id is not stored yet; updateList then inserts it.
             if(cnt<=0){
                 rst = false;
@@ -272,8 +272,8 @@ public class ChatLogDB extends SQLiteOpenHelper {
         boolean rst = false;
         try {
             // A null where clause deletes every row; the table itself remains.
-            int rst2 = DB().delete(TABLE_NAME, null, null);
-            Log.i("DB", "chat clearAll = "+rst2);
+            int deleted = DB().delete(TABLE_NAME, null, null);
+            Log.i("DB", "chat clearAll = "+deleted);
             rst = true;
         } catch (Exception e) {
             Log.d(getClass().getSimpleName(), e);

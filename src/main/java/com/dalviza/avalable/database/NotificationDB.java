@@ -56,7 +56,7 @@ public class NotificationDB extends SQLiteOpenHelper {
      * Five days in milliseconds: 5*24*60*60*1000 = 432,000,000, which fits in an int. The same int
      * product for 25 days (2,160,000,000) would exceed Integer.MAX_VALUE and wrap.
      */
-    int day3 = 5*24*60*60*1000;
+    int fiveDays = 5*24*60*60*1000;
 
     public NotificationDB(Context context) {
         // Uses the same database_version resource as ChatLogDB, so one change upgrades both files.
@@ -114,7 +114,7 @@ public class NotificationDB extends SQLiteOpenHelper {
      */
     public synchronized List<NotificationItem> listNotification(){
         Cursor cursor = null;
-        List<NotificationItem> mapItems = new ArrayList<>();
+        List<NotificationItem> items = new ArrayList<>();
         try {
             StringBuilder sb = new StringBuilder("select * from ");
             sb.append(TABLE_NAME);
@@ -133,7 +133,7 @@ public class NotificationDB extends SQLiteOpenHelper {
                 // only the first row in query order is kept.
                 String uniq_id = cursor.getLong(IDX_CREATED_AT)+item.getNotificationType()+item.getContentId()+Objects.hashCode(item.getMessage());
                 if(!uniq_chk.containsKey(uniq_id)) {
-                    mapItems.add(item);
+                    items.add(item);
                     uniq_chk.put(uniq_id, idx);
                     idx++;
                 }
@@ -146,7 +146,7 @@ public class NotificationDB extends SQLiteOpenHelper {
             if(cursor!=null)
                 cursor.close();
         }
-        return mapItems;
+        return items;
     }
 
     public synchronized boolean saveList(List<NotificationItem> lst){
@@ -309,7 +309,7 @@ public class NotificationDB extends SQLiteOpenHelper {
             // Deletes rows created more than 5 days ago. For example, now = 1,000,000,000,000
             // gives a cutoff of 999,568,000,000. Rows stored with CREATED_AT 0 are always below
             // the cutoff and are removed.
-            int i = DB().delete(TABLE_NAME, CREATED_AT+" < "+(System.currentTimeMillis()-day3), null);
+            int i = DB().delete(TABLE_NAME, CREATED_AT+" < "+(System.currentTimeMillis()-fiveDays), null);
             Log.i("DB", "noti clearAll = "+i);
         } catch (Exception e) {
             Log.d(getClass().getSimpleName(), e);
