@@ -39,7 +39,7 @@ public class AvalableApplication extends Application
 	 * These fields are static, so they are shared across every use of the application object.
 	 */
 	private static boolean startOnlineApp;
-	public static Stack<Intent> activitieStack = new Stack<Intent>();
+	public static Stack<Intent> activityStack = new Stack<Intent>();
 	private static boolean isActive = false;
 	public static boolean firstActive = true;
 	private ExecutorService RUN;
@@ -151,21 +151,21 @@ public class AvalableApplication extends Application
 
 	public void clearStack()
 	{
-		activitieStack.clear();
+		activityStack.clear();
 	}
 
 	public Intent getBack()
 	{
-		if (!activitieStack.isEmpty())
+		if (!activityStack.isEmpty())
 		{
-			return activitieStack.pop();
+			return activityStack.pop();
 		}
 		return null;
 	}
 
 	public void push(Intent intent)
 	{
-		activitieStack.push(intent);
+		activityStack.push(intent);
 	}
 
 	public boolean backFromChat(Activity activity, String friendId)
@@ -178,9 +178,9 @@ public class AvalableApplication extends Application
 		boolean haveIntent = false;
 		// Returns true only when a stack entry was used. The backActivity fallback still navigates
 		// but returns false. The popped intent gets "user_id" set to friendId.
-		if (!activitieStack.isEmpty())
+		if (!activityStack.isEmpty())
 		{
-			Intent intent = activitieStack.pop();
+			Intent intent = activityStack.pop();
 			intent.putExtra("user_id", friendId);
 			// an activity started for result is still alive underneath, so it is not restarted
 			boolean startForResult = intent.getBooleanExtra("startForResult", false);
@@ -208,11 +208,11 @@ public class AvalableApplication extends Application
 	public boolean back(Activity activity, Class<? extends Activity> backActivity)
 	{
 		boolean haveIntent = false;
-		System.out.println("activitieStack.isEmpty() : " + activitieStack.isEmpty());
-		System.out.println("activitieStack.size() : " + activitieStack.size());
-		if (!activitieStack.isEmpty())
+		System.out.println("activityStack.isEmpty() : " + activityStack.isEmpty());
+		System.out.println("activityStack.size() : " + activityStack.size());
+		if (!activityStack.isEmpty())
 		{
-			Intent intent = activitieStack.pop();
+			Intent intent = activityStack.pop();
 			// A null entry counts as started for result, so it is popped without being started.
 			boolean startForResult = true;
 			if (intent != null)
@@ -238,7 +238,7 @@ public class AvalableApplication extends Application
 	public void next(Activity activity, Intent previous, Intent next)
 	{
 		// The current activity is finished, so back() rebuilds it from this intent.
-		activitieStack.push(previous);
+		activityStack.push(previous);
 		activity.startActivity(next);
 		activity.finish();
 		activity.overridePendingTransition(R.anim.fadeout, R.anim.fadein);
@@ -246,7 +246,7 @@ public class AvalableApplication extends Application
 	public void nextNotBack(Activity activity, Intent next)
 	{
 		// Clears the back history so that back() from the new screen finds nothing to return to.
-		activitieStack.clear();
+		activityStack.clear();
 		next.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		activity.startActivity(next);
 		activity.finish();
@@ -264,7 +264,7 @@ public class AvalableApplication extends Application
 		// The flag is written onto a copy of the activity's intent, so a later next from this
 		// activity pushes its intent without it; this activity is not finished.
 		intent.putExtra("startForResult", true);
-		activitieStack.push(intent);
+		activityStack.push(intent);
 		activity.startActivityForResult(next, requestCode);
 		activity.overridePendingTransition(R.anim.fadeout, R.anim.fadein);
 	}
@@ -273,7 +273,7 @@ public class AvalableApplication extends Application
 	{
 		Intent intent = new Intent(activity.getIntent());
 		intent.putExtra("startForResult", true);
-		activitieStack.push(intent);
+		activityStack.push(intent);
 		activity.startActivity(next);
 		activity.overridePendingTransition(R.anim.fadeout, R.anim.fadein);
 	}

@@ -59,7 +59,7 @@ public abstract class AppRun {
 		app = (AvalableApplication) RuntimeEnvironment.getApplication();
 		// The app keeps these across runs of the one process; each test starts as a fresh install.
 		DBHelper.dbHelper = null;
-		AvalableApplication.activitieStack.clear();
+		AvalableApplication.activityStack.clear();
 		app.clearTempCache();
 		TwitterServices.twitter = null;
 		FacebookStandIn.reset();

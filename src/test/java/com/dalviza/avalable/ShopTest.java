@@ -177,7 +177,7 @@ public class ShopTest extends AppRun {
 			View row = list.getAdapter().getView(i, null, list);
 			assertEquals("Friend No" + (i + 1), textOf(row).trim());
 			row.findViewById(R.id.checkBoxInvite).performClick();
-			assertEquals(i + 1, InviteFriendActivity.more);
+			assertEquals(i + 1, InviteFriendActivity.tickedCount);
 		}
 		View ok = dialog.findViewById(R.id.btnOK);
 		assertTrue(ok.isEnabled());

@@ -131,7 +131,7 @@ public class BlockedAdapter extends BaseAdapter {
 						}
 					}
 				};
-				APP.getServices().friendUnBlockFrind(item.getUserId(), callback);
+				APP.getServices().friendUnBlockFriend(item.getUserId(), callback);
 			}
 		});
 		

@@ -51,7 +51,7 @@ public class DialogInviteFriendAdapter extends BaseAdapter {
 		
 
 		// The initial OK state follows the size of the shown list. After that, each checkbox click
-		// decides it from InviteFriendActivity.more.
+		// decides it from InviteFriendActivity.tickedCount.
 		if (type == "1" || type.equals("1")) {
 
 			if ( inviteFriendItem.getFriendSelectPhoneNo().size() >= 50) {
@@ -147,16 +147,16 @@ public class DialogInviteFriendAdapter extends BaseAdapter {
 					// On click, isChecked already holds the new state. The shared counter moves by
 					// one, and unchecking any row clears the check-all box.
 					if (holder1.checkBox.isChecked()) {
-						InviteFriendActivity.more++;
+						InviteFriendActivity.tickedCount++;
 						inviteFriendItem.setFriendSelectPhoneNo(position, true);
 					} else {
-						InviteFriendActivity.more--;
+						InviteFriendActivity.tickedCount--;
 						inviteFriendItem.setFriendSelectPhoneNo(position, false);
 						checkBoxAll.setChecked(false);
 					}
 					
 					// The threshold is inclusive: 49 selected disables OK and 50 enables it.
-					if (InviteFriendActivity.more >= 50) {
+					if (InviteFriendActivity.tickedCount >= 50) {
 						dialog.findViewById(R.id.btnOK).setEnabled(true);
 						dialog.findViewById(R.id.btnOK).setBackgroundResource(
 								R.drawable.edit_profile_btn_enable);
@@ -185,15 +185,15 @@ public class DialogInviteFriendAdapter extends BaseAdapter {
 				public void onClick(View v) {
 
 					if (holder1.checkBox.isChecked()) {
-						InviteFriendActivity.more++;
+						InviteFriendActivity.tickedCount++;
 						inviteFriendItem.setFriendSelectEmail(position, true);
 					} else {
-						InviteFriendActivity.more--;
+						InviteFriendActivity.tickedCount--;
 						inviteFriendItem.setFriendSelectEmail(position, false);
 						checkBoxAll.setChecked(false);
 					}
 					
-					if (InviteFriendActivity.more >= 50) {
+					if (InviteFriendActivity.tickedCount >= 50) {
 						dialog.findViewById(R.id.btnOK).setEnabled(true);
 						dialog.findViewById(R.id.btnOK).setBackgroundResource(
 								R.drawable.edit_profile_btn_enable);

@@ -126,7 +126,7 @@ public class PubnubService extends Service {
 
 				if (json.has("chat_message")) {
 					String msgData = json.getJSONObject("chat_message").getJSONObject("message").toString();
-					sendChating(msgData);
+					sendChatting(msgData);
 					Log.i(TAG, "chat_message ");
 					int count  = Integer.parseInt(APP().getDBString(getString(R.string.CHECK_COUNT_NOTI)));
 					int oldNoti = APP().getDBInt("NOTIFICATION_COUNT");
@@ -134,7 +134,7 @@ public class PubnubService extends Service {
 					return;
 				} else if (json.has("read_message")) {
 					String msgData = json.getJSONObject("read_message").toString();
-					sendChating(msgData);
+					sendChatting(msgData);
 					Log.i(TAG, "read_message ");
 					return;
 				}
@@ -320,7 +320,7 @@ public class PubnubService extends Service {
 
 		}
 
-		private void sendChating(String data) {
+		private void sendChatting(String data) {
 			// Outside the open chat screen the message is neither broadcast nor stored. The reused
 			// intent's extra is overwritten on each call.
 			if (APP().getDBBoolean("CHAT_ON") && isRunningApp()) {
@@ -334,7 +334,7 @@ public class PubnubService extends Service {
 			updateNotification();
 			setNoti();
 			if (APP().getDBBoolean("CHAT_ON") && isRunningApp()) {
-				// This intent may still carry the CHAT_MESSAGE extra from an earlier sendChating
+				// This intent may still carry the CHAT_MESSAGE extra from an earlier sendChatting
 				// call.
 				broadcastManager.sendBroadcast(chatIntentBroadcast);
 			}else {

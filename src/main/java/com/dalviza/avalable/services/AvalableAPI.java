@@ -50,10 +50,10 @@ public class AvalableAPI {
 	 */
 	private int TIMEOUT_MS = 45000;
 
-	public final static String METHORD_GET = "get";
-	public final static String METHORD_POST = "post";
-	public final static String METHORD_DEL = "del";
-	public final static String METHORD_PUT = "put";
+	public final static String METHOD_GET = "get";
+	public final static String METHOD_POST = "post";
+	public final static String METHOD_DEL = "del";
+	public final static String METHOD_PUT = "put";
 
 	AvalableApplication APP;
 	private String token;
@@ -78,11 +78,11 @@ public class AvalableAPI {
 	}
 
 	public String[] get(String apiURL, int apiPORT, int pathResId, Map<String, String> params) throws TimeoutException, Exception {
-		return call(apiURL, apiPORT, METHORD_GET, pathResId, null, params);
+		return call(apiURL, apiPORT, METHOD_GET, pathResId, null, params);
 	}
 
 	public String[] post(String apiURL, int apiPORT, int pathResId, Map<String, String> params) throws TimeoutException, Exception {
-		return call(apiURL, apiPORT, METHORD_POST, pathResId, null, params);
+		return call(apiURL, apiPORT, METHOD_POST, pathResId, null, params);
 	}
 
 	public String[] multiPart(String apiURL, int apiPORT, int pathResId, List<MultipartParam> params) throws TimeoutException, Exception {
@@ -109,13 +109,13 @@ public class AvalableAPI {
 	 * Writes auth_token into the caller's map, and callHTTP adds locale keys too, so an
 	 * unmodifiable map throws UnsupportedOperationException.
 	 */
-	public String[] call(String apiURL, int apiPORT, String methord, int pathResId, String concatPath, Map<String, String> params) throws TimeoutException, Exception {
+	public String[] call(String apiURL, int apiPORT, String method, int pathResId, String concatPath, Map<String, String> params) throws TimeoutException, Exception {
 		String path = APP.getString(pathResId);
 		if (!empty(concatPath)) path = path.concat("/").concat(concatPath);
 		if (empty(token)) token =  APP.getDBString("token");
 		params.put("auth_token", token);
 
-		return callHTTP(apiURL, apiPORT, path, methord, params);
+		return callHTTP(apiURL, apiPORT, path, method, params);
 	}
 
 	public String[] getWithNoToken(String apiURL, int apiPORT, int pathResId, Map<String, String> params) throws TimeoutException, Exception {
@@ -123,7 +123,7 @@ public class AvalableAPI {
 	}
 
 	public String[] getWithNoToken(String apiURL, int apiPORT, int pathResId, String concatPath, Map<String, String> params) throws TimeoutException, Exception {
-		return callWithNoToken(apiURL, apiPORT, METHORD_GET, pathResId, concatPath, params);
+		return callWithNoToken(apiURL, apiPORT, METHOD_GET, pathResId, concatPath, params);
 	}
 
 	public String[] postWithNoToken(String apiURL, int apiPORT, int pathResId, Map<String, String> params) throws TimeoutException, Exception {
@@ -131,7 +131,7 @@ public class AvalableAPI {
 	}
 
 	public String[] postWithNoToken(String apiURL, int apiPORT, int pathResId, String concatPath, Map<String, String> params) throws TimeoutException, Exception {
-		return callWithNoToken(apiURL, apiPORT, METHORD_POST, pathResId, concatPath, params);
+		return callWithNoToken(apiURL, apiPORT, METHOD_POST, pathResId, concatPath, params);
 	}
 
 	public String[] deleteWithNoToken(String apiURL, int apiPORT, int pathResId, Map<String, String> params) throws TimeoutException, Exception {
@@ -139,7 +139,7 @@ public class AvalableAPI {
 	}
 
 	public String[] deleteWithNoToken(String apiURL, int apiPORT, int pathResId, String concatPath, Map<String, String> params) throws TimeoutException, Exception {
-		return callWithNoToken(apiURL, apiPORT, METHORD_DEL, pathResId, concatPath, params);
+		return callWithNoToken(apiURL, apiPORT, METHOD_DEL, pathResId, concatPath, params);
 	}
 
 	public String[] putWithNoToken(String apiURL, int apiPORT, int pathResId, Map<String, String> params) throws TimeoutException, Exception {
@@ -147,18 +147,18 @@ public class AvalableAPI {
 	}
 
 	public String[] putWithNoToken(String apiURL, int apiPORT, int pathResId, String concatPath, Map<String, String> params) throws TimeoutException, Exception {
-		return callWithNoToken(apiURL, apiPORT, METHORD_PUT, pathResId, concatPath, params);
+		return callWithNoToken(apiURL, apiPORT, METHOD_PUT, pathResId, concatPath, params);
 	}
 
 	/**
 	 * Same as call but sends no auth_token; locale and user_locale are still added.
 	 */
-	public String[] callWithNoToken(String apiURL, int apiPORT, String methord, int pathResId, String concatPath, Map<String, String> params)
+	public String[] callWithNoToken(String apiURL, int apiPORT, String method, int pathResId, String concatPath, Map<String, String> params)
 			throws TimeoutException, Exception {
 		String path = APP.getString(pathResId);
 		if (!empty(concatPath)) path = path.concat("/").concat(concatPath);
 
-		return callHTTP(apiURL, apiPORT, path, methord, params);
+		return callHTTP(apiURL, apiPORT, path, method, params);
 	}
 
 	/**
@@ -229,7 +229,7 @@ public class AvalableAPI {
 	 * GET and DELETE carry params in the query string; POST and PUT send them as a UTF-8 form
 	 * body. Any method string other than post, del or put is treated as GET.
 	 */
-	public String[] callHTTP(String apiURL, int apiPORT, String path, String methord, Map<String, String> params) throws TimeoutException, Exception {
+	public String[] callHTTP(String apiURL, int apiPORT, String path, String method, Map<String, String> params) throws TimeoutException, Exception {
 		HttpEntity entity = null;
 		try {
 			// Overwrites any locale or user_locale the caller passed, and leaves both in the
@@ -240,7 +240,7 @@ public class AvalableAPI {
 				Log.i(TAG, "==== callHTTP ==== \n" + "URL=" + apiURL + ":" + apiPORT + path);
 				Log.i(TAG, "--------------------------");
 				for (String key : params.keySet()) {
-					Log.i(TAG + methord, key + ":" + params.get(key));
+					Log.i(TAG + method, key + ":" + params.get(key));
 				}
 				Log.i(TAG, "==========================");
 			}
@@ -253,19 +253,19 @@ public class AvalableAPI {
 
 			HttpResponse response;
 			String s;
-			if (METHORD_POST.equals(methord)) {
+			if (METHOD_POST.equals(method)) {
 				URI uri = createURI(apiURL, apiPORT, path, null);
 				HttpPost httpPost = new HttpPost(uri);
 				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 				response = getThreadSafeClient().execute(httpPost);
 				s = uri.toString();
-			} else if (METHORD_DEL.equals(methord)) {
+			} else if (METHOD_DEL.equals(method)) {
 				URI uri = createURI(apiURL, apiPORT, path, URLEncodedUtils.format(nameValuePairs, HTTP.UTF_8));
 				HttpDelete httpDelete = new HttpDelete(uri);
 				HttpClient httpclient = getThreadSafeClient();
 				response = httpclient.execute(httpDelete);
 				s = uri.toString();
-			} else if (METHORD_PUT.equals(methord)) {
+			} else if (METHOD_PUT.equals(method)) {
 				URI uri = URIUtils.createURI(null, apiURL, apiPORT, path, null, null);
 				HttpPut httpPut = new HttpPut(uri);
 				httpPut.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
@@ -273,7 +273,7 @@ public class AvalableAPI {
 				s = uri.toString();
 			} else {
 				URI uri = createURI(apiURL, apiPORT, path, URLEncodedUtils.format(nameValuePairs, HTTP.UTF_8));
-				Log.d(TAG + methord, uri.toString());
+				Log.d(TAG + method, uri.toString());
 				HttpGet httpGet = new HttpGet(uri);
 				response = getThreadSafeClient().execute(httpGet);
 				s = uri.toString();
@@ -284,8 +284,8 @@ public class AvalableAPI {
 			String resp = entity == null ? "" : EntityUtils.toString(entity);
 			if (Log.DEBUG) {
 				Log.i(TAG, "path = "+s);
-				Log.i(TAG + methord, "Http Status = " + response.getStatusLine().getStatusCode());
-				Log.i(TAG + methord, "Service Response = " + resp);
+				Log.i(TAG + method, "Http Status = " + response.getStatusLine().getStatusCode());
+				Log.i(TAG + method, "Service Response = " + resp);
 				Log.i(TAG, "===================");
 			}
 

@@ -323,7 +323,7 @@ public class AvalableServices {
 		APP.runTask(run);
 	}
 
-	public void checkBeforSignUp(final Map<String, String> params, final ServicesCallback<CheckPresence> callback) {
+	public void checkBeforeSignUp(final Map<String, String> params, final ServicesCallback<CheckPresence> callback) {
 		Runnable run = new Runnable() {
 
 			@Override
@@ -1595,7 +1595,7 @@ public class AvalableServices {
 		APP.runTask(run);
 	}
 
-	public void friendBlockFrind(final String friendId, final ServicesCallback<Boolean> callback) {
+	public void friendBlockFriend(final String friendId, final ServicesCallback<Boolean> callback) {
 		Runnable run = new Runnable() {
 
 			@Override
@@ -1628,7 +1628,7 @@ public class AvalableServices {
 		APP.runTask(run);
 	}
 
-	public void friendUnBlockFrind(final String friendId, final ServicesCallback<Boolean> callback) {
+	public void friendUnBlockFriend(final String friendId, final ServicesCallback<Boolean> callback) {
 		Runnable run = new Runnable() {
 
 			@Override
@@ -1660,7 +1660,7 @@ public class AvalableServices {
 
 	}
 
-	public void listBlockFrind(final ServicesCallback<List<BlockedItem>> callback) {
+	public void listBlockFriend(final ServicesCallback<List<BlockedItem>> callback) {
 		Runnable run = new Runnable() {
 
 			@Override

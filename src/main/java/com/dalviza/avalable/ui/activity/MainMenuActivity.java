@@ -39,7 +39,7 @@ import com.renlelin.RenleLin;
 /**
  * Base for screens with a slide-out left menu, two optional right-side sliding layers, swipe and
  * back-key handling, the promote-profile dialogs and the offline dates item. Subclasses must call
- * setContenner instead of setContentView.
+ * setContainer instead of setContentView.
  */
 public abstract class MainMenuActivity extends MainActivity {
 
@@ -49,7 +49,7 @@ public abstract class MainMenuActivity extends MainActivity {
      */
     protected boolean menuLeftShow;
     protected int menuLeftWidth;
-    protected View contennerView;
+    protected View containerView;
     protected View leftMenu;
     protected boolean leftMenuShow;
     protected RenleLin notiMenu;
@@ -76,7 +76,7 @@ public abstract class MainMenuActivity extends MainActivity {
     }
 
     /**
-     * Refreshes name and avatar in the left menu. It does nothing before setContenner has inflated
+     * Refreshes name and avatar in the left menu. It does nothing before setContainer has inflated
      * the menu, and any exception, such as from a missing profile, is only logged.
      */
     protected void refreshLeftMenuProfile(Activity activity) {
@@ -143,14 +143,14 @@ public abstract class MainMenuActivity extends MainActivity {
      * Order matters: leftMenu must exist before the container is built, and the offline dates
      * views must be looked up before loadOfflineBanner hides them.
      */
-    protected void setContenner(int idLayoutMenu, int idLayoutContenner, int idMenuButton) {
+    protected void setContainer(int idLayoutMenu, int idLayoutContainer, int idMenuButton) {
         leftMenu = getLayoutInflater().inflate(idLayoutMenu, null);
         leftMenuOfflineDatesLayout = (LinearLayout) leftMenu.findViewById(R.id.leftMenuOfflineDatesLayout);
         leftMenuOfflineDatesLine = (FrameLayout) leftMenu.findViewById(R.id.leftMenuOfflineDatesLine);
-        contennerView = getLayoutInflater().inflate(idLayoutContenner, null);
+        containerView = getLayoutInflater().inflate(idLayoutContainer, null);
         // Returns false so the touch still reaches the content's own handling; it only re-enables
         // swiping.
-        contennerView.setOnTouchListener(new View.OnTouchListener() {
+        containerView.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -177,10 +177,10 @@ public abstract class MainMenuActivity extends MainActivity {
         container.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The menu is added first so the content draws on top and covers it until translated.
         container.addView(leftMenu);
-        container.addView(contennerView);
+        container.addView(containerView);
         // idMenuButton must name a Button inside the content layout, or setting the listener
         // throws.
-        Button leftToggle = (Button) contennerView.findViewById(idMenuButton);
+        Button leftToggle = (Button) containerView.findViewById(idMenuButton);
         leftToggle.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -204,7 +204,7 @@ public abstract class MainMenuActivity extends MainActivity {
             friendMenu.closeLayer(true);
         } else if (leftMenu != null) {
             if (menuLeftShow) {
-                contennerView.animate().translationX(0).setListener(leftMenuAnimatorListener);
+                containerView.animate().translationX(0).setListener(leftMenuAnimatorListener);
 
             } else {
                 leftMenu.setVisibility(View.VISIBLE);
@@ -212,7 +212,7 @@ public abstract class MainMenuActivity extends MainActivity {
                 refreshLeftMenuProfile(MainMenuActivity.this);
                 this.leftMenuShow = true;
 
-                contennerView.animate().setListener(null).translationX(menuLeftWidth);
+                containerView.animate().setListener(null).translationX(menuLeftWidth);
 
             }
             // Flipped only on the leftMenu branch, never when a layer was closed instead.
@@ -259,8 +259,8 @@ public abstract class MainMenuActivity extends MainActivity {
             menuLeftShow = false;
 
             // Stops any slide still running before starting the slide back to 0.
-            contennerView.animate().cancel();
-            contennerView.animate().translationX(0).setListener(leftMenuAnimatorListener);
+            containerView.animate().cancel();
+            containerView.animate().translationX(0).setListener(leftMenuAnimatorListener);
 
             leftMenuShow = false;
             isClose = true;
@@ -546,7 +546,7 @@ public abstract class MainMenuActivity extends MainActivity {
     }
     
     /**
-     * Needs setContenner to have run first, or these views are null.
+     * Needs setContainer to have run first, or these views are null.
      */
     public void ShowLeftMenuOfflineDates() {
         leftMenuOfflineDatesLayout.setVisibility(View.VISIBLE);

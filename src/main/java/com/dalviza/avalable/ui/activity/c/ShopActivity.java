@@ -61,7 +61,7 @@ public class ShopActivity extends MainMenuActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContenner(R.layout.menu_left, R.layout.shop, R.id.buttonMenu);
+		setContainer(R.layout.menu_left, R.layout.shop, R.id.buttonMenu);
 		APP = APP();
 
 		shopListView = (ListView) findViewById(R.id.shopListView);

@@ -469,7 +469,7 @@ public class CreateAccountActivity extends BaseActivity
 			}
 		};
 		showLoading();
-		APP().getServices().checkBeforSignUp(params, callback);
+		APP().getServices().checkBeforeSignUp(params, callback);
 	}
 
 	private void checkEmailBeforSignUp(String email,String password)
@@ -510,7 +510,7 @@ public class CreateAccountActivity extends BaseActivity
 			}
 		};
 		showLoading();
-		APP().getServices().checkBeforSignUp(params, callback);
+		APP().getServices().checkBeforeSignUp(params, callback);
 	}
 	private void login()
 	{

@@ -674,7 +674,7 @@ public class CreateProfileActivity extends BaseActivity {
 						}
 					}
 				};
-				APP().getServices().checkBeforSignUp(params, callback);
+				APP().getServices().checkBeforeSignUp(params, callback);
 			}
 		}
 	}

@@ -31,7 +31,7 @@ public class InviteFriendActivity extends MainActivity {
 	 * Friends ticked in the invite dialog. DialogInviteFriendAdapter moves it by one per tick and
 	 * enables OK at 50 or more.
 	 */
-	public static int more = 0;
+	public static int tickedCount = 0;
 
 	/**
 	 * The adapter's lists for any type but "1" hold the Facebook friends here: the name, and the
@@ -138,7 +138,7 @@ public class InviteFriendActivity extends MainActivity {
 				index++;
 			}
 		}
-		more = 0;
+		tickedCount = 0;
 
 		dialog = DialogBulder.createInviteFriend(this, R.layout.invite_friend_dialog);
 		checkBoxAll = (CheckBox) dialog.findViewById(R.id.checkBoxAll);
@@ -175,14 +175,14 @@ public class InviteFriendActivity extends MainActivity {
 		for (int i = 0; i < inviteFriendItem.getFriendSelectEmail().size(); i++) {
 			if (inviteFriendItem.getFriendSelectEmail(i) != checked) {
 				inviteFriendItem.setFriendSelectEmail(i, checked);
-				more += checked ? 1 : -1;
+				tickedCount += checked ? 1 : -1;
 			}
 		}
 		adapter.notifyDataSetChanged();
 
 		View btnOK = dialog.findViewById(R.id.btnOK);
-		btnOK.setEnabled(more >= 50);
-		btnOK.setBackgroundResource(more >= 50 ? R.drawable.edit_profile_btn_enable : R.drawable.edit_profile_btn);
+		btnOK.setEnabled(tickedCount >= 50);
+		btnOK.setBackgroundResource(tickedCount >= 50 ? R.drawable.edit_profile_btn_enable : R.drawable.edit_profile_btn);
 	}
 
 	private void invite() {

@@ -584,7 +584,7 @@ public class ReCreateProfileActivity extends BaseActivity {
 					}
 				};
 
-				APP().getServices().checkBeforSignUp(params, callback);
+				APP().getServices().checkBeforeSignUp(params, callback);
 			} else {
 				handler.sendEmptyMessage(SUBMIT_DATA);
 			}

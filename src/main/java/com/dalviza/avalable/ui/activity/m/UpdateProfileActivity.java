@@ -794,7 +794,7 @@ public class UpdateProfileActivity extends MainActivity {
 						}
 					}
 				};
-				APP().getServices().checkBeforSignUp(params, callback);
+				APP().getServices().checkBeforeSignUp(params, callback);
 			} else {
 				handler.sendEmptyMessage(SUBMIT_DATA);
 			}

@@ -1431,7 +1431,7 @@ public class ViewProfileActivity extends MainActivity implements
                 public void onComplete(Boolean result) {
                 }
             };
-            getServices().friendBlockFrind(userId, callback);
+            getServices().friendBlockFriend(userId, callback);
         }
     }
 

@@ -70,7 +70,7 @@ public class AchievementActivity extends MainMenuActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContenner(R.layout.menu_left, R.layout.achievement_board,
+		setContainer(R.layout.menu_left, R.layout.achievement_board,
 				R.id.buttonMenu);
 		options = DisplayImageHelper.getSample(this, R.drawable.empty);
 		achievementsListView = (LinearLayout) findViewById(R.id.achievementsListView);

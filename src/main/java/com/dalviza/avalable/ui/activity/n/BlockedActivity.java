@@ -69,7 +69,7 @@ public class BlockedActivity extends MainActivity {
 
 			}
 		};
-		getServices().listBlockFrind(callback);
+		getServices().listBlockFriend(callback);
 	}
 
 	// //// BUTTON PRESS

@@ -64,7 +64,7 @@ public class MatchesActivity extends MainMenuActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContenner(R.layout.menu_left, R.layout.matches, R.id.buttonMenu);
+        setContainer(R.layout.menu_left, R.layout.matches, R.id.buttonMenu);
 
         viewPager = (ViewPager) findViewById(R.id.viewpagerMatches);
 

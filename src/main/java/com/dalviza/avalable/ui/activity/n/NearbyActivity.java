@@ -60,7 +60,7 @@ public class NearbyActivity extends MainMenuActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContenner(R.layout.menu_left, R.layout.nearby_page, R.id.buttonMenu);
+        setContainer(R.layout.menu_left, R.layout.nearby_page, R.id.buttonMenu);
 
         // A fresh location is requested first. loadNearby only reads the last known one.
         APP().getLocationServices().updateLocation();

@@ -184,17 +184,17 @@ public class PublicTimelineActivity extends MainMenuActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContenner(R.layout.menu_left, R.layout.timeline,
+		setContainer(R.layout.menu_left, R.layout.timeline,
 				R.id.buttonHome);
 
-		addFriendMenu((FrameLayout) contennerView);
-		addNotiMenu((FrameLayout) contennerView.findViewById(R.id.contentView));
+		addFriendMenu((FrameLayout) containerView);
+		addNotiMenu((FrameLayout) containerView.findViewById(R.id.contentView));
 		initHandler();
 		userProfileOptions = DisplayImageHelper
 				.getUserProfile(R.drawable.avatar_bg_loading);
 		imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
-		textNotificationCounts = (TextViewPlus) contennerView
+		textNotificationCounts = (TextViewPlus) containerView
 				.findViewById(R.id.textNotificationCounts);
 
 		// translation value for FeaturedProfile Layout
@@ -203,17 +203,17 @@ public class PublicTimelineActivity extends MainMenuActivity {
 
 		APP().clearTempCache("CURRENT_VIEW_PROFILE");
 
-		featuredProfileLayout = contennerView
+		featuredProfileLayout = containerView
 				.findViewById(R.id.featuredProfileLayout);
-		viewpagerFeaturedProfile = (ViewPager) contennerView
+		viewpagerFeaturedProfile = (ViewPager) containerView
 				.findViewById(R.id.viewpagerFeaturedProfile);
 
-		listCardFeed = (PullToRefreshListView) contennerView
+		listCardFeed = (PullToRefreshListView) containerView
 				.findViewById(R.id.listCardFeed);
 		listCardFeed.setMode(PullToRefreshBase.Mode.BOTH);
 
-		listCardLayout = contennerView.findViewById(R.id.listCardLayout);
-		buttonPostLayout = contennerView.findViewById(R.id.buttonPostLayout);
+		listCardLayout = containerView.findViewById(R.id.listCardLayout);
+		buttonPostLayout = containerView.findViewById(R.id.buttonPostLayout);
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		LinearLayout.LayoutParams paramFull = new LinearLayout.LayoutParams(
@@ -375,7 +375,7 @@ public class PublicTimelineActivity extends MainMenuActivity {
 
 				});
 
-		showFilter = (Button) contennerView.findViewById(R.id.showFilter);
+		showFilter = (Button) containerView.findViewById(R.id.showFilter);
 		final Dialog filterDialog = DialogBulder.create(this,
 				R.layout.dialog_timeline_filter);
 		filterDialog.setCancelable(true);

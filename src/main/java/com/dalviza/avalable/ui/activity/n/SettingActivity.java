@@ -54,7 +54,7 @@ public class SettingActivity extends MainMenuActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContenner(R.layout.menu_left, R.layout.setting,
+		setContainer(R.layout.menu_left, R.layout.setting,
 				R.id.buttonMenu);
 
 		// A lookup failure is swallowed, which leaves the version text as the layout gives it.

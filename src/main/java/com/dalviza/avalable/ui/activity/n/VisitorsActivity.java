@@ -41,7 +41,7 @@ public class VisitorsActivity extends MainMenuActivity implements AdapterView.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContenner(R.layout.menu_left,
+        setContainer(R.layout.menu_left,
                 R.layout.visitors_layout,
                 R.id.buttonMenu);
 
