@@ -211,9 +211,7 @@ public class NearbyActivity extends MainMenuActivity {
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 // No marker for this one; the chain goes on to the next.
-                if (i < nearbyItemList.size() - 1) {
-                    addNearBy(i + 1, markerSize, options);
-                }
+                addNext();
             }
 
             @Override
@@ -232,14 +230,16 @@ public class NearbyActivity extends MainMenuActivity {
                     map.addMarker(markerOptions);
                 } catch (Exception e) {
                 }
-                // The chain stops after the last index.
-                if (i < nearbyItemList.size() - 1) {
-                    addNearBy(i + 1, markerSize, options);
-                }
+                addNext();
             }
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
+                addNext();
+            }
+
+            // The chain stops after the last index.
+            private void addNext() {
                 if (i < nearbyItemList.size() - 1) {
                     addNearBy(i + 1, markerSize, options);
                 }
